@@ -1,0 +1,173 @@
+package com.tools.devimagevault.activities.settings;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.core.content.ContextCompat;
+
+import app.vault.VaultUtils;
+
+import com.tools.devimagevault.R;
+import com.tools.devimagevault.patternlockactivities.Set_Pattern_Activity;
+
+import base.BaseActivity;
+
+public class Activity_Settings_Security_Question_Forget extends BaseActivity {
+
+    private EditText answerField;
+    private boolean fromPattern;
+
+    private void checkAnswer(String answer) {
+        this.answerField.setText("");
+        if (answer.toLowerCase().equals(VaultUtils.readStringPrefOrDefault(this, "answer", "").toLowerCase())) {
+            if (this.fromPattern) {
+                VaultUtils.showToast(this, getString(R.string.strPleaseSetupNewPattern));
+                Intent intent = new Intent(this, Set_Pattern_Activity.class);
+                intent.putExtra("FROM_FORGET", "true");
+                startActivity(intent);
+                finish();
+            } else {
+                VaultUtils.showToast(this, getString(R.string.strPleaseSetupNewPIN));
+                Intent intent2 = new Intent(this, Activity_Settings_Passcode_Change.class);
+                intent2.putExtra("FROM_PASSCODE_RESET", true);
+                startActivity(intent2);
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (inputMethodManager != null) {
+                    inputMethodManager.hideSoftInputFromWindow(this.answerField.getWindowToken(), 0);
+                }
+            }
+        } else {
+            new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.pin)).setMessage(getResources().getString(R.string.answer_not_match_try_agan)).setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                }
+            }).show();
+        }
+    }
+
+    private void applyTheme() {
+        int i = VaultUtils.readIntPref(this, "pref_selected_app_color_number", 0);
+        if (i == 0) {
+            setTheme(R.style.AppThemeForAll);
+        }
+        if (i == 1) {
+            setTheme(R.style.AppThemeForAll1);
+        }
+        if (i == 2) {
+            setTheme(R.style.AppThemeForAll2);
+        }
+        if (i == 3) {
+            setTheme(R.style.AppThemeForAll3);
+        }
+        if (i == 4) {
+            setTheme(R.style.AppThemeForAll4);
+        }
+        if (i == 5) {
+            setTheme(R.style.AppThemeForAll5);
+        }
+        if (i == 6) {
+            setTheme(R.style.AppThemeForAll6);
+        }
+        if (i == 7) {
+            setTheme(R.style.AppThemeForAll7);
+        }
+        if (i == 8) {
+            setTheme(R.style.AppThemeForAll8);
+        }
+        if (i == 9) {
+            setTheme(R.style.AppThemeForAll9);
+        }
+        if (i == 10) {
+            setTheme(R.style.AppThemeForAll10);
+        }
+        if (i == 11) {
+            setTheme(R.style.AppThemeForAll11);
+        }
+        if (i == 12) {
+            setTheme(R.style.AppThemeForAll12);
+        }
+        if (i == 13) {
+            setTheme(R.style.AppThemeForAll13);
+        }
+        if (i == 14) {
+            setTheme(R.style.AppThemeForAll14);
+        }
+        if (i == 15) {
+            setTheme(R.style.AppThemeForAll15);
+        }
+        if (i == 16) {
+            setTheme(R.style.AppThemeForAll16);
+        }
+        if (i == 17) {
+            setTheme(R.style.AppThemeForAll17);
+        }
+        if (i == 18) {
+            setTheme(R.style.AppThemeForAll18);
+        }
+        if (i == 19) {
+            setTheme(R.style.AppThemeForAll19);
+        }
+        if (i == 20) {
+            setTheme(R.style.AppThemeForAll20);
+        }
+        if (i == 21) {
+            setTheme(R.style.AppThemeForAll21);
+        }
+        if (i == 22) {
+            setTheme(R.style.AppThemeForAll22);
+        }
+        if (i == 23) {
+            setTheme(R.style.AppThemeForAll23);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        applyTheme();
+        setContentView(R.layout.activity_security_question);
+        if (getSupportActionBar() != null) {
+            setTitle(getResources().getString(R.string.security_question));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        EditText editText = findViewById(R.id.editTextQuestion);
+        editText.setFocusable(false);
+        editText.setText(VaultUtils.readStringPref(this, "question", ""));
+        this.answerField = findViewById(R.id.editTextAnswer);
+        this.answerField.requestFocus();
+        Button button = findViewById(R.id.btnSave);
+        button.getBackground().setColorFilter(VaultUtils.readIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String answer = Activity_Settings_Security_Question_Forget.this.answerField.getText().toString();
+                Activity_Settings_Security_Question_Forget.this.checkAnswer(answer);
+            }
+        });
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            String string = extras.getString("FROM_PATTERN");
+            if (string != null && string.equals("true")) {
+                this.fromPattern = true;
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}

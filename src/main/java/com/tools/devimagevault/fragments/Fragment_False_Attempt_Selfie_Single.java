@@ -1,0 +1,250 @@
+package com.tools.devimagevault.fragments;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import app.vault.ImageVaultDatabase;
+import app.vault.VaultUtils;
+
+import com.tools.devimagevault.R;
+
+import base.BaseActivity;
+
+import adapters.AlertPagerAdapter;
+
+import models.AlertItem;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * An activity, not a fragment, that pages through break-in alert photos one per page and lets the
+ * user delete or share the photo on screen.
+ */
+public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
+
+    private AlertPagerAdapter adapter;
+    private ArrayList<AlertItem> alerts = new ArrayList<>();
+    private ImageVaultDatabase database;
+    private ViewPager pager;
+    private int position = 0;
+    private TextView title;
+
+    /**
+     * Asks for confirmation first. Index i is read when YES is tapped, so it must still point at
+     * the same entry in alerts.
+     */
+    private void deleteAlert(final int i) {
+        new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.are_you_sure_you_want_to_delete_the_alert)).setPositiveButton("YES", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The database row is deleted before the list entry is removed, while index i
+                // still names that alert's id.
+                database.deleteAlert(alerts.get(i).getId());
+                alerts.remove(i);
+                // Removing the last alert closes the screen rather than leaving an empty pager.
+                if (alerts.size() > 0)
+                    adapter.l();
+                else
+                    finish();
+            }
+        }).setNegativeButton("NO", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+            }
+        }).show();
+    }
+
+    private void loadAlerts() {
+        String path;
+        this.alerts = new ArrayList<>();
+        Cursor cursor = this.database.getAlerts();
+        if (!(cursor == null || !cursor.moveToFirst())) {
+            do {
+                String id = cursor.getString(cursor.getColumnIndexOrThrow("Alerts_ID"));
+                String pin = cursor.getString(cursor.getColumnIndexOrThrow("Alerts_PIN"));
+                // The stored time looks like "dd-MM-yyyy HH_mm_ss". Dashes become slashes here;
+                // the title later turns underscores into colons, giving "dd/MM/yyyy HH:mm:ss".
+                String time = cursor.getString(cursor.getColumnIndexOrThrow("Alerts_Time")).replace("-", "/");
+                path = cursor.getString(cursor.getColumnIndexOrThrow("Alerts_Image"));
+                // Only alerts whose photo is still on disk are shown
+                if (new File(path).exists())
+                    this.alerts.add(new AlertItem(id, path, time, pin));
+            } while (cursor.moveToNext());
+        }
+        this.adapter = new AlertPagerAdapter(this, this.alerts);
+        this.pager.setAdapter(this.adapter);
+        // position must already hold the value from the launching intent, which onCreate reads
+        // before calling this method.
+        this.pager.setCurrentItem(this.position);
+        path = getString(R.string.this_person_snopped_on_your) + " " + getResources().getString(R.string.app_name) + " " + this.alerts.get(this.position).getTime().replace("_", ":");
+        this.title.setText(path);
+    }
+
+    /**
+     * Values 0 to 23 each pick one theme. Any other stored value leaves the theme unchanged. The
+     * default is 0.
+     */
+    private void applyTheme() {
+        int i = VaultUtils.readIntPref(this, "pref_selected_app_color_number", 0);
+        if (i == 0) {
+            setTheme(R.style.AppThemeForAll);
+        }
+        if (i == 1) {
+            setTheme(R.style.AppThemeForAll1);
+        }
+        if (i == 2) {
+            setTheme(R.style.AppThemeForAll2);
+        }
+        if (i == 3) {
+            setTheme(R.style.AppThemeForAll3);
+        }
+        if (i == 4) {
+            setTheme(R.style.AppThemeForAll4);
+        }
+        if (i == 5) {
+            setTheme(R.style.AppThemeForAll5);
+        }
+        if (i == 6) {
+            setTheme(R.style.AppThemeForAll6);
+        }
+        if (i == 7) {
+            setTheme(R.style.AppThemeForAll7);
+        }
+        if (i == 8) {
+            setTheme(R.style.AppThemeForAll8);
+        }
+        if (i == 9) {
+            setTheme(R.style.AppThemeForAll9);
+        }
+        if (i == 10) {
+            setTheme(R.style.AppThemeForAll10);
+        }
+        if (i == 11) {
+            setTheme(R.style.AppThemeForAll11);
+        }
+        if (i == 12) {
+            setTheme(R.style.AppThemeForAll12);
+        }
+        if (i == 13) {
+            setTheme(R.style.AppThemeForAll13);
+        }
+        if (i == 14) {
+            setTheme(R.style.AppThemeForAll14);
+        }
+        if (i == 15) {
+            setTheme(R.style.AppThemeForAll15);
+        }
+        if (i == 16) {
+            setTheme(R.style.AppThemeForAll16);
+        }
+        if (i == 17) {
+            setTheme(R.style.AppThemeForAll17);
+        }
+        if (i == 18) {
+            setTheme(R.style.AppThemeForAll18);
+        }
+        if (i == 19) {
+            setTheme(R.style.AppThemeForAll19);
+        }
+        if (i == 20) {
+            setTheme(R.style.AppThemeForAll20);
+        }
+        if (i == 21) {
+            setTheme(R.style.AppThemeForAll21);
+        }
+        if (i == 22) {
+            setTheme(R.style.AppThemeForAll22);
+        }
+        if (i == 23) {
+            setTheme(R.style.AppThemeForAll23);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The colour is read before the theme and layout are applied, and is used only to tint the
+        // top bar.
+        final int color = VaultUtils.readIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
+        // The theme has to be set before setContentView, or the inflated views will not pick it
+        // up.
+        applyTheme();
+        setContentView(R.layout.fragment_false_attempt_selfie_single);
+        if (F() != null)
+            F().k();
+        this.database = new ImageVaultDatabase(this);
+        this.pager = (ViewPager) findViewById(R.id.viewpager);
+        this.title = (TextView) findViewById(R.id.textViewText);
+        ((LinearLayout) findViewById(R.id.layTopBar)).setBackgroundColor(color);
+        ((LinearLayout) findViewById(R.id.layDeleteImage)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Uses the page index tracked by onPageSelected, so the photo deleted is the one
+                // shown.
+                Fragment_False_Attempt_Selfie_Single.this.deleteAlert(Fragment_False_Attempt_Selfie_Single.this.position);
+            }
+        });
+        ((LinearLayout) findViewById(R.id.layBack)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Fragment_False_Attempt_Selfie_Single.this.finish();
+            }
+        });
+        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layShareImage);
+        ((ImageView) findViewById(R.id.imageViewShare)).setColorFilter(Color.parseColor("#FFFFFF"));
+        linearLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Each tap inserts another copy of the photo into the shared media store so that a
+                // content URI can be handed to the chooser.
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                Uri parse = Uri.parse(MediaStore.Images.Media.insertImage(Fragment_False_Attempt_Selfie_Single.this.getContentResolver(), BitmapFactory.decodeFile(Fragment_False_Attempt_Selfie_Single.this.alerts.get(Fragment_False_Attempt_Selfie_Single.this.position).getImagePath(), options), "title", null));
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setFlags(268435456);
+                intent.putExtra("android.intent.extra.STREAM", parse);
+                intent.setType("image/*");
+                Fragment_False_Attempt_Selfie_Single.this.startActivity(Intent.createChooser(intent, "Share using?"));
+            }
+        });
+        Bundle extras = getIntent().getExtras();
+        // Without extras, position stays 0 and the first alert is shown.
+        if (extras != null)
+            this.position = extras.getInt("POSITION");
+        loadAlerts();
+        this.pager.c(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                // Keeps position matched to the visible page, because delete, share and the title
+                // all read it.
+                Fragment_False_Attempt_Selfie_Single.this.position = position;
+                String str = Fragment_False_Attempt_Selfie_Single.this.getString(R.string.this_person_snopped_on_your) + " " + Fragment_False_Attempt_Selfie_Single.this.getResources().getString(R.string.app_name) + " " + Fragment_False_Attempt_Selfie_Single.this.alerts.get(position).getTime().replace("_", ":");
+                Fragment_False_Attempt_Selfie_Single.this.title.setText(str);
+            }
+        });
+    }
+}

@@ -1,0 +1,513 @@
+package com.tools.devimagevault.patternlockactivities;
+
+import fingerprint.FingerprintCallback;
+import fingerprint.FingerprintManager;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import app.vault.ImageVaultDatabase;
+import app.vault.VaultUtils;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.tools.devimagevault.MainActivity;
+import com.tools.devimagevault.R;
+import com.tools.devimagevault.activities.settings.Activity_Settings_Security_Question_Forget;
+import com.tools.devimagevault.activities.settings.Activity_Settings_Security_Question_Setup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import me.zhanghai.android.patternlock.ConfirmPatternActivity;
+import me.zhanghai.android.patternlock.PatternView;
+
+/**
+ * Pattern unlock screen that also accepts a fingerprint. After a failed attempt it can take a
+ * front-camera photo and log it as an alert.
+ */
+public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements SurfaceHolder.Callback, FingerprintCallback {
+    private Bitmap capturedPhoto;
+    private Camera camera;
+
+    private Camera.PictureCallback pictureCallback;
+
+    private SurfaceHolder surfaceHolder;
+
+    private FingerprintManager fingerprintManager;
+
+    private void setupCamera() {
+        try {
+            Camera.Parameters parameters = camera.getParameters();
+            List<Camera.Size> supportedPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
+            // 320x240 stays in use when no supported preview width is strictly between 1200 and
+            // 1400. Among several matches, the last one listed wins.
+            int width = 320;
+            int height = 240;
+            // Prefer the last preview size whose width lies between 1200 and 1400
+            for (int i2 = 0; i2 < supportedPreviewSizes.size(); i2++) {
+                if (supportedPreviewSizes.get(i2).width > 1200 && supportedPreviewSizes.get(i2).width < 1400) {
+                    width = supportedPreviewSizes.get(i2).width;
+                    height = supportedPreviewSizes.get(i2).height;
+                }
+            }
+            if (!(width == 0 || height == 0)) {
+                parameters.setPreviewSize(width, height);
+            }
+            camera.setParameters(parameters);
+            camera.startPreview();
+            // The callback exists only after setupCamera succeeds. takePicture passes whatever is
+            // stored here at that moment.
+            this.pictureCallback = (data, cam) -> onPictureTaken(data, cam);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void requestCameraPermission() {
+        String CAMERA = "android.permission.CAMERA";
+        // Below API 23 the permission is granted at install time, so the camera opens straight
+        // away. Request code 100 is matched in onRequestPermissionsResult.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (ContextCompat.checkSelfPermission(this, CAMERA) != 0) {
+                requestPermissions(new String[]{CAMERA}, 100);
+                return;
+            }
+        }
+        openCamera();
+    }
+
+    private void requestStoragePermission() {
+        String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+        // API 30 and up go through all-files access instead of the runtime storage permission. API
+        // 23 to 29 use request code 101. Lower levels skip straight to the folder and the camera.
+        if (Build.VERSION.SDK_INT >= 30) {
+            requestAllFileAccess();
+            return;
+        } else if (Build.VERSION.SDK_INT >= 23) {
+            if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != 0) {
+                requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 101);
+                return;
+            }
+        }
+        // Order matters: the alerts folder is created before the camera is requested, and a
+        // storage denial stops the chain before the camera.
+        createAlertsFolder();
+        requestCameraPermission();
+    }
+
+    private void takePicture() {
+        try {
+            if (this.camera != null) {
+                // The preview is restarted because the camera needs a running preview to take a
+                // picture.
+                this.camera.setDisplayOrientation(90);
+                this.camera.startPreview();
+                this.camera.takePicture(null, null, this.pictureCallback);
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    private Bitmap rotateBitmap(Bitmap bitmap, float f) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(f);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /**
+     * Runs on the SavePhotoTask background thread and reads the bitmap that onPictureTaken stored.
+     */
+    private void saveCapturedPhoto() {
+        // Landscape captures are turned upright before saving
+        if (this.capturedPhoto.getHeight() < this.capturedPhoto.getWidth()) {
+            this.capturedPhoto = rotateBitmap(this.capturedPhoto, 270.0f);
+        }
+        // The timestamp has second resolution. Two captures in the same second share a file name,
+        // and the later one replaces the earlier one.
+        String format = new SimpleDateFormat("dd-MM-yyyy HH_mm_ss", Locale.ENGLISH).format(new Date());
+        // The leading dot plus the ".Alerts" directory keep the file hidden. The name has no
+        // extension, but the content is JPEG.
+        String path = saveBitmap(this.capturedPhoto, "." + format);
+        new ImageVaultDatabase(this).addAlertLog(format, path, "12345");
+    }
+
+    private String saveBitmap(Bitmap bitmap, String str) {
+        if (!new File(Environment.getExternalStorageDirectory() + "/Image Vault/.Alerts").exists()) {
+            new File(Environment.getExternalStorageDirectory() + "/Image Vault/.Alerts").mkdirs();
+        }
+        File file = new File(new File(Environment.getExternalStorageDirectory() + "/Image Vault/.Alerts"), str);
+        if (file.exists()) {
+            file.delete();
+        }
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            // JPEG quality 60. A failed write is only logged, and the path is returned and logged
+            // in the database anyway.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
+            fileOutputStream.flush();
+            fileOutputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return file.getAbsolutePath();
+    }
+
+    private void requestAllFileAccess() {
+        boolean isExternalStorageManager;
+        if (Build.VERSION.SDK_INT >= 30) {
+            isExternalStorageManager = Environment.isExternalStorageManager();
+            if (isExternalStorageManager) {
+                createAlertsFolder();
+                requestCameraPermission();
+            } else {
+                // Declining leaves the dialog dismissed, and neither the folder nor the camera is
+                // set up.
+                new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(getString(R.string.strAllFileAccessPermission)).setMessage(getString(R.string.strAllFileAccessPermissionDescription)).setPositiveButton(getString(R.string.strProceed), (dialog, i) -> openAllFilesSettings(dialog, i)).setNegativeButton(getString(R.string.strNotNow), (dialog, i) -> dismissDialog(dialog, i)).show();
+            }
+        }
+    }
+
+    private void createAlertsFolder() {
+        if (!new File(Environment.getExternalStorageDirectory() + "/Image Vault/.Alerts").exists()) {
+            new File(Environment.getExternalStorageDirectory() + "/Image Vault/.Alerts").mkdirs();
+        }
+    }
+
+    private void openMainScreen() {
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
+    private void openCamera() {
+        try {
+            if (findFrontCamera() != -1) {
+                this.camera = Camera.open(findFrontCamera());
+                this.camera.setPreviewDisplay(this.surfaceHolder);
+            }
+        } catch (IOException e) {
+            // An IOException from setPreviewDisplay releases the camera. Other exceptions leave it
+            // open.
+            this.camera.release();
+            this.camera = null;
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        // Called even when no front camera was found. setupCamera's own catch absorbs the
+        // resulting failure.
+        setupCamera();
+    }
+
+    private void openAllFilesSettings(DialogInterface dialog, int i) {
+        Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
+        // Request code 102 brings the result back to onActivityResult.
+        startActivityForResult(intent, 102);
+    }
+
+    private static void dismissDialog(DialogInterface dialog, int i) {
+    }
+
+    private void onPictureTaken(byte[] bArr, Camera camera) {
+        this.capturedPhoto = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+        // Decoding happens on the callback thread; compressing and writing the file happen on a
+        // background task.
+        new SavePhotoTask().execute(new String[0]);
+    }
+
+    private void showFingerprintHint() {
+        C.setText(getString(R.string.use_fingerprint_or_enter_pattern));
+    }
+
+    private void showNoMatch() {
+        C.setText(getString(R.string.no_match));
+    }
+
+    private void setupFingerprint() {
+        try {
+            // The timeout is 90000 ms, which is 90 seconds.
+            this.fingerprintManager = new FingerprintManager.Builder(this, this).setTimeout(90000L).setKeyName(MainActivity.class.getSimpleName()).setEnabled(true).build();
+            if (this.fingerprintManager.isHardwareDetected() && this.fingerprintManager.hasEnrolledFingerprints()) {
+                C.setText(getString(R.string.use_fingerprint_or_enter_pattern));
+            } else {
+                Log.d("TAG", "Fingerprint not supported");
+            }
+            String readStringPrefOrDefault = VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_supported", "false");
+
+            // Fingerprint stays off unless pref_fingerprint_supported is "false"'s opposite,
+            // "true" (it defaults to "false"), and pref_fingerprint_unlock has not been set to
+            // "false".
+            if (readStringPrefOrDefault.equals("false") || VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_unlock", "true").equals("false")) {
+                this.fingerprintManager.stopListening();
+                C.setText(getString(R.string.pl_draw_pattern_to_unlock));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadAd() {
+        AdView adView = (AdView) findViewById(R.id.adView);
+        adView.setVisibility(View.VISIBLE);
+        adView.loadAd(new AdRequest.Builder().build());
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                super.onAdLoaded();
+            }
+        });
+    }
+
+    @Override
+    protected boolean X(List<PatternView.Cell> list) {
+        // Compares the encoded drawn pattern with the one Set_Pattern_Activity stored under
+        // pref_pattern.
+        String readStringPrefOrDefault = VaultUtils.readStringPrefOrDefault(this, "pref_pattern", null);
+        boolean equals = TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.e(list), readStringPrefOrDefault);
+        if (equals) {
+            // On a match, the user goes to security question setup while no question is saved,
+            // otherwise to the main screen.
+            startActivity(VaultUtils.readStringPrefOrDefault(this, "question", "").equals("") ? new Intent(this, Activity_Settings_Security_Question_Setup.class) : new Intent(this, MainActivity.class));
+            finish();
+        }
+        return TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.e(list), readStringPrefOrDefault);
+    }
+
+    @Override
+    protected boolean Y() {
+        if (F() != null) {
+            F().k();
+        }
+        requestStoragePermission();
+        setupFingerprint();
+        getWindow().setFlags(1024, 1024);
+        // The ad loads only when the device is online and pref_pro_app_purchased is empty.
+        if (VaultUtils.isNetworkConnected(this) && VaultUtils.readStringPref(this, "pref_pro_app_purchased", "").equals("")) {
+            loadAd();
+        }
+        // Returns true for any visibility setting other than "visible".
+        return !VaultUtils.readStringPrefOrDefault(this, "pref_pattern_visibility", "visible").equals("visible");
+    }
+
+    @Override
+    protected void b0() {
+        // Opens the security question screen marked as coming from the pattern screen, before the
+        // superclass handling runs.
+        Intent intent = new Intent(this, Activity_Settings_Security_Question_Forget.class);
+        intent.putExtra("FROM_PATTERN", "true");
+        startActivity(intent);
+        super.b0();
+    }
+
+    @Override
+    protected void c0() {
+        // Capture is on by default; only a stored value other than "enable" turns it off.
+        if (VaultUtils.readStringPrefOrDefault(this, "pref_false_attempt_selfie", "enable").equals("enable")) {
+            new CapturePhotoTask().execute(new String[0]);
+        }
+    }
+
+    @Override
+    public void onAuthResult(boolean z, int i, CharSequence charSequence) {
+        if (z) {
+            openMainScreen();
+        } else if (this.fingerprintManager != null) {
+            if (i == -104 || i == -102) {
+                C.setText(getString(R.string.pl_draw_pattern_to_unlock));
+            } else if (i == 208) {
+                C.setText(charSequence);
+            }
+        }
+    }
+
+    @Override
+    public void onMatchResult(boolean z, long j) {
+        if (z) {
+            showFingerprintHint();
+        } else {
+            showNoMatch();
+        }
+        // A positive j overrides the hint chosen above with the no-match text.
+        if (j > 0) {
+            C.setText(getString(R.string.no_match));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // The result code is not checked. Folder creation and the camera request run whatever the
+        // user chose in settings.
+        if (i == 102) {
+            createAlertsFolder();
+            requestCameraPermission();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back sends the user to the home screen instead of returning to whatever screen lay
+        // beneath this one.
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.HOME");
+        intent.setFlags(268435456);
+        startActivity(intent);
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.fingerprintManager.release();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        StringBuilder append;
+        if (i == 100) {
+            // A result of 0 means the permission was granted. A denial only shows a toast and does
+            // not ask again.
+            if (iArr[0] == 0) {
+                openCamera();
+                return;
+            }
+            append = new StringBuilder();
+            append.append("CAMERA ");
+            append.append(getString(R.string.strPermissionIsNecessaryForBreakInAlerts));
+            Toast.makeText(this, append.toString(), 0).show();
+        } else if (i != 101) {
+        } else {
+            // A granted storage permission continues the chain to the camera request.
+            if (iArr[0] == 0) {
+                createAlertsFolder();
+                requestCameraPermission();
+                return;
+            }
+            append = new StringBuilder();
+            append.append("WRITE_EXTERNAL_STORAGE ");
+            append.append(getString(R.string.strPermissionIsNecessaryForBreakInAlerts));
+            Toast.makeText(this, append.toString(), 0).show();
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+        this.fingerprintManager.restoreState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        SurfaceHolder holder = ((SurfaceView) findViewById(R.id.surfaceView)).getHolder();
+        holder.addCallback(this);
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        String readStringPrefOrDefault = VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_supported", "false");
+        // Listening starts only when both fingerprint prefs read "true". onStop stops it on every
+        // pass.
+        if (readStringPrefOrDefault.equals("true") && VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_unlock", "true").equals("true")) {
+            this.fingerprintManager.startListening();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        this.fingerprintManager.saveState(bundle);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        this.fingerprintManager.stopListening();
+    }
+
+    /**
+     * Returns the index of the first front-facing camera, or -1 when there is none.
+     */
+    public int findFrontCamera() {
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, cameraInfo);
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+        this.surfaceHolder = surfaceHolder;
+        openCamera();
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        // Releasing the camera here frees it for other apps and lets the next surface reopen it.
+        if (this.camera != null) {
+            this.camera.stopPreview();
+            this.camera.release();
+            this.camera = null;
+        }
+    }
+
+    private class SavePhotoTask extends AsyncTask<String, Void, Boolean> {
+        private SavePhotoTask() {
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strArr) {
+            saveCapturedPhoto();
+            return Boolean.valueOf(true);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+        }
+    }
+
+    private class CapturePhotoTask extends AsyncTask<String, Void, Boolean> {
+        private CapturePhotoTask() {
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strArr) {
+            takePicture();
+            return Boolean.valueOf(true);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+        }
+    }
+}
