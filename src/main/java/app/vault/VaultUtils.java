@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,8 +42,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import exif.ExifMetadata;
-import storage.SafDocument;
 
 public class VaultUtils {
     private static boolean wasDeleted = false;
@@ -58,9 +58,9 @@ public class VaultUtils {
         }).show();
     }
 
-    public static boolean writeImageFile(ContentResolver contentResolver, SafDocument folder, byte[] data, String fileName) {
+    public static boolean writeImageFile(ContentResolver contentResolver, DocumentFile folder, byte[] data, String fileName) {
         OutputStream outputStream;
-        SafDocument file = folder.createFile("image/jpg", fileName);
+        DocumentFile file = folder.createFile("image/jpg", fileName);
         try {
             outputStream = contentResolver.openOutputStream(file.getUri());
             boolean z = true;
@@ -84,7 +84,7 @@ public class VaultUtils {
     }
 
     public static boolean saveImage(Context context, ContentResolver contentResolver, byte[] data, String fileName) {
-        return writeImageFile(contentResolver, SafDocument.fromTreeUri(context, getVaultUri(context)).findFile(externalFolderName), data, fileName);
+        return writeImageFile(contentResolver, DocumentFile.fromTreeUri(context, getVaultUri(context)).findFile(externalFolderName), data, fileName);
     }
 
     // Climbs up from the secondary external files dir to the first folder outside "Android".
@@ -125,10 +125,10 @@ public class VaultUtils {
     }
 
     // Resolves a path below the SD card root, creating missing folders along the way.
-    public static SafDocument findDocumentFile(Context context, String path, SafDocument folder) {
-        SafDocument result = null;
+    public static DocumentFile findDocumentFile(Context context, String path, DocumentFile folder) {
+        DocumentFile result = null;
         try {
-            SafDocument found = folder.findFile(path);
+            DocumentFile found = folder.findFile(path);
             if (found == null) {
                 String relativePath = path.replace(getSdCardRoot(context).replace(pathSeparator + externalFolderName, ""), "");
                 int depth = relativePath.length() - relativePath.replaceAll("/", "").length();
@@ -143,7 +143,7 @@ public class VaultUtils {
                 }
                 Collections.reverse(segments);
                 int i2 = 0;
-                SafDocument current = null;
+                DocumentFile current = null;
                 while (i2 < segments.size()) {
                     current = folder.findFile((String) segments.get(i2));
                     if (current == null) {
@@ -226,8 +226,8 @@ public class VaultUtils {
         return bytes;
     }
 
-    public static String getExifOrientation(String path) throws FileNotFoundException {
-        return exifToDegrees(new ExifMetadata(path).getAttributeInt("Orientation", 1)) + "";
+    public static String getExifOrientation(String path) throws IOException {
+        return exifToDegrees(new ExifInterface(path).getAttributeInt("Orientation", 1)) + "";
     }
 
     public static boolean isNetworkConnected(Context context) {
