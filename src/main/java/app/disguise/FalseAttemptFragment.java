@@ -67,7 +67,7 @@ public class FalseAttemptFragment extends Fragment {
             TextView textViewPin = (TextView) view.findViewById(R.id.textViewPin);
             textViewDnT.setText(falseAttempts.get(position).getDateTime().replace("_", ":"));
             textViewPin.setText(falseAttempts.get(position).getPin());
-            Picasso.get().load(new File(falseAttempts.get(position).getPath())).h(200, 500).a().g(R.drawable.progress_animation).into(imageView);
+            Picasso.get().load(new File(falseAttempts.get(position).getPath())).resize(200, 500).centerCrop().placeholder(R.drawable.progress_animation).into(imageView);
             return view;
         }
     };

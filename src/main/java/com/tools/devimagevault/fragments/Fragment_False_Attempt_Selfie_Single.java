@@ -27,7 +27,7 @@ import base.BaseActivity;
 
 import adapters.AlertPagerAdapter;
 
-import models.AlertItem;
+import app.model.AlertItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
                 alerts.remove(i);
                 // Removing the last alert closes the screen rather than leaving an empty pager.
                 if (alerts.size() > 0)
-                    adapter.l();
+                    adapter.notifyDataSetChanged();
                 else
                     finish();
             }
@@ -92,7 +92,7 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
         // position must already hold the value from the launching intent, which onCreate reads
         // before calling this method.
         this.pager.setCurrentItem(this.position);
-        path = getString(R.string.this_person_snopped_on_your) + " " + getResources().getString(R.string.app_name) + " " + this.alerts.get(this.position).getTime().replace("_", ":");
+        path = getString(R.string.this_person_snopped_on_your) + " " + getResources().getString(R.string.app_name) + " " + this.alerts.get(this.position).getDateTime().replace("_", ":");
         this.title.setText(path);
     }
 
@@ -186,8 +186,8 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
         // up.
         applyTheme();
         setContentView(R.layout.fragment_false_attempt_selfie_single);
-        if (F() != null)
-            F().k();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
         this.database = new ImageVaultDatabase(this);
         this.pager = (ViewPager) findViewById(R.id.viewpager);
         this.title = (TextView) findViewById(R.id.textViewText);
@@ -215,7 +215,7 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
                 // content URI can be handed to the chooser.
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Uri parse = Uri.parse(MediaStore.Images.Media.insertImage(Fragment_False_Attempt_Selfie_Single.this.getContentResolver(), BitmapFactory.decodeFile(Fragment_False_Attempt_Selfie_Single.this.alerts.get(Fragment_False_Attempt_Selfie_Single.this.position).getImagePath(), options), "title", null));
+                Uri parse = Uri.parse(MediaStore.Images.Media.insertImage(Fragment_False_Attempt_Selfie_Single.this.getContentResolver(), BitmapFactory.decodeFile(Fragment_False_Attempt_Selfie_Single.this.alerts.get(Fragment_False_Attempt_Selfie_Single.this.position).getPath(), options), "title", null));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setFlags(268435456);
                 intent.putExtra("android.intent.extra.STREAM", parse);
@@ -228,7 +228,7 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
         if (extras != null)
             this.position = extras.getInt("POSITION");
         loadAlerts();
-        this.pager.c(new ViewPager.OnPageChangeListener() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
@@ -242,7 +242,7 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
                 // Keeps position matched to the visible page, because delete, share and the title
                 // all read it.
                 Fragment_False_Attempt_Selfie_Single.this.position = position;
-                String str = Fragment_False_Attempt_Selfie_Single.this.getString(R.string.this_person_snopped_on_your) + " " + Fragment_False_Attempt_Selfie_Single.this.getResources().getString(R.string.app_name) + " " + Fragment_False_Attempt_Selfie_Single.this.alerts.get(position).getTime().replace("_", ":");
+                String str = Fragment_False_Attempt_Selfie_Single.this.getString(R.string.this_person_snopped_on_your) + " " + Fragment_False_Attempt_Selfie_Single.this.getResources().getString(R.string.app_name) + " " + Fragment_False_Attempt_Selfie_Single.this.alerts.get(position).getDateTime().replace("_", ":");
                 Fragment_False_Attempt_Selfie_Single.this.title.setText(str);
             }
         });

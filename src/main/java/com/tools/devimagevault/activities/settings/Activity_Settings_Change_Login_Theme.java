@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,7 +28,7 @@ import java.util.Vector;
  * saved app color.
  */
 public class Activity_Settings_Change_Login_Theme extends BaseActivity {
-    class ThemePagerAdapter extends r_2 {
+    class ThemePagerAdapter extends FragmentStatePagerAdapter {
 
         private List<Fragment> fragments;
 
@@ -38,23 +38,23 @@ public class Activity_Settings_Change_Login_Theme extends BaseActivity {
         }
 
         @Override
-        public Fragment v(int i) {
+        public Fragment getItem(int i) {
             return this.fragments.get(i);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         // Always recreate pages when the data set changes
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles are 1-based: position 0 shows the theme string followed by " 1", position 1
             // by " 2".
             return getString(R.string.theme) + " " + (position + 1);
@@ -69,7 +69,7 @@ public class Activity_Settings_Change_Login_Theme extends BaseActivity {
         fragments.add(Fragment.instantiate(this, ThemeFragmentOne.class.getName()));
         fragments.add(Fragment.instantiate(this, ThemeFragmentTwo.class.getName()));
 
-        ThemePagerAdapter mPagerAdapter = new ThemePagerAdapter(super.w(),
+        ThemePagerAdapter mPagerAdapter = new ThemePagerAdapter(super.getSupportFragmentManager(),
                 fragments);
         ViewPager vp = (ViewPager) super.findViewById(R.id.viewpager);
         vp.setAdapter(mPagerAdapter);
@@ -116,8 +116,8 @@ public class Activity_Settings_Change_Login_Theme extends BaseActivity {
         applyThemeColor();
         setContentView(R.layout.activity_settings_change_login_theme);
 
-        if (F() != null) {
-            F().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getString(R.string.select_login_theme));
         }
 

@@ -79,8 +79,8 @@ public class Activity_Settings_Email_Address_Change extends BaseActivity {
         applyThemeColor();
         setContentView(R.layout.activity_settings_email_address_change);
 
-        if (F() != null) {
-            F().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getResources().getString(R.string.change_email_address));
         }
 

@@ -70,8 +70,8 @@ public class Activity_Settings_FakePin_Change extends BaseActivity {
 
         setContentView(R.layout.activity_passcode_change);
 
-        if (F() != null) {
-            F().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getResources().getString(R.string.choose_new_fake_pin));
         }
 

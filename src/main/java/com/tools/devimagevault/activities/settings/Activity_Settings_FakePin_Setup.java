@@ -69,8 +69,8 @@ public class Activity_Settings_FakePin_Setup extends BaseActivity {
 
         setContentView(R.layout.activity_settings_fake_pin_setup);
 
-        if (F() != null) {
-            F().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getResources().getString(R.string.setup_fake_pin));
         }
 

@@ -1,0 +1,7 @@
+package base;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** The base of every screen of the app. */
+public class BaseActivity extends AppCompatActivity {
+}

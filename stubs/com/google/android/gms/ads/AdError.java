@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's AdError: the ad service is not rebuilt here.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
