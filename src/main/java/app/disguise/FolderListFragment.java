@@ -51,7 +51,7 @@ import java.util.List;
 
 import app.vault.VaultUtils;
 import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
-import saf.SafDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Grid of the image folders found in the media store.
@@ -121,12 +121,12 @@ public class FolderListFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 filterFolders(s);
                 return true;
             }
@@ -195,7 +195,7 @@ public class FolderListFragment extends Fragment {
     private void collapseSearchView() {
         try {
             // The search view is null until the options menu has been created.
-            if (searchView == null || searchView.l())
+            if (searchView == null || searchView.isIconified())
                 return;
             searchView.setIconified(true);
             searchView.onActionViewCollapsed();
@@ -212,7 +212,7 @@ public class FolderListFragment extends Fragment {
         );
 
         // Calculate thumbnail size
-        thumbSize = (ApplicationOwnGallery.screenSize.x
+        thumbSize = (ApplicationOwnGallery.displaySize.x
                 - ((numColumns + 1) * ApplicationOwnGallery.dpToPx(1.0F))) / numColumns;
 
         // Apply width to GridView
@@ -556,7 +556,7 @@ public class FolderListFragment extends Fragment {
 
                 try {
 
-                    Picasso.get().load(new File(firstImagePaths.get(position))).g(R.drawable.grey2).h(VaultUtils.targetWidth, VaultUtils.targetWidth).a().into(holder.thumbnail);
+                    Picasso.get().load(new File(firstImagePaths.get(position))).placeholder(R.drawable.grey2).resize(VaultUtils.targetWidth, VaultUtils.targetWidth).centerCrop().into(holder.thumbnail);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -938,9 +938,9 @@ public class FolderListFragment extends Fragment {
                         requireActivity().getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
 
-                    SafDocument pickedDir = null;
+                    DocumentFile pickedDir = null;
 
-                        pickedDir = SafDocument.fromTreeUri(requireActivity(), treeUri);
+                        pickedDir = DocumentFile.fromTreeUri(requireActivity(), treeUri);
 
 
                     if (pickedDir != null) {
@@ -962,7 +962,7 @@ public class FolderListFragment extends Fragment {
 
                         // Checks that the vault folder really exists under the picked tree before
                         // the grant is stored. A wrongly chosen directory ends in the toast below.
-                        SafDocument file = pickedDir.findFile(VaultUtils.externalFolderName);
+                        DocumentFile file = pickedDir.findFile(VaultUtils.externalFolderName);
 
 
                         if (file != null) {

@@ -53,7 +53,7 @@ import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 
 import app.vault.ImageVaultDatabase;
 import app.vault.VaultUtils;
-import app.files.FileBytes;
+import com.google.common.io.Files;
 
 public class VaultFolderFragment extends Fragment {
 
@@ -120,7 +120,7 @@ public class VaultFolderFragment extends Fragment {
             // searchView exists only after onCreateOptionsMenu; any exception while collapsing is
             // logged and ignored.
             if (searchView != null) {
-                if (!searchView.l()) {
+                if (!searchView.isIconified()) {
                     searchView.setIconified(true);
                     searchView.onActionViewCollapsed();
                 }
@@ -409,7 +409,7 @@ public class VaultFolderFragment extends Fragment {
                 // ImageView as it was.
                 try {
 
-                    byte[] encbase64 = FileBytes.read(thumbDataFile);
+                    byte[] encbase64 = Files.toByteArray(thumbDataFile);
                     byte[] decencThumbData = VaultUtils.decrypt(ivb, encbase64);
 
                     Bitmap thumbnail = BitmapFactory.decodeByteArray(decencThumbData, 0, decencThumbData.length);
@@ -538,7 +538,7 @@ public class VaultFolderFragment extends Fragment {
             try {
                 rotationDegree = VaultUtils.getExifOrientation(capturedFile.getPath());
 
-                byte[] result1 = VaultUtils.encrypt(key, FileBytes.read(capturedFile));
+                byte[] result1 = VaultUtils.encrypt(key, Files.toByteArray(capturedFile));
                 byte[] result2 = VaultUtils.encrypt(key, thumbData);
 
                 // The written files drop the extension: IMG_x.jpg becomes IMG_x and IMG_x_thumb in
@@ -627,12 +627,12 @@ public class VaultFolderFragment extends Fragment {
         if (null != searchView) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean a(final String query) {
+                public boolean onQueryTextChange(final String query) {
                     filterFolders(query);
                     return true;
                 }

@@ -42,8 +42,8 @@ import com.squareup.picasso.Picasso;
 import com.tools.devimagevault.R;
 
 import base.BaseActivity;
-import documents.SafDocument;
-import files.FileBytes;
+import androidx.documentfile.provider.DocumentFile;
+import com.google.common.io.Files;
 import app.vault.ImageVaultDatabase;
 import app.vault.VaultUtils;
 
@@ -55,8 +55,8 @@ import java.util.ArrayList;
 import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 
 public class Fragment_Home_Images extends BaseActivity {
-	public static ArrayList<String> imagePaths = new ArrayList<String>();
-	public static SafDocument folderDocument=null;
+	public static ArrayList<String> filteredImagePaths = new ArrayList<String>();
+	public static DocumentFile folderDocument=null;
 	private GridView gridView;
 	private ProgressBar progressBar;
 	private RelativeLayout tutorialLayout;
@@ -77,7 +77,7 @@ public class Fragment_Home_Images extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return imagePaths.size();
+			return filteredImagePaths.size();
 		}
 
 		@Override
@@ -113,22 +113,22 @@ public class Fragment_Home_Images extends BaseActivity {
 			convertView.setLayoutParams(lp);
 			try {
 
-				if (selectedPaths.contains(imagePaths.get(position))) {
+				if (selectedPaths.contains(filteredImagePaths.get(position))) {
 					holder.selectedOverlay.setVisibility(View.VISIBLE);
 					holder.checkBox.setVisibility(View.VISIBLE);
 				} else {
 					holder.selectedOverlay.setVisibility(View.GONE);
 					holder.checkBox.setVisibility(View.GONE);
 				}
-				String fileName = imagePaths.get(position).substring(imagePaths.get(position).lastIndexOf("/") + 1);
+				String fileName = filteredImagePaths.get(position).substring(filteredImagePaths.get(position).lastIndexOf("/") + 1);
 				holder.nameText.setText(fileName);
-				holder.pathText.setText(imagePaths.get(position));
+				holder.pathText.setText(filteredImagePaths.get(position));
 
 				Picasso.get()
-						.load(new File(imagePaths.get(position)))
-						.g(R.drawable.grey2)
-						.h(256, 256)
-						.a()
+						.load(new File(filteredImagePaths.get(position)))
+						.placeholder(R.drawable.grey2)
+						.resize(256, 256)
+						.centerCrop()
 						.into(holder.thumbnail);
 
 			} catch (Exception e) {
@@ -162,10 +162,10 @@ public class Fragment_Home_Images extends BaseActivity {
 		return out;
 	}
 
-	private SafDocument loadFolderDocument() {
+	private DocumentFile loadFolderDocument() {
 		String pref = VaultUtils.readStringPrefOrDefault(this, "pref_uri", "");
 		Uri pref_uri = Uri.parse(pref);
-		return SafDocument.fromTreeUri(this, pref_uri);
+		return DocumentFile.fromTreeUri(this, pref_uri);
 	}
 	private void loadAd() {
 
@@ -190,13 +190,13 @@ public class Fragment_Home_Images extends BaseActivity {
 	}
 
 	private void filterImages(String constraint) {
-		imagePaths = new ArrayList<>();
+		filteredImagePaths = new ArrayList<>();
 
 		for (int j = 0;j < allImagePaths.size();j++) {
 			if (allImagePaths.get(j).substring(allImagePaths.get(j).lastIndexOf("/") + 1)
 				.toLowerCase()
 				.contains(constraint.toLowerCase())) {
-				imagePaths.add(allImagePaths.get(j));
+				filteredImagePaths.add(allImagePaths.get(j));
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -323,9 +323,9 @@ public class Fragment_Home_Images extends BaseActivity {
 		if (b != null) {
 			folderPath = b.getString("PATH");
 		}
-		if (F() != null) {
+		if (getSupportActionBar() != null) {
 			setTitle(folderPath.subSequence(folderPath.lastIndexOf("/") + 1, folderPath.length()));
-			F().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		database = new ImageVaultDatabase(this);
 		tutorialLayout = findViewById(R.id.LongPressTutorial);
@@ -393,14 +393,14 @@ public class Fragment_Home_Images extends BaseActivity {
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 				@Override
-				public boolean a(String text) {
+				public boolean onQueryTextChange(String text) {
 					searchQuery = text;
 					filterImages(searchQuery);
 					return true;
 				}
 
 				@Override
-				public boolean b(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					return false;
 				}
 			});
@@ -416,7 +416,7 @@ public class Fragment_Home_Images extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		imagePaths = new ArrayList<>();
+		filteredImagePaths = new ArrayList<>();
 		folderDocument = null;
 		if (adView != null) {
 			adView.destroy();
@@ -518,7 +518,7 @@ public class Fragment_Home_Images extends BaseActivity {
 		@Override
 		public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean checked) {
 			ArrayList<String> arrayList = selectedPaths;
-			String selectedPath = imagePaths.get(i);
+			String selectedPath = filteredImagePaths.get(i);
 
 			if (checked) {
 				arrayList.add(selectedPath);
@@ -609,7 +609,7 @@ public class Fragment_Home_Images extends BaseActivity {
 
 						// Check if the image is directly inside the folder specified by folderPath
 						if (imagePath.replace(folderPath + "/", "").contains("/") == false && imagePath.contains(folderPath)) {
-							imagePaths.add(imagePath);
+							filteredImagePaths.add(imagePath);
 							allImagePaths.add(imagePath);
 						}
 					} while (imageCursor.moveToNext());
@@ -626,14 +626,14 @@ public class Fragment_Home_Images extends BaseActivity {
 			progressBar.setVisibility(View.VISIBLE);
 			firstVisiblePosition = gridView.getFirstVisiblePosition();
 			allImagePaths = new ArrayList<String>();
-			imagePaths = new ArrayList<String>();
+			filteredImagePaths = new ArrayList<String>();
 			sortBy = VaultUtils.readIntPref(Fragment_Home_Images.this, "pref_folder_sort_by", 0);
 		}
 
 		@Override
 		protected void onPostExecute(final String s) // on Main thread
 		{
-			if (imagePaths.size() == 0) {
+			if (filteredImagePaths.size() == 0) {
 				onBackPressed();
 			}
 			if (gridView.getAdapter() == null) {
@@ -704,7 +704,7 @@ public class Fragment_Home_Images extends BaseActivity {
 					boolean deleted = false;
 					try {
 						exifOrientation = VaultUtils.getExifOrientation(selectedPaths.get(i));
-						byte[] filebits = FileBytes.readAll(resourceFile);
+						byte[] filebits = Files.toByteArray(resourceFile);
 						filebits = VaultUtils.encrypt(key, filebits);
 						thumbbits = VaultUtils.encrypt(key, thumbbits);
 						String nam = filename.substring(0, filename.lastIndexOf("."));
@@ -721,7 +721,7 @@ public class Fragment_Home_Images extends BaseActivity {
 					if (succ) {
 						database.addVaultImage(resourceFile.toString(), destinationFile.toString(), loginPass, enko,"", exifOrientation);
 						VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images.this, resourceFile.toString(), true);
-						imagePaths.remove(selectedPaths.get(i));
+						filteredImagePaths.remove(selectedPaths.get(i));
 					} else {
 						showToastOnUiThread(getString(R.string.something_happened));
 					}
@@ -744,7 +744,7 @@ public class Fragment_Home_Images extends BaseActivity {
 					byte[] thumbbits = toJpegBytes(selectedPaths.get(i));
 					try {
 						exifOrientation = VaultUtils.getExifOrientation(selectedPaths.get(i));
-						filebits = FileBytes.readAll(resourceFile);
+						filebits = Files.toByteArray(resourceFile);
 						filebits = VaultUtils.encrypt(key, filebits);
 						thumbbits = VaultUtils.encrypt(key, thumbbits);
 					} catch (Exception e) {
@@ -772,7 +772,7 @@ public class Fragment_Home_Images extends BaseActivity {
 						if (succ) {
 							database.addVaultImage(resourceFile.toString(), destinationFile.toString(), loginPass, enko,"", exifOrientation);
 							VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images.this, resourceFile.toString(), true);
-							imagePaths.remove(selectedPaths.get(i));
+							filteredImagePaths.remove(selectedPaths.get(i));
 						} else {
 							try {
 								resourceFile = new File(selectedPaths.get(i));
@@ -792,7 +792,7 @@ public class Fragment_Home_Images extends BaseActivity {
 							if (succ) {
 								database.addVaultImage(Environment.getExternalStorageDirectory() + "/Image Vault/" + filename, destinationFile.toString(), loginPass, enko,"", exifOrientation);
 								VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images.this, resourceFile.toString(), true);
-								imagePaths.remove(selectedPaths.get(i));
+								filteredImagePaths.remove(selectedPaths.get(i));
 							}
 							if (!deleted) {
 								manualDeleteNeeded = true;
@@ -801,7 +801,7 @@ public class Fragment_Home_Images extends BaseActivity {
 					} else {
 						resourceFile = new File(selectedPaths.get(i));
 						destinationFile = new File(sdCardVaultPath + "/" + filename);
-						SafDocument resultDocument = folderDocument.findFile(filename);
+						DocumentFile resultDocument = folderDocument.findFile(filename);
 						String nam = filename.substring(0, filename.lastIndexOf("."));
 						boolean deleted1 = VaultUtils.saveImage(Fragment_Home_Images.this, getContentResolver(), thumbbits, nam + "_thumb");
 						boolean deleted2 = false;
@@ -818,7 +818,7 @@ public class Fragment_Home_Images extends BaseActivity {
 								database.addVaultImage(resourceFile.toString(), destinationFile.toString(), loginPass, enko, resultDocument.getUri().toString(),exifOrientation);
 							}
 							VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images.this, resourceFile.toString(), true);
-							imagePaths.remove(selectedPaths.get(i));
+							filteredImagePaths.remove(selectedPaths.get(i));
 						} else {
 							showToastOnUiThread(getString(R.string.something_happened));
 						}
@@ -837,7 +837,7 @@ public class Fragment_Home_Images extends BaseActivity {
 			progressDialog.dismiss();
 			actionMode.finish();
 
-			if (imagePaths.size() == 0) {
+			if (filteredImagePaths.size() == 0) {
 				VaultUtils.showToast(Fragment_Home_Images.this, getString(R.string.no_images_found_in) + " " + folderPath.substring(folderPath.lastIndexOf("/") + 1));
 				onBackPressed();
 			}

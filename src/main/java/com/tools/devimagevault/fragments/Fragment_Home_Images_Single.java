@@ -43,13 +43,13 @@ import base.BaseActivity;
 import app.vault.ImageVaultDatabase;
 import app.vault.VaultUtils;
 
-import fileio.FileBytes;
+import com.google.common.io.Files;
 
-import documents.SafDocument;
+import androidx.documentfile.provider.DocumentFile;
 
-import imageloading.DisplayOptions;
-import imageloading.PhotoLoader;
-import imageloading.PhotoLoaderConfig;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,7 +67,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
     private String privateDirectory = "", publicDirectory = "";
     private ImageVaultDatabase encryptedRecords;
     private String password = "";
-    private PhotoLoader imageLoader = PhotoLoader.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private boolean adShownOnHide = false, adShownOnDelete = false;
     private InterstitialAd interstitialAd;
     private int adCounter = 0;
@@ -300,7 +300,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                             operationSucceeded = file2delete.delete();
                         } else {
                             if (Fragment_Home_Images.folderDocument != null) {
-                                SafDocument imageToDelete = Fragment_Home_Images.folderDocument.findChild(fileNametoDelete);
+                                DocumentFile imageToDelete = Fragment_Home_Images.folderDocument.findFile(fileNametoDelete);
                                 if (imageToDelete != null) {
                                     operationSucceeded = imageToDelete.delete();
                                 }
@@ -394,9 +394,9 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                             operationSucceeded = oldFile.renameTo(newFile);
                         } else {
                             if (Fragment_Home_Images.folderDocument != null) {
-                                SafDocument imageToRename = Fragment_Home_Images.folderDocument.findChild(fileNametoRename);
+                                DocumentFile imageToRename = Fragment_Home_Images.folderDocument.findFile(fileNametoRename);
                                 if (imageToRename != null) {
-                                    operationSucceeded = imageToRename.rename(editText.getText().toString());
+                                    operationSucceeded = imageToRename.renameTo(editText.getText().toString());
                                 }
                             } else {
                                 File oldFile = new File(currentPath);
@@ -447,17 +447,17 @@ public class Fragment_Home_Images_Single extends BaseActivity {
 
         this.encryptedRecords = new ImageVaultDatabase(this);
 
-        DisplayOptions.Builder defaultOptionsBuilder = new DisplayOptions.Builder()
-                .showOnLoading(R.drawable.nophotos)
-                .showForEmptyUri(R.drawable.nophotos)
-                .showOnFail(R.drawable.nophotos)
-                .resetBeforeLoading(true)
+        DisplayImageOptions.Builder defaultOptionsBuilder = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.nophotos)
+                .showImageForEmptyUri(R.drawable.nophotos)
+                .showImageOnFail(R.drawable.nophotos)
+                .resetViewBeforeLoading(true)
                 .cacheInMemory(true)
                 .cacheOnDisk(true);
         defaultOptionsBuilder.build();
 
 
-        this.imageLoader.init(PhotoLoaderConfig.createDefault(this));
+        this.imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
         Bundle extras = getIntent().getExtras();
         // Without extras the viewer opens at the first image. A missing POSITION key also reads as
@@ -710,7 +710,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                 try {
                     exifOrientation = VaultUtils.getExifOrientation(Fragment_Home_Images.filteredImagePaths.get(position));
 
-                    byte[] fileBytes = FileBytes.readBytes(sourceFile);
+                    byte[] fileBytes = Files.toByteArray(sourceFile);
 
                     fileBytes = VaultUtils.encrypt(secretKeyBytes, fileBytes);
                     thumbBytesEncrypted = VaultUtils.encrypt(secretKeyBytes, thumbBytesEncrypted);
@@ -770,7 +770,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                 String exifOrientation = "";
                 try {
                     exifOrientation = VaultUtils.getExifOrientation(Fragment_Home_Images.filteredImagePaths.get(position));
-                    fileBytes = FileBytes.readBytes(sourceFile);
+                    fileBytes = Files.toByteArray(sourceFile);
                     fileBytes = VaultUtils.encrypt(secretKeyBytes, fileBytes);
                     thumbBytesEncrypted = VaultUtils.encrypt(secretKeyBytes, thumbBytesEncrypted);
                 } catch (Exception e) {
@@ -780,7 +780,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                 if (Fragment_Home_Images.folderDocument != null) {
                     File fileForIntent = new File(Fragment_Home_Images.filteredImagePaths.get(position));
                     File destinationFileForIntent = new File(publicDirectory + "/" + fileNametoEncrypt);
-                    SafDocument sourceDocumentFile = Fragment_Home_Images.folderDocument.findChild(fileNametoEncrypt);
+                    DocumentFile sourceDocumentFile = Fragment_Home_Images.folderDocument.findFile(fileNametoEncrypt);
 
                     String nameWithoutExtension = fileNametoEncrypt.substring(0, fileNametoEncrypt.lastIndexOf("."));
                     // The full image is saved only if the thumbnail was saved. The source document

@@ -53,8 +53,8 @@ import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 import base.BaseActivity;
 import app.vault.ImageVaultDatabase;
 import app.vault.VaultUtils;
-import fileio.FileBytes;
-import storage.SafDocument;
+import com.google.common.io.Files;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Lists the vault images whose original folder is folderPath. It restores selected images in bulk
@@ -86,8 +86,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 	private ArrayList<String> selectedEncryptionData = new ArrayList<>();
 	private ArrayList<String> selectedRotations = new ArrayList<>();
 	private ActionMode mActionMode;
-	static SafDocument storageRoot = null;
-	static SafDocument storageFolder = null;
+	static DocumentFile storageRoot = null;
+	static DocumentFile storageFolder = null;
 	private String folderPath = "";
 	private ProgressBar progressBar;
 	private File tempImage;
@@ -105,8 +105,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_column_count_vault, menu);
 
-		reduceColumnMenuItem = menu.findItem(R.id.actionReduceColumnCount);
-		increaseColumnMenuItem = menu.findItem(R.id.actionIncreaseColumnCount);
+		reduceColumnMenuItem = menu.findItem(R.id.actionReduceColumnCountV);
+		increaseColumnMenuItem = menu.findItem(R.id.actionIncreaseColumnCountV);
 		int column_count = VaultUtils.readIntPref(this, "pref_files_column_count", 3);
 		// The column count stays within 1..20. The reduce item hides at 1 and the increase item
 		// hides at 20.
@@ -185,13 +185,13 @@ public class Fragment_Vault_Images extends BaseActivity {
 
 		adView = (AdView) findViewById(R.id.adView);
 		// The banner loads only when ads are enabled and no pro purchase is stored.
-		if (VaultUtils.isAdsEnabled(this) && VaultUtils.readStringPref(this, "pref_pro_app_purchased", "").equals("")) {
+		if (VaultUtils.isNetworkConnected(this) && VaultUtils.readStringPref(this, "pref_pro_app_purchased", "").equals("")) {
 			loadBannerAd();
 		}
 	}
 
-	private SafDocument getStorageRootFile() {
-		return SafDocument.fromUri(this, Uri.parse(VaultUtils.readStringPrefOrDefault(this, "pref_uri", "")));
+	private DocumentFile getStorageRootFile() {
+		return DocumentFile.fromTreeUri(this, Uri.parse(VaultUtils.readStringPrefOrDefault(this, "pref_uri", "")));
 	}
 
 	private class StorageInitTask extends AsyncTask<String, String, String> {
@@ -208,7 +208,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... strings) {
-			SafDocument rootFile = getStorageRootFile();
+			DocumentFile rootFile = getStorageRootFile();
 			Log.d("FOLDER PATH", folderPath);
 			// When the SD card root itself is open, the tree root is used directly. For a folder
 			// outside the internal vault, the matching document is searched for. Otherwise
@@ -218,7 +218,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 			} else if(!folderPath.contains(encryptedDirectory.replace(VaultUtils.pathSeparator + VaultUtils.internalFolderName, ""))) {
 				storageRoot = VaultUtils.findDocumentFile((Context)(Fragment_Vault_Images.this), folderPath, rootFile);
 			}
-			storageFolder = rootFile.findChild(VaultUtils.externalFolderName);
+			storageFolder = rootFile.findFile(VaultUtils.externalFolderName);
 			return "";
 		}
 
@@ -387,7 +387,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 				byte[] key = Base64.decode(thumbnails.get(i), Base64.DEFAULT);
 				try {
 					File originalFile = new File(fileName);
-					byte[] decryptedData = VaultUtils.decrypt(key, FileBytes.readBytes(originalFile));
+					byte[] decryptedData = VaultUtils.decrypt(key, Files.toByteArray(originalFile));
 
 					Bitmap b = BitmapFactory.decodeByteArray(decryptedData, 0, decryptedData.length);
 					// Rotation is stored as whole degrees in a string. A value of 0 skips the
@@ -530,7 +530,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 
 						try {
 							String originalFile = encryptedDirectory + "/" + fileName.substring(0, fileName.lastIndexOf("."));
-							byte[] decryptedData = VaultUtils.decrypt(key, FileBytes.readBytes(new File(originalFile)));
+							byte[] decryptedData = VaultUtils.decrypt(key, Files.toByteArray(new File(originalFile)));
 
 							VaultUtils.writeFile(destFile, decryptedData);
 
@@ -558,7 +558,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 						byte[] data = new byte[(int) displayPathFile.length()];
 						try {
 							File originalFile = new File(sdCardRoot + "/" + fileName.substring(0, fileName.lastIndexOf(".")));
-							data = FileBytes.readBytes(originalFile);
+							data = Files.toByteArray(originalFile);
 
 							data = VaultUtils.decrypt(key, data);
 						} catch (Exception ex) {
@@ -571,12 +571,12 @@ public class Fragment_Vault_Images extends BaseActivity {
 							if (destCreated) {
 								fileName = fileName.substring(0, fileName.lastIndexOf("."));
 								boolean deleteStatus = false;
-								SafDocument encFile = storageFolder.findChild(fileName);
+								DocumentFile encFile = storageFolder.findFile(fileName);
 								if (encFile != null)
 									deleteStatus = encFile.delete();
 								Log.d("ENC FILE DELETE: ", String.valueOf(deleteStatus));
 
-								encFile = storageFolder.findChild(fileName + "_thumb");
+								encFile = storageFolder.findFile(fileName + "_thumb");
 								if (encFile != null)
 									deleteStatus = encFile.delete();
 								Log.d("ENC THUMB DELETE: ", String.valueOf(deleteStatus));
@@ -718,7 +718,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 			boolean saveFlag = false;
 			try {
 				rotation = VaultUtils.getExifOrientation(tempImage.getPath());
-				encryptedData = VaultUtils.encrypt(key, FileBytes.readBytes(tempImage));
+				encryptedData = VaultUtils.encrypt(key, Files.toByteArray(tempImage));
 				encryptedThumbnail = VaultUtils.encrypt(key, data);
 
 				// The encrypted files take the photo's name without its extension, plus a "_thumb"
@@ -826,7 +826,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 				startCaptureWithPermission();
 				break;
 
-			case R.id.actionIncreaseColumnCount:
+			case R.id.actionIncreaseColumnCountV:
 				int column_count = VaultUtils.readIntPref(this, "pref_files_column_count", 3);
 				column_count++;
 
@@ -842,7 +842,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 					reduceColumnMenuItem.setVisible(true);
 				break;
 
-			case R.id.actionReduceColumnCount:
+			case R.id.actionReduceColumnCountV:
 				column_count = VaultUtils.readIntPref(this, "pref_files_column_count", 3);
 				column_count--;
 				VaultUtils.writeIntPref(this, "pref_files_column_count", column_count);

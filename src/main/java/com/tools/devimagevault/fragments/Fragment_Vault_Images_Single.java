@@ -46,9 +46,9 @@ import base.BaseActivity;
 import app.vault.ImageVaultDatabase;
 import app.vault.VaultUtils;
 
-import fileutil.FileBytes;
+import com.google.common.io.Files;
 
-import storage.SafDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
@@ -176,7 +176,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 	
 	public void showDeleteDialog(final int position){
 		lastOpSucceeded = false;
-		currentFilePath = Fragment_Vault_Images.vaultImagePaths.get(position);
+		currentFilePath = Fragment_Vault_Images.displayPaths.get(position);
 		
 		// fileBaseName is reused by the SAF lookup in the confirm handler below.
 		fileBaseName = currentFilePath.substring(currentFilePath.lastIndexOf("/")+1);
@@ -214,12 +214,12 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 						lastOpSucceeded = (new File(currentFilePath.substring(0, currentFilePath.lastIndexOf("."))).delete());
 						lastOpSucceeded = (new File(currentFilePath.substring(0, currentFilePath.lastIndexOf("."))+"_thumb").delete());
 					} else {							
-						SafDocument dir = SafDocument.fromTreeUri(Fragment_Vault_Images_Single.this, vault);
+						DocumentFile dir = DocumentFile.fromTreeUri(Fragment_Vault_Images_Single.this, vault);
 						if (dir != null) {
 							dir = dir.findFile(VaultUtils.externalFolderName);
 							if (dir != null) {
-								SafDocument file = dir.findFile(fileBaseName);
-								SafDocument thumb = dir.findFile(fileBaseName + "_thumb");
+								DocumentFile file = dir.findFile(fileBaseName);
+								DocumentFile thumb = dir.findFile(fileBaseName + "_thumb");
 								// On this tree path each result overwrites the one before, so the
 								// flag reflects the thumbnail when it exists. If neither document
 								// is found, the flag stays false.
@@ -240,18 +240,18 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 				if (lastOpSucceeded) {
 					// The database row is deleted by the vault path, which is read from the list
 					// before the list entry is removed below.
-					imageDatabase.deleteVaultImage(Fragment_Vault_Images.vaultImagePaths.get(position));
-					Fragment_Vault_Images.vaultImagePaths.remove(position);
-					Fragment_Vault_Images.originalImagePaths.remove(position);
-					Fragment_Vault_Images.imageKeys.remove(position);
-					Fragment_Vault_Images.imageDetails.remove(position);
-					Fragment_Vault_Images.imageOrientations.remove(position);
+					imageDatabase.deleteVaultImage(Fragment_Vault_Images.displayPaths.get(position));
+					Fragment_Vault_Images.displayPaths.remove(position);
+					Fragment_Vault_Images.fullPaths.remove(position);
+					Fragment_Vault_Images.thumbnails.remove(position);
+					Fragment_Vault_Images.encryptionData.remove(position);
+					Fragment_Vault_Images.rotations.remove(position);
 					pagerAdapter.notifyDataSetChanged();
 					VaultUtils.showToast(Fragment_Vault_Images_Single.this, getResources().getString(R.string.image_deleted));
 					VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Vault_Images_Single.this, currentFilePath, false);
 					// When the last image is gone the screen closes, because the pager has nothing
 					// to show.
-					if(Fragment_Vault_Images.vaultImagePaths.size()==0){
+					if(Fragment_Vault_Images.displayPaths.size()==0){
 						onBackPressed();
 					}
 				} else {
@@ -268,12 +268,12 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 	
 	public void showRenameDialog(final int position){
 		lastOpSucceeded = false;
-		currentFilePath = Fragment_Vault_Images.vaultImagePaths.get(position);
+		currentFilePath = Fragment_Vault_Images.displayPaths.get(position);
 		currentFilePath = currentFilePath.substring(0, currentFilePath.lastIndexOf("."));
 		String name = currentFilePath.substring(currentFilePath.lastIndexOf("/")+1);
 		// ext is the extension on the list entry, for example ".jpg". The stored files themselves
 		// carry no extension, and ext is added back only for the list and database paths.
-		String ext = Fragment_Vault_Images.vaultImagePaths.get(position).substring(Fragment_Vault_Images.vaultImagePaths.get(position).lastIndexOf("."));
+		String ext = Fragment_Vault_Images.displayPaths.get(position).substring(Fragment_Vault_Images.displayPaths.get(position).lastIndexOf("."));
 		// For example, with currentFilePath "/x/vault/IMG_01" and name "IMG_01", dir is
 		// "/x/vault/". New names are joined straight onto it.
 		String dir = currentFilePath.replace(name, "");
@@ -334,14 +334,14 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 							lastOpSucceeded = new File(currentFilePath + "_thumb").renameTo(new File(dir+nameEditText.getText().toString()+"_thumb"));
 						} else {
 							
-						SafDocument svault = SafDocument.fromTreeUri(Fragment_Vault_Images_Single.this, vault);
+						DocumentFile svault = DocumentFile.fromTreeUri(Fragment_Vault_Images_Single.this, vault);
 							if (svault != null) {
 								svault = svault.findFile(VaultUtils.externalFolderName);
 								if (svault != null) {
 									// SAF lookup uses the stored name without extension, matching
 									// how the files are named on disk.
-									SafDocument file = svault.findFile(name);
-									SafDocument thumb = svault.findFile(name + "_thumb");
+									DocumentFile file = svault.findFile(name);
+									DocumentFile thumb = svault.findFile(name + "_thumb");
 									if (file != null) {									
 										lastOpSucceeded = file.renameTo(nameEditText.getText().toString());
 									}
@@ -358,17 +358,17 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 						// The original path keeps its directory and takes the new name plus the
 						// old extension. For example, "/DCIM/IMG_01.jpg" renamed to "Trip" gives
 						// "/DCIM/Trip.jpg".
-						String path = Fragment_Vault_Images.originalImagePaths.get(position);
+						String path = Fragment_Vault_Images.fullPaths.get(position);
 						path = path.substring(0, path.lastIndexOf("/")+1);
 						
 						ImageVaultDatabase imageDatabase = new ImageVaultDatabase(Fragment_Vault_Images_Single.this);
-						imageDatabase.updateVaultPath(path+newName+ext, dir+newName+ext, Fragment_Vault_Images.vaultImagePaths.get(position));
+						imageDatabase.updateVaultPath(path+newName+ext, dir+newName+ext, Fragment_Vault_Images.displayPaths.get(position));
 						// Remove then add at the same position keeps the index aligned with the
 						// other three lists, which are left as they were.
-						Fragment_Vault_Images.vaultImagePaths.remove(position);
-						Fragment_Vault_Images.originalImagePaths.remove(position);
-						Fragment_Vault_Images.vaultImagePaths.add(position, dir+newName+ext);
-						Fragment_Vault_Images.originalImagePaths.add(position, path+newName+ext);
+						Fragment_Vault_Images.displayPaths.remove(position);
+						Fragment_Vault_Images.fullPaths.remove(position);
+						Fragment_Vault_Images.displayPaths.add(position, dir+newName+ext);
+						Fragment_Vault_Images.fullPaths.add(position, path+newName+ext);
 						pagerAdapter.notifyDataSetChanged();
 						
 						VaultUtils.showToast(Fragment_Vault_Images_Single.this, getResources().getString(R.string.success));
@@ -424,7 +424,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 			shareImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String path = Fragment_Vault_Images.vaultImagePaths.get(viewPager.getCurrentItem());
+					String path = Fragment_Vault_Images.displayPaths.get(viewPager.getCurrentItem());
 					Intent share = new Intent();
 					share.setAction(Intent.ACTION_SEND);
 					// The shared stream is the vault path, including its extension, parsed as a
@@ -459,7 +459,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 				// arg0 is the leftmost visible page, so the name updates while dragging. Any
 				// exception, such as an index past the end after a removal, is ignored.
 				try{
-					nameText.setText(Fragment_Vault_Images.vaultImagePaths.get(arg0).substring(Fragment_Vault_Images.vaultImagePaths.get(arg0).lastIndexOf("/")+1));
+					nameText.setText(Fragment_Vault_Images.displayPaths.get(arg0).substring(Fragment_Vault_Images.displayPaths.get(arg0).lastIndexOf("/")+1));
 				}catch(Exception e){}
 			}
 			@Override
@@ -489,11 +489,11 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 		}
 
 		protected Void doInBackground(Void... voids) {
-			String fileName = Fragment_Vault_Images.vaultImagePaths.get(position);
+			String fileName = Fragment_Vault_Images.displayPaths.get(position);
 			fileName = fileName.substring(fileName.lastIndexOf("/")+1);
 			File encrypted = null;
-			encrypted = new File(Fragment_Vault_Images.vaultImagePaths.get(position));
-			File decrypted = new File(Fragment_Vault_Images.originalImagePaths.get(position));
+			encrypted = new File(Fragment_Vault_Images.displayPaths.get(position));
+			File decrypted = new File(Fragment_Vault_Images.fullPaths.get(position));
 			File parent = decrypted.getParentFile();
 
 			boolean sourceDeleted = false;
@@ -503,13 +503,13 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 				Log.d("PARENT", String.valueOf(parent.mkdirs()));
 			}
 			// Paths under the external storage root read the encrypted bytes from encryptedDir.
-			// Other paths read from vaultDir, and the SAF document is used when restoreDestination
+			// Other paths read from vaultDir, and the SAF document is used when storageRoot
 			// is set.
-			if (Fragment_Vault_Images.vaultImagePaths.get(position).contains(""+Environment.getExternalStorageDirectory())) {
+			if (Fragment_Vault_Images.displayPaths.get(position).contains(""+Environment.getExternalStorageDirectory())) {
 				if(!decrypted.exists()){
-					byte[] key = Base64.decode(Fragment_Vault_Images.imageKeys.get(position), Base64.DEFAULT);
+					byte[] key = Base64.decode(Fragment_Vault_Images.thumbnails.get(position), Base64.DEFAULT);
 					try {
-						VaultUtils.writeFile(decrypted, VaultUtils.decrypt(key, FileBytes.readBytes(new File(encryptedDir+"/"+fileName.substring(0, fileName.lastIndexOf("."))))));
+						VaultUtils.writeFile(decrypted, VaultUtils.decrypt(key, Files.toByteArray(new File(encryptedDir+"/"+fileName.substring(0, fileName.lastIndexOf("."))))));
 						Log.d("ENC FILE DELETE: ", String.valueOf(new File(encryptedDir+"/"+fileName.substring(0, fileName.lastIndexOf("."))).delete()));
 						Log.d("ENC THUMB DELETE: ", String.valueOf(new File(encryptedDir+"/"+fileName.substring(0, fileName.lastIndexOf("."))+"_thumb").delete()));
 						// Here sourceDeleted is set to true whatever the two delete calls
@@ -527,25 +527,25 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 				if (!decrypted.exists()){
 					// This buffer is replaced by the bytes read below.
 					byte[] decryptedImage = new byte[(int) encrypted.length()];
-					byte[] key = Base64.decode(Fragment_Vault_Images.imageKeys.get(position), Base64.DEFAULT);
+					byte[] key = Base64.decode(Fragment_Vault_Images.thumbnails.get(position), Base64.DEFAULT);
 					
 					try{
-						decryptedImage = FileBytes.readBytes(new File(vaultDir+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
+						decryptedImage = Files.toByteArray(new File(vaultDir+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
 						decryptedImage = VaultUtils.decrypt(key, decryptedImage);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
 					
-					if(Fragment_Vault_Images.restoreDestination!=null){
-						destinationCreated = VaultUtils.writeImageFile(getContentResolver(), Fragment_Vault_Images.restoreDestination, decryptedImage, fileName);
+					if(Fragment_Vault_Images.storageRoot!=null){
+						destinationCreated = VaultUtils.writeImageFile(getContentResolver(), Fragment_Vault_Images.storageRoot, decryptedImage, fileName);
 						if(destinationCreated){
-							SafDocument file = Fragment_Vault_Images.vaultDocument.findFile(fileName.substring(0, fileName.lastIndexOf(".")));
+							DocumentFile file = Fragment_Vault_Images.storageFolder.findFile(fileName.substring(0, fileName.lastIndexOf(".")));
 							// sourceDeleted ends as the thumbnail's delete result when a thumbnail
 							// exists, and otherwise as the main file's.
 							sourceDeleted = ((file!=null) ? file.delete() : false);
 							Log.d("ENC FILE DELETE: ", ""+sourceDeleted);
 							
-							SafDocument thumb = Fragment_Vault_Images.vaultDocument.findFile(fileName.substring(0, fileName.lastIndexOf("."))+"_thumb");
+							DocumentFile thumb = Fragment_Vault_Images.storageFolder.findFile(fileName.substring(0, fileName.lastIndexOf("."))+"_thumb");
 							if (thumb != null) {
 								sourceDeleted = thumb.delete();
 							}
@@ -580,11 +580,11 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 
 				// These removals run on the background thread. The pager is told about them only
 				// in onPostExecute.
-				Fragment_Vault_Images.vaultImagePaths.remove(position);
-				Fragment_Vault_Images.originalImagePaths.remove(position);
-				Fragment_Vault_Images.imageKeys.remove(position);
-				Fragment_Vault_Images.imageDetails.remove(position);
-				Fragment_Vault_Images.imageOrientations.remove(position);
+				Fragment_Vault_Images.displayPaths.remove(position);
+				Fragment_Vault_Images.fullPaths.remove(position);
+				Fragment_Vault_Images.thumbnails.remove(position);
+				Fragment_Vault_Images.encryptionData.remove(position);
+				Fragment_Vault_Images.rotations.remove(position);
 			}else{
 				showMessageOnUiThread(getString(R.string.something_happened_while_decrypt));
 			}
@@ -598,7 +598,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 		protected void onPostExecute(Void result) {
 			pagerAdapter.notifyDataSetChanged();
 			// The same close-on-empty rule applies after a successful restore.
-			if(Fragment_Vault_Images.vaultImagePaths.size()==0){
+			if(Fragment_Vault_Images.displayPaths.size()==0){
 				onBackPressed();
 			}
 			progressDialog.dismiss();
@@ -654,7 +654,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 					byte[] decodedKey;
 					try{
 						decodedKey = Base64.decode(key, Base64.DEFAULT);
-						plainData = FileBytes.readBytes(new File(url));
+						plainData = Files.toByteArray(new File(url));
 						plainData = VaultUtils.decrypt(decodedKey, plainData);
 					}catch(Exception e){
 						e.printStackTrace();
@@ -721,7 +721,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 		}
 		@Override
 		public int getCount() {
-			return Fragment_Vault_Images.vaultImagePaths.size();
+			return Fragment_Vault_Images.displayPaths.size();
 		}
 		@Override
 		public int getItemPosition(Object object) {
@@ -760,15 +760,15 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 			
 			ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 			TextView rotationText = (TextView) view.findViewById(R.id.textViewOrientation);
-			rotationText.setTag(Fragment_Vault_Images.imageOrientations.get(position));
-			String url = Fragment_Vault_Images.vaultImagePaths.get(position).substring(0, Fragment_Vault_Images.vaultImagePaths.get(position).lastIndexOf("."));
+			rotationText.setTag(Fragment_Vault_Images.rotations.get(position));
+			String url = Fragment_Vault_Images.displayPaths.get(position).substring(0, Fragment_Vault_Images.displayPaths.get(position).lastIndexOf("."));
 			
 			File file = new File(url);
 			// When the stored file is missing, no tag is set and no task runs. The page stays
 			// empty.
 			if(file.exists()){
 				imageView.setTag(url);
-				progressBar.setTag(Fragment_Vault_Images.imageKeys.get(position));
+				progressBar.setTag(Fragment_Vault_Images.thumbnails.get(position));
 				Log.d("TAG", "Loading image for position: " + position);
 				new ImageLoaderTask(imageView, progressBar, rotationText).execute();
 			}
