@@ -2,22 +2,34 @@ package com.tools.devimagevault;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.widget.AbsListView;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 /** Helpers shared by the screen tests: hosting a fragment, letting background tasks finish, writing pictures. */
 public final class ScreenTestSupport {
@@ -61,6 +73,31 @@ public final class ScreenTestSupport {
         else
             ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    /** Lets the user grant "all files access", as the system settings screen would. */
+    public static void grantAllFilesAccess() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** Taps an item of the contextual bar that a long-press on a picture grid opened. */
+    public static void tapSelectionAction(AbsListView grid, int itemId) throws Exception {
+        Field callback = AbsListView.class.getDeclaredField("mMultiChoiceModeCallback");
+        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        callback.setAccessible(true);
+        mode.setAccessible(true);
+        ((ActionMode.Callback) callback.get(grid)).onActionItemClicked((ActionMode) mode.get(grid), new RoboMenuItem(itemId));
+        settle();
+    }
+
+    /** Builds the screen's options menu as the action bar would and returns it. */
+    public static Menu optionsMenu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     public static File writeJpeg(File file, int width, int height) throws Exception {

@@ -276,7 +276,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 		String ext = Fragment_Vault_Images.displayPaths.get(position).substring(Fragment_Vault_Images.displayPaths.get(position).lastIndexOf("."));
 		// For example, with currentFilePath "/x/vault/IMG_01" and name "IMG_01", dir is
 		// "/x/vault/". New names are joined straight onto it.
-		String dir = currentFilePath.replace(name, "");
+		String dir = currentFilePath.substring(0, currentFilePath.lastIndexOf("/") + 1);
 		
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

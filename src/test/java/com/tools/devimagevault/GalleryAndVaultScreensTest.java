@@ -1,0 +1,278 @@
+package com.tools.devimagevault;
+
+import static com.tools.devimagevault.ScreenTestSupport.confirm;
+import static com.tools.devimagevault.ScreenTestSupport.grantAllFilesAccess;
+import static com.tools.devimagevault.ScreenTestSupport.host;
+import static com.tools.devimagevault.ScreenTestSupport.optionsMenu;
+import static com.tools.devimagevault.ScreenTestSupport.settle;
+import static com.tools.devimagevault.ScreenTestSupport.tapSelectionAction;
+import static com.tools.devimagevault.ScreenTestSupport.writeJpeg;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.common.io.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.disguise.FolderListFragment;
+import app.disguise.VaultFolderFragment;
+import app.vault.ImageVaultDatabase;
+import app.vault.VaultUtils;
+import com.tools.devimagevault.fragments.Fragment_Home_Images;
+import com.tools.devimagevault.fragments.Fragment_Home_Images_Single;
+import com.tools.devimagevault.fragments.Fragment_Vault_Images;
+import com.tools.devimagevault.fragments.Fragment_Vault_Images_Single;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryAndVaultScreensTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File storage = Environment.getExternalStorageDirectory();
+    private final File trip = new File(storage, "Pictures/Trip");
+    private final File vault = new File(VaultUtils.getInternalVaultPath());
+    private ImageVaultDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        GalleryMediaProvider.PATHS.clear();
+        Robolectric.setupContentProvider(GalleryMediaProvider.class, MediaStore.AUTHORITY);
+        grantAllFilesAccess();
+        VaultUtils.writeStringPref(context, "pref_login_pass", "1234");
+        VaultUtils.writeStringPref(context, "pref_tutorial_seen", "YES");
+        db = new ImageVaultDatabase(context);
+    }
+
+    private File picture(File folder, String name) throws Exception {
+        File file = writeJpeg(new File(folder, name), 40, 30);
+        GalleryMediaProvider.PATHS.add(file.getPath());
+        return file;
+    }
+
+    private Fragment_Home_Images openGalleryFolder() {
+        FolderListFragment folders = host(new FolderListFragment());
+        GridView grid = folders.requireView().findViewById(R.id.gridView1);
+        int trip = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.textView1)).getText().toString().equals("Trip"))
+                trip = i;
+        grid.performItemClick(null, trip, 0);
+        Intent open = shadowOf(folders.requireActivity()).getNextStartedActivity();
+        Fragment_Home_Images images = Robolectric.buildActivity(Fragment_Home_Images.class, open).setup().visible().get();
+        settle();
+        return images;
+    }
+
+    @Test
+    public void galleryFoldersAreCountedAndAFolderIsSearchedAndHidden() throws Exception {
+        File a = picture(trip, "a.jpg");
+        picture(trip, "beach.jpg");
+        picture(new File(storage, "DCIM"), "c.jpg");
+        byte[] original = Files.toByteArray(a);
+
+        FolderListFragment folders = host(new FolderListFragment());
+        GridView folderGrid = folders.requireView().findViewById(R.id.gridView1);
+        assertEquals(2, folderGrid.getAdapter().getCount());
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            android.view.View cell = folderGrid.getAdapter().getView(i, null, folderGrid);
+            cells.add(((TextView) cell.findViewById(R.id.textView1)).getText() + ":" + ((TextView) cell.findViewById(R.id.textViewcount)).getText());
+        }
+        assertTrue(cells.contains("Trip:2") && cells.contains("DCIM:1"));
+
+        Fragment_Home_Images images = openGalleryFolder();
+        GridView grid = images.findViewById(R.id.gridView1);
+        assertEquals(2, grid.getAdapter().getCount());
+        SearchView search = (SearchView) optionsMenu(images).findItem(R.id.actionSearch).getActionView();
+        search.setQuery("beach", false);
+        assertEquals(List.of(new File(trip, "beach.jpg").getPath()), Fragment_Home_Images.filteredImagePaths);
+        search.setQuery("", false);
+
+        grid.setItemChecked(Fragment_Home_Images.filteredImagePaths.indexOf(a.getPath()), true);
+        tapSelectionAction(grid, R.id.hide);
+        assertFalse(a.exists());
+        assertTrue(new File(vault, "a_thumb").exists());
+        Cursor row = db.getVaultImages();
+        assertTrue(row.moveToFirst());
+        assertEquals(a.getPath(), row.getString(1));
+        assertEquals(new File(vault, "a.jpg").getPath(), row.getString(2));
+        assertEquals("1234", row.getString(3));
+        byte[] key = Base64.decode(row.getString(4), Base64.DEFAULT);
+        row.close();
+        assertArrayEquals(original, VaultUtils.decrypt(key, Files.toByteArray(new File(vault, "a"))));
+    }
+
+    @Test
+    public void galleryViewerRenamesDeletesAndHides() throws Exception {
+        File a = picture(trip, "a.jpg");
+        File b = picture(trip, "b.jpg");
+        picture(trip, "c.jpg");
+        Fragment_Home_Images images = openGalleryFolder();
+        GridView grid = images.findViewById(R.id.gridView1);
+        grid.performItemClick(null, Fragment_Home_Images.filteredImagePaths.indexOf(a.getPath()), 0);
+        Intent open = shadowOf(images).getNextStartedActivity();
+        Fragment_Home_Images_Single viewer = Robolectric.buildActivity(Fragment_Home_Images_Single.class, open).setup().visible().get();
+        ViewPager pager = viewer.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        viewer.Rename_Image(null);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.editText1)).setText("renamed.jpg");
+        rename.findViewById(R.id.button2).performClick();
+        assertFalse(a.exists());
+        assertTrue(new File(trip, "renamed.jpg").exists());
+        assertTrue(Fragment_Home_Images.filteredImagePaths.contains(new File(trip, "renamed.jpg").getPath()));
+
+        pager.setCurrentItem(Fragment_Home_Images.filteredImagePaths.indexOf(b.getPath()));
+        viewer.Delete_Image(null);
+        confirm();
+        assertFalse(b.exists());
+        assertEquals(2, Fragment_Home_Images.filteredImagePaths.size());
+
+        pager.setCurrentItem(Fragment_Home_Images.filteredImagePaths.indexOf(new File(trip, "renamed.jpg").getPath()));
+        viewer.Hide_Image(null);
+        settle();
+        assertFalse(new File(trip, "renamed.jpg").exists());
+        assertTrue(new File(vault, "renamed").exists());
+        Cursor row = db.getVaultImages();
+        assertTrue(row.moveToFirst());
+        assertEquals("1234", row.getString(3));
+        row.close();
+    }
+
+    /** Puts a picture into the vault the way the hide screens store it. */
+    private File hidden(File folder, String name, String pin) throws Exception {
+        File original = new File(folder, name);
+        String base = name.substring(0, name.lastIndexOf("."));
+        byte[] key = VaultUtils.getEncryptionKey();
+        vault.mkdirs();
+        VaultUtils.writeFile(new File(vault, base), VaultUtils.encrypt(key, Files.toByteArray(writeJpeg(new File(context.getCacheDir(), name), 40, 30))));
+        VaultUtils.writeFile(new File(vault, base + "_thumb"), VaultUtils.encrypt(key, VaultUtils.compressImage(new File(context.getCacheDir(), name).getPath())));
+        db.addVaultImage(original.getPath(), new File(vault, name).getPath(), pin, Base64.encodeToString(key, Base64.DEFAULT), "", "0");
+        return original;
+    }
+
+    private Fragment_Vault_Images openVaultFolder() {
+        VaultFolderFragment folders = host(new VaultFolderFragment());
+        GridView grid = folders.requireView().findViewById(R.id.gridView1);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        Intent open = shadowOf(folders.requireActivity()).getNextStartedActivity();
+        assertEquals(trip.getPath(), open.getStringExtra("PATH"));
+        Fragment_Vault_Images images = Robolectric.buildActivity(Fragment_Vault_Images.class, open).setup().visible().get();
+        settle();
+        return images;
+    }
+
+    @Test
+    public void vaultListsTheSessionsImagesAndUnhidesThemByteForByte() throws Exception {
+        File a = hidden(trip, "a.jpg", "1234");
+        hidden(trip, "b.jpg", "1234");
+        hidden(new File(storage, "Secret"), "s.jpg", "9999");
+        byte[] original = Files.toByteArray(new File(context.getCacheDir(), "a.jpg"));
+
+        Fragment_Vault_Images images = openVaultFolder();
+        GridView grid = images.findViewById(R.id.gridView1);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.setItemChecked(Fragment_Vault_Images.fullPaths.indexOf(a.getPath()), true);
+        tapSelectionAction(grid, R.id.unhide);
+        assertArrayEquals(original, Files.toByteArray(a));
+        assertFalse(new File(vault, "a").exists());
+        assertFalse(new File(vault, "a_thumb").exists());
+        Cursor rows = db.getVaultImages();
+        assertEquals(2, rows.getCount());
+        rows.close();
+    }
+
+    @Test
+    public void vaultViewerShowsTheDecryptedImageDeletesAndRenames() throws Exception {
+        hidden(trip, "a.jpg", "1234");
+        hidden(trip, "b.jpg", "1234");
+        Fragment_Vault_Images images = openVaultFolder();
+        int a = Fragment_Vault_Images.fullPaths.indexOf(new File(trip, "a.jpg").getPath());
+        ((GridView) images.findViewById(R.id.gridView1)).performItemClick(null, a, 0);
+        Intent open = shadowOf(images).getNextStartedActivity();
+        Fragment_Vault_Images_Single viewer = Robolectric.buildActivity(Fragment_Vault_Images_Single.class, open).setup().visible().get();
+        settle();
+        ViewPager pager = viewer.findViewById(R.id.viewpager);
+        ImageView page = pager.getChildAt(0).findViewById(R.id.imageView1);
+        assertNotNull(((BitmapDrawable) page.getDrawable()).getBitmap());
+
+        pager.setCurrentItem(a);
+        viewer.Rename_Image(null);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.editText1)).setText("trip1");
+        rename.findViewById(R.id.button2).performClick();
+        assertTrue(new File(vault, "trip1").exists() && new File(vault, "trip1_thumb").exists());
+        Cursor row = db.getVaultImages();
+        row.moveToFirst();
+        assertEquals(new File(trip, "trip1.jpg").getPath(), row.getString(1));
+        assertEquals(new File(vault, "trip1.jpg").getPath(), row.getString(2));
+        row.close();
+
+        pager.setCurrentItem(Fragment_Vault_Images.displayPaths.indexOf(new File(vault, "b.jpg").getPath()));
+        viewer.Delete_Image(null);
+        confirm();
+        assertFalse(new File(vault, "b").exists());
+        Cursor rows = db.getVaultImages();
+        assertEquals(1, rows.getCount());
+        rows.close();
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraGoesIntoTheVault() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        new File(storage, "Image Vault").mkdirs();
+        vault.mkdirs();
+        VaultFolderFragment folders = host(new VaultFolderFragment());
+        folders.onOptionsItemSelected(new RoboMenuItem(R.id.actionCamera));
+        Intent capture = shadowOf(folders.requireActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        String name = ((android.net.Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        File shot = writeJpeg(new File(storage, "Image Vault/" + name), 40, 30);
+
+        folders.onActivityResult(114, Activity.RESULT_OK, null);
+        settle();
+        assertFalse(shot.exists());
+        String base = name.substring(0, name.lastIndexOf("."));
+        assertTrue(new File(vault, base).exists() && new File(vault, base + "_thumb").exists());
+        Cursor row = db.getVaultImages();
+        assertTrue(row.moveToFirst());
+        assertEquals("1234", row.getString(3));
+        row.close();
+    }
+}
