@@ -25,7 +25,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
+
+import com.google.common.io.Files;
 
 import com.tools.devimagevault.R;
 import com.tools.devimagevault.activities.settings.Activity_Settings_Change_Login_Theme;
@@ -90,7 +93,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * Set by loadSdCardFolder from the saved folder and VaultUtils.externalFolderName. It stays
      * null when no folder is saved, and the restore tasks then use plain File calls.
      */
-    private y.c_2 sdCardFolder;
+    private DocumentFile sdCardFolder;
     /**
      * Destination of RestoreLostImagesTask; restoreLostImages creates it on confirm if it is
      * missing.
@@ -105,12 +108,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * handle null: loadSdCardFolder skips, and getFolderForPath leaves the task writing through
      * File.
      */
-    private y.c_2 getSavedFolder() {
+    private DocumentFile getSavedFolder() {
         String uriString = VaultUtils.readStringPrefOrDefault(requireActivity(), "pref_uri", "");
         if (!uriString.equals("") && !externalPath.equals("")) {
             Uri uri = Uri.parse(uriString);
             if (uri != null) {
-                return y.c_2.e(requireActivity(), uri);
+                return DocumentFile.fromTreeUri(requireActivity(), uri);
             }
         }
         return null;
@@ -124,9 +127,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * Example: if externalPath is R plus separator plus externalFolderName, a target of exactly R
      * gets the saved folder.
      */
-    private y.c_2 getFolderForPath(String folderPath) {
-        y.c_2 savedFolder = getSavedFolder();
-        y.c_2 folder;
+    private DocumentFile getFolderForPath(String folderPath) {
+        DocumentFile savedFolder = getSavedFolder();
+        DocumentFile folder;
         Log.d("FOLDER PATH", folderPath);
         if (externalPath.replace(VaultUtils.pathSeparator + VaultUtils.externalFolderName, "").equals(folderPath)) {
             folder = savedFolder;
@@ -142,9 +145,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * Leaves sdCardFolder unchanged (null on first load) when no folder is saved.
      */
     private void loadSdCardFolder() {
-        y.c_2 savedFolder = getSavedFolder();
+        DocumentFile savedFolder = getSavedFolder();
         if (savedFolder != null) {
-            sdCardFolder = savedFolder.d(VaultUtils.externalFolderName);
+            sdCardFolder = savedFolder.findFile(VaultUtils.externalFolderName);
         }
     }
 
@@ -672,7 +675,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         byte[] key = VaultUtils.getEncryptionKey();
                         try {
                             String enc_file = internalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."));
-                            byte[] encryptedDataBytes = v3.a_2.b(new File(enc_file));
+                            byte[] encryptedDataBytes = Files.toByteArray(new File(enc_file));
                             decryptedFileBytes = VaultUtils.decrypt(key, encryptedDataBytes);
                             VaultUtils.writeFile(destinationFile, decryptedFileBytes);
                             Log.d("ENC FILE DELETE: ", String.valueOf(new File(lostImagePaths.get(i)).delete()));
@@ -695,7 +698,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         byte[] decryptedFileBytes;
                         byte[] key = VaultUtils.getEncryptionKey();
                         try {
-                            byte[] encryptedDataBytes = v3.a_2.b(new File(lostImagePaths.get(i)));
+                            byte[] encryptedDataBytes = Files.toByteArray(new File(lostImagePaths.get(i)));
                             decryptedFileBytes = VaultUtils.decrypt(key, encryptedDataBytes);
 
                             VaultUtils.writeFile(new File(vaultFolder.getAbsolutePath() + "/" + fileName), decryptedFileBytes);
@@ -708,17 +711,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         // up by name through it, and deleted becomes true when either lookup
                         // returns non-null. Without it, plain File deletes are used.
                         if (sdCardFolder != null) {
-                            y.c_2 encryptedFile = sdCardFolder.d(fileNameNoExt);
+                            DocumentFile encryptedFile = sdCardFolder.findFile(fileNameNoExt);
                             if (encryptedFile != null) {
-                                encryptedFile.c();
+                                encryptedFile.delete();
                                 deleted = true;
                             } else {
                                 deleted = false;
                             }
 
-                            y.c_2 encryptedThumb = sdCardFolder.d(fileNameNoExt + "_thumb");
+                            DocumentFile encryptedThumb = sdCardFolder.findFile(fileNameNoExt + "_thumb");
                             if (encryptedThumb != null) {
-                                encryptedThumb.c();
+                                encryptedThumb.delete();
                                 deleted = true;
                             }
                         } else {
@@ -836,7 +839,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         // out of doInBackground.
                         byte[] key = Base64.decode(fakeKeys.get(i), Base64.DEFAULT);
                         try {
-                            byte[] encryptedDataBytes = v3.a_2.b(new File(internalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
+                            byte[] encryptedDataBytes = Files.toByteArray(new File(internalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
                             byte[] decryptedFileBytes = VaultUtils.decrypt(key, encryptedDataBytes);
                             VaultUtils.writeFile(destinationFile, decryptedFileBytes);
                             Log.d("ENC FILE DELETE: ", String.valueOf(new File(internalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."))).delete()));
@@ -859,7 +862,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         byte[] encryptedDataBytes = new byte[(int) sourceEncryptedFile.length()];
                         try {
                             byte[] encryptedData = key;
-                            encryptedDataBytes = v3.a_2.b(new File(externalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
+                            encryptedDataBytes = Files.toByteArray(new File(externalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
                             encryptedDataBytes = VaultUtils.decrypt(encryptedData, encryptedDataBytes);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -872,21 +875,21 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         String finalPathParent = fakeNames.get(i);
                         String finalPathParent2 = finalPathParent.substring(0, finalPathParent.lastIndexOf("/"));
 
-                        y.c_2 folder = getFolderForPath(finalPathParent2);
+                        DocumentFile folder = getFolderForPath(finalPathParent2);
                         if (folder != null) {
                             writeFile = VaultUtils.writeImageFile(requireActivity().getContentResolver(), folder, encryptedDataBytes, fileName);
                             // deleteRootFile ends with the thumbnail result when the thumbnail
                             // lookup is non-null, otherwise with the main file result.
                             if (writeFile) {
                                 String fileNameNoExt = fileName.substring(0, fileName.lastIndexOf("."));
-                                y.c_2 encryptedFile = sdCardFolder.d(fileNameNoExt);
+                                DocumentFile encryptedFile = sdCardFolder.findFile(fileNameNoExt);
                                 if (encryptedFile != null) {
-                                    deleteRootFile = encryptedFile.c();
+                                    deleteRootFile = encryptedFile.delete();
                                 }
                                 Log.d("ENC FILE DELETE: ", String.valueOf(deleteRootFile));
-                                y.c_2 encryptedThumb = sdCardFolder.d(fileNameNoExt + "_thumb");
+                                DocumentFile encryptedThumb = sdCardFolder.findFile(fileNameNoExt + "_thumb");
                                 if (encryptedThumb != null) {
-                                    deleteRootFile = encryptedThumb.c();
+                                    deleteRootFile = encryptedThumb.delete();
                                 }
                                 Log.d("ENC THUMB DELETE: ", String.valueOf(deleteRootFile));
                             }
@@ -1010,7 +1013,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     if (!destinationFile.exists()) {
                         byte[] key = Base64.decode(hiddenKeys.get(i), Base64.DEFAULT);
                         try {
-                            byte[] encryptedDataBytes = v3.a_2.b(new File(internalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
+                            byte[] encryptedDataBytes = Files.toByteArray(new File(internalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
                             byte[] decryptedFileBytes = VaultUtils.decrypt(key, encryptedDataBytes);
                             VaultUtils.writeFile(destinationFile, decryptedFileBytes);
                             Log.d("ENC FILE DELETE: ", String.valueOf(new File(internalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."))).delete()));
@@ -1033,7 +1036,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         byte[] encryptedDataBytes = new byte[(int) sourceEncryptedFile.length()];
                         try {
                             byte[] encryptedData = key;
-                            encryptedDataBytes = v3.a_2.b(new File(externalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
+                            encryptedDataBytes = Files.toByteArray(new File(externalPath+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
                             encryptedDataBytes = VaultUtils.decrypt(encryptedData, encryptedDataBytes);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1042,19 +1045,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         String finalPathParent = hiddenNames.get(i);
                         String finalPathParent2 = finalPathParent.substring(0, finalPathParent.lastIndexOf("/"));
 
-                        y.c_2 folder = getFolderForPath(finalPathParent2);
+                        DocumentFile folder = getFolderForPath(finalPathParent2);
                         if (folder != null) {
                             writeFile = VaultUtils.writeImageFile(requireActivity().getContentResolver(), folder, encryptedDataBytes, fileName);
                             if (writeFile) {
                                 String fileNameNoExt = fileName.substring(0, fileName.lastIndexOf("."));
-                                y.c_2 encryptedFile = sdCardFolder.d(fileNameNoExt);
+                                DocumentFile encryptedFile = sdCardFolder.findFile(fileNameNoExt);
                                 if (encryptedFile != null) {
-                                    deleteRootFile = encryptedFile.c();
+                                    deleteRootFile = encryptedFile.delete();
                                 }
                                 Log.d("ENC FILE DELETE: ", String.valueOf(deleteRootFile));
-                                y.c_2 encryptedThumb = sdCardFolder.d(fileNameNoExt + "_thumb");
+                                DocumentFile encryptedThumb = sdCardFolder.findFile(fileNameNoExt + "_thumb");
                                 if (encryptedThumb != null) {
-                                    deleteRootFile = encryptedThumb.c();
+                                    deleteRootFile = encryptedThumb.delete();
                                 }
                                 Log.d("ENC THUMB DELETE: ", String.valueOf(deleteRootFile));
                             }

@@ -461,20 +461,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         TextView moreAppLabel = navigationView.findViewById(R.id.textViewMoreApps);
         TextView exitLabel = navigationView.findViewById(R.id.textViewExit);
         //Theme color
-        int defaultTextColor = ContextCompat.b(this, R.color.textColorSemiDark);
-        int defaultBackColor = ContextCompat.b(this, R.color.colorWhite);
+        int defaultTextColor = ContextCompat.getColor(this, R.color.textColorSemiDark);
+        int defaultBackColor = ContextCompat.getColor(this, R.color.colorWhite);
         //Tint icons
-        homeIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon11));
-        vaultIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon5));
-        selfiesIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon2));
-        hideAppIconIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon3));
-        fakeIconIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon4));
-        appThemeColorIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon8));
-        settingsIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon6));
-        upgradeToProIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon7));
-        rateAppIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon9));
-        shareAppIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon12));
-        exitIcon.setColorFilter(ContextCompat.b(this, R.color.colorIcon10));
+        homeIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon11));
+        vaultIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon5));
+        selfiesIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon2));
+        hideAppIconIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon3));
+        fakeIconIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon4));
+        appThemeColorIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon8));
+        settingsIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon6));
+        upgradeToProIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon7));
+        rateAppIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon9));
+        shareAppIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon12));
+        exitIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorIcon10));
         //Tint labels
         homeLabel.setTextColor(defaultTextColor);
         vaultLabel.setTextColor(defaultTextColor);
@@ -699,54 +699,54 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void initColorLists() {
         primaryColors = new ArrayList<>();
         primaryDarkColors = new ArrayList<>();
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary1));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark1));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary2));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark2));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary3));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark3));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary4));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark4));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary5));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark5));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary6));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark6));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary7));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark7));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary8));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark8));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary9));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark9));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary10));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark10));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary11));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark11));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary12));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark12));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary13));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark13));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary14));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark14));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary15));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark15));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary16));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark16));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary17));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark17));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary18));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark18));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary19));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark19));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary20));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark20));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary21));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark21));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary22));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark22));
-        primaryColors.add(ContextCompat.b(this, R.color.colorPrimary23));
-        primaryDarkColors.add(ContextCompat.b(this, R.color.colorPrimaryDark23));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary1));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark1));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary2));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark2));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary3));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark3));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary4));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark4));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary5));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark5));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary6));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark6));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary7));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark7));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary8));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark8));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary9));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark9));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary10));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark10));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary11));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark11));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary12));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark12));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary13));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark13));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary14));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark14));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary15));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark15));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary16));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark16));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary17));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark17));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary18));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark18));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary19));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark19));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary20));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark20));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary21));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark21));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary22));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark22));
+        primaryColors.add(ContextCompat.getColor(this, R.color.colorPrimary23));
+        primaryDarkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark23));
     }
 
     /**
@@ -890,8 +890,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }else if (!isHomeShown) {
             showHomeFragment();
         } else {
@@ -904,12 +904,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void showHomeFragment() {
         isHomeShown = true;
-        if(F()!=null) {
-            F().w(getString(R.string.app_name));
+        if(getSupportActionBar()!=null) {
+            getSupportActionBar().setTitle(getString(R.string.app_name));
         }
-        FragmentTransaction ft = w().m();
-        ft.p(R.id.mainframe, new FolderListFragment());
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.mainframe, new FolderListFragment());
+        ft.commit();
         tintNavigationIcons();
         homeLayout.setBackgroundColor(selectedBackgroundColor);
         homeIcon.setColorFilter(selectedColor);
@@ -927,12 +927,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }else if(v.getId()==R.id.layVault){
             onBackPressed();
             isHomeShown = false;
-            if(F()!=null) {
-                F().w(getString(R.string.vault));
+            if(getSupportActionBar()!=null) {
+                getSupportActionBar().setTitle(getString(R.string.vault));
             }
-            FragmentTransaction ft = w().m();
-            ft.p(R.id.mainframe, new VaultFolderFragment());
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.mainframe, new VaultFolderFragment());
+            ft.commit();
             tintNavigationIcons();
             vaultLayout.setBackgroundColor(selectedBackgroundColor);
             vaultIcon.setColorFilter(selectedColor);
@@ -940,12 +940,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }else if(v.getId()==R.id.laySelfies){
             onBackPressed();
             isHomeShown = false;
-            if(F()!=null) {
-                F().w(getString(R.string.false_attempt_selfies));
+            if(getSupportActionBar()!=null) {
+                getSupportActionBar().setTitle(getString(R.string.false_attempt_selfies));
             }
-            FragmentTransaction ft = w().m();
-            ft.p(R.id.mainframe, new FalseAttemptFragment());
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.mainframe, new FalseAttemptFragment());
+            ft.commit();
             tintNavigationIcons();
             selfiesLayout.setBackgroundColor(selectedBackgroundColor);
             selfiesIcon.setColorFilter(selectedColor);
@@ -953,12 +953,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }else if(v.getId()==R.id.layHideAppIcon){
             onBackPressed();
             isHomeShown = false;
-            if(F()!=null) {
-                F().w(getString(R.string.hide_app_icon));
+            if(getSupportActionBar()!=null) {
+                getSupportActionBar().setTitle(getString(R.string.hide_app_icon));
             }
-            FragmentTransaction ft = w().m();
-            ft.p(R.id.mainframe, new HideAppFragment());
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.mainframe, new HideAppFragment());
+            ft.commit();
             tintNavigationIcons();
             hideAppIconLayout.setBackgroundColor(selectedBackgroundColor);
             hideAppIconIcon.setColorFilter(selectedColor);
@@ -966,12 +966,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }else if(v.getId()==R.id.layFakeIcon){
             onBackPressed();
             isHomeShown = false;
-            if(F()!=null) {
-                F().w(getString(R.string.fake_icon));
+            if(getSupportActionBar()!=null) {
+                getSupportActionBar().setTitle(getString(R.string.fake_icon));
             }
-            FragmentTransaction ft = w().m();
-            ft.p(R.id.mainframe, new FakeIconFragment());
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.mainframe, new FakeIconFragment());
+            ft.commit();
             tintNavigationIcons();
             fakeIconLayout.setBackgroundColor(selectedBackgroundColor);
             fakeIconIcon.setColorFilter(selectedColor);
@@ -982,12 +982,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }else if(v.getId()==R.id.laySettings){
             onBackPressed();
             isHomeShown = false;
-            if(F()!=null) {
-                F().w(getString(R.string.settings));
+            if(getSupportActionBar()!=null) {
+                getSupportActionBar().setTitle(getString(R.string.settings));
             }
-            FragmentTransaction ft = w().m();
-            ft.p(R.id.mainframe, new SettingsFragment());
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.mainframe, new SettingsFragment());
+            ft.commit();
             tintNavigationIcons();
             settingsLayout.setBackgroundColor(selectedBackgroundColor);
             settingsIcon.setColorFilter(selectedColor);
@@ -1039,18 +1039,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        selectedColor = VaultUtils.readIntPref(this, "pref_selected_app_color",ContextCompat.b(this, R.color.colorPrimary));
-        selectedBackgroundColor = ContextCompat.b(this, R.color.backgroundColorSelectedLight);
+        selectedColor = VaultUtils.readIntPref(this, "pref_selected_app_color",ContextCompat.getColor(this, R.color.colorPrimary));
+        selectedBackgroundColor = ContextCompat.getColor(this, R.color.backgroundColorSelectedLight);
         applyAppTheme();
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        O(toolbar);
+        setSupportActionBar(toolbar);
         DrawerLayout dl;
         final DrawerLayout drawer = dl = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, dl, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 try {
                     View view = getCurrentFocus();
                     if (view != null) {
@@ -1064,19 +1064,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         navigationView = findViewById(R.id.nav_view);
         initNavigationViews();
         tintNavigationIcons();
         setTitle(getString(R.string.app_name));
-        FragmentTransaction ft = w().m();
-        ft.b(R.id.mainframe, new FolderListFragment());
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.mainframe, new FolderListFragment());
+        ft.commit();
         //Set home menu items selected by default
         homeLayout.setBackgroundColor(selectedBackgroundColor);
         homeIcon.setColorFilter(selectedColor);

@@ -1,6 +1,6 @@
 package com.tools.devimagevault.activities;
 
-import fingerprint.FingerprintCallback;
+import fingerprint.CallbackFingerprint;
 import fingerprint.FingerprintManager;
 
 import android.content.Intent;
@@ -21,7 +21,7 @@ import com.tools.devimagevault.patternlockactivities.Set_Pattern_Activity;
  * Launches the passcode setup, security question setup or unlock screen depending on
  * what properties are already saved, then finishes.
  */
-public class Navigation_Activity extends AppCompatActivity implements FingerprintCallback {
+public class Navigation_Activity extends AppCompatActivity implements CallbackFingerprint {
     FingerprintManager fingerprintManager;
 
     /**
@@ -34,11 +34,11 @@ public class Navigation_Activity extends AppCompatActivity implements Fingerprin
             // Initialize FingerprintManager
             fingerprintManager = new FingerprintManager.Builder(this, this)
                     .setTimeout(90000L)
-                    .setTag(MainActivity.class.getSimpleName())
-                    .setLoggingEnabled(true)
+                    .setKeyName(MainActivity.class.getSimpleName())
+                    .setEnabled(true)
                     .build();
 
-            VaultUtils.writeStringPref(this,"pref_fingerprint_supported",fingerprintManager.isAvailable()  && fingerprintManager.hasEnrolledFingerprints() ? "true" : "false");
+            VaultUtils.writeStringPref(this,"pref_fingerprint_supported",fingerprintManager.isHardwareDetected()  && fingerprintManager.hasEnrolledFingerprints() ? "true" : "false");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,11 +49,11 @@ public class Navigation_Activity extends AppCompatActivity implements Fingerprin
      * starts an authentication itself.
      */
     @Override
-    public void onAuthResult(boolean result, int errorCode, CharSequence errorMessage) {
+    public void onAuthenticationResult(boolean result, int errorCode, CharSequence errorMessage) {
     }
 
     @Override
-    public void onMatchResult(boolean matched, long userId) {
+    public void onFingerprintScanned(boolean matched, long userId) {
     }
 
     @Override
@@ -106,12 +106,12 @@ public class Navigation_Activity extends AppCompatActivity implements Fingerprin
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fingerprintManager.release();
+        fingerprintManager.onDestroy();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        fingerprintManager.stop();
+        fingerprintManager.stopListening();
     }
 }

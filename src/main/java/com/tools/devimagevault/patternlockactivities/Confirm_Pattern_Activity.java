@@ -1,6 +1,6 @@
 package com.tools.devimagevault.patternlockactivities;
 
-import fingerprint.FingerprintCallback;
+import fingerprint.CallbackFingerprint;
 import fingerprint.FingerprintManager;
 
 import android.content.DialogInterface;
@@ -49,7 +49,7 @@ import me.zhanghai.android.patternlock.PatternView;
  * Pattern unlock screen that also accepts a fingerprint. After a failed attempt it can take a
  * front-camera photo and log it as an alert.
  */
-public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements SurfaceHolder.Callback, FingerprintCallback {
+public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements SurfaceHolder.Callback, CallbackFingerprint {
     private Bitmap capturedPhoto;
     private Camera camera;
 
@@ -240,11 +240,11 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void showFingerprintHint() {
-        C.setText(getString(R.string.use_fingerprint_or_enter_pattern));
+        mMessageText.setText(getString(R.string.use_fingerprint_or_enter_pattern));
     }
 
     private void showNoMatch() {
-        C.setText(getString(R.string.no_match));
+        mMessageText.setText(getString(R.string.no_match));
     }
 
     private void setupFingerprint() {
@@ -252,7 +252,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             // The timeout is 90000 ms, which is 90 seconds.
             this.fingerprintManager = new FingerprintManager.Builder(this, this).setTimeout(90000L).setKeyName(MainActivity.class.getSimpleName()).setEnabled(true).build();
             if (this.fingerprintManager.isHardwareDetected() && this.fingerprintManager.hasEnrolledFingerprints()) {
-                C.setText(getString(R.string.use_fingerprint_or_enter_pattern));
+                mMessageText.setText(getString(R.string.use_fingerprint_or_enter_pattern));
             } else {
                 Log.d("TAG", "Fingerprint not supported");
             }
@@ -263,7 +263,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             // "false".
             if (readStringPrefOrDefault.equals("false") || VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_unlock", "true").equals("false")) {
                 this.fingerprintManager.stopListening();
-                C.setText(getString(R.string.pl_draw_pattern_to_unlock));
+                mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,24 +283,24 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    protected boolean X(List<PatternView.Cell> list) {
+    protected boolean isPatternCorrect(List<PatternView.Cell> list) {
         // Compares the encoded drawn pattern with the one Set_Pattern_Activity stored under
         // pref_pattern.
         String readStringPrefOrDefault = VaultUtils.readStringPrefOrDefault(this, "pref_pattern", null);
-        boolean equals = TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.e(list), readStringPrefOrDefault);
+        boolean equals = TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.patternToString(list), readStringPrefOrDefault);
         if (equals) {
             // On a match, the user goes to security question setup while no question is saved,
             // otherwise to the main screen.
             startActivity(VaultUtils.readStringPrefOrDefault(this, "question", "").equals("") ? new Intent(this, Activity_Settings_Security_Question_Setup.class) : new Intent(this, MainActivity.class));
             finish();
         }
-        return TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.e(list), readStringPrefOrDefault);
+        return TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.patternToString(list), readStringPrefOrDefault);
     }
 
     @Override
-    protected boolean Y() {
-        if (F() != null) {
-            F().k();
+    protected boolean isStealthModeEnabled() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         requestStoragePermission();
         setupFingerprint();
@@ -314,17 +314,17 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    protected void b0() {
+    protected void onForgotPassword() {
         // Opens the security question screen marked as coming from the pattern screen, before the
         // superclass handling runs.
         Intent intent = new Intent(this, Activity_Settings_Security_Question_Forget.class);
         intent.putExtra("FROM_PATTERN", "true");
         startActivity(intent);
-        super.b0();
+        super.onForgotPassword();
     }
 
     @Override
-    protected void c0() {
+    protected void onWrongPattern() {
         // Capture is on by default; only a stored value other than "enable" turns it off.
         if (VaultUtils.readStringPrefOrDefault(this, "pref_false_attempt_selfie", "enable").equals("enable")) {
             new CapturePhotoTask().execute(new String[0]);
@@ -332,20 +332,20 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    public void onAuthResult(boolean z, int i, CharSequence charSequence) {
+    public void onAuthenticationResult(boolean z, int i, CharSequence charSequence) {
         if (z) {
             openMainScreen();
         } else if (this.fingerprintManager != null) {
             if (i == -104 || i == -102) {
-                C.setText(getString(R.string.pl_draw_pattern_to_unlock));
+                mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
             } else if (i == 208) {
-                C.setText(charSequence);
+                mMessageText.setText(charSequence);
             }
         }
     }
 
     @Override
-    public void onMatchResult(boolean z, long j) {
+    public void onFingerprintScanned(boolean z, long j) {
         if (z) {
             showFingerprintHint();
         } else {
@@ -353,7 +353,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         }
         // A positive j overrides the hint chosen above with the no-match text.
         if (j > 0) {
-            C.setText(getString(R.string.no_match));
+            mMessageText.setText(getString(R.string.no_match));
         }
     }
 
@@ -382,7 +382,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.fingerprintManager.release();
+        this.fingerprintManager.onDestroy();
     }
 
     @Override
@@ -418,7 +418,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        this.fingerprintManager.restoreState(bundle);
+        this.fingerprintManager.onRestoreInstanceState(bundle);
     }
 
     @Override
@@ -438,7 +438,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        this.fingerprintManager.saveState(bundle);
+        this.fingerprintManager.onSaveInstanceState(bundle);
     }
 
     @Override

@@ -15,8 +15,8 @@ import me.zhanghai.android.patternlock.SetPatternActivity;
 
 public class Set_Pattern_Activity extends SetPatternActivity {
     @Override
-    protected void e0(List<PatternView.Cell> list) {
-        VaultUtils.writeStringPref(this, "pref_pattern", PatternUtils.e(list));
+    protected void onSetPattern(List<PatternView.Cell> list) {
+        VaultUtils.writeStringPref(this, "pref_pattern", PatternUtils.patternToString(list));
         VaultUtils.writeStringPref(this, "pref_unlock_type", "pattern");
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Google Play Billing (the store is not rebuilt here), with the member names that
+ * MainActivity calls. It answers unpaid: the connection reports billing unavailable and no
+ * purchase is ever made.
+ */
+package i1;
+
+/** The parameters that acknowledge a purchase: its token. */
+public class a_2 {
+    private final String purchaseToken;
+
+    private a_2(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder b() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String purchaseToken;
+
+        public Builder b(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public a_2 a() {
+            return new a_2(purchaseToken);
+        }
+    }
+}
