@@ -2,6 +2,7 @@ package com.tools.devimagevault;
 
 import static com.tools.devimagevault.ScreenTestSupport.confirm;
 import static com.tools.devimagevault.ScreenTestSupport.grantAllFilesAccess;
+import static com.tools.devimagevault.ScreenTestSupport.hidden;
 import static com.tools.devimagevault.ScreenTestSupport.host;
 import static com.tools.devimagevault.ScreenTestSupport.optionsMenu;
 import static com.tools.devimagevault.ScreenTestSupport.settle;
@@ -172,18 +173,6 @@ public class GalleryAndVaultScreensTest {
         assertTrue(row.moveToFirst());
         assertEquals("1234", row.getString(3));
         row.close();
-    }
-
-    /** Puts a picture into the vault the way the hide screens store it. */
-    private File hidden(File folder, String name, String pin) throws Exception {
-        File original = new File(folder, name);
-        String base = name.substring(0, name.lastIndexOf("."));
-        byte[] key = VaultUtils.getEncryptionKey();
-        vault.mkdirs();
-        VaultUtils.writeFile(new File(vault, base), VaultUtils.encrypt(key, Files.toByteArray(writeJpeg(new File(context.getCacheDir(), name), 40, 30))));
-        VaultUtils.writeFile(new File(vault, base + "_thumb"), VaultUtils.encrypt(key, VaultUtils.compressImage(new File(context.getCacheDir(), name).getPath())));
-        db.addVaultImage(original.getPath(), new File(vault, name).getPath(), pin, Base64.encodeToString(key, Base64.DEFAULT), "", "0");
-        return original;
     }
 
     private Fragment_Vault_Images openVaultFolder() {

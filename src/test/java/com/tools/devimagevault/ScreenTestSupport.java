@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.util.Base64;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -19,7 +20,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
+import com.google.common.io.Files;
 import com.squareup.picasso.PicassoProvider;
+
+import app.vault.ImageVaultDatabase;
+import app.vault.VaultUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,13 +54,17 @@ public final class ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Android starts the manifest's content providers with the app; Robolectric starts them on demand. */
-    public static void startProviders() {
+    /**
+     * What the device gives the app when it starts: the manifest's content providers, which
+     * Robolectric starts on demand, and a mounted shared storage volume.
+     */
+    public static void startHost() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.tools.devimagevault.com.squareup.picasso");
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
     }
 
     public static <T extends Fragment> T host(T fragment) {
-        startProviders();
+        startHost();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(android.view.View.generateViewId());
@@ -78,7 +87,6 @@ public final class ScreenTestSupport {
     /** Lets the user grant "all files access", as the system settings screen would. */
     public static void grantAllFilesAccess() {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
@@ -98,6 +106,21 @@ public final class ScreenTestSupport {
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         return menu;
+    }
+
+    /** Puts a picture into the internal vault the way the hide screens store it; returns its original path. */
+    public static File hidden(File folder, String name, String pin) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File vault = new File(VaultUtils.getInternalVaultPath());
+        File plain = writeJpeg(new File(context.getCacheDir(), name), 40, 30);
+        String base = name.substring(0, name.lastIndexOf("."));
+        byte[] key = VaultUtils.getEncryptionKey();
+        vault.mkdirs();
+        VaultUtils.writeFile(new File(vault, base), VaultUtils.encrypt(key, Files.toByteArray(plain)));
+        VaultUtils.writeFile(new File(vault, base + "_thumb"), VaultUtils.encrypt(key, VaultUtils.compressImage(plain.getPath())));
+        new ImageVaultDatabase(context).addVaultImage(new File(folder, name).getPath(), new File(vault, name).getPath(), pin,
+                Base64.encodeToString(key, Base64.DEFAULT), "", "0");
+        return new File(folder, name);
     }
 
     public static File writeJpeg(File file, int width, int height) throws Exception {

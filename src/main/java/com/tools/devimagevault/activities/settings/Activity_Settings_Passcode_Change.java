@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import app.vault.ImageVaultDatabase;
 import app.vault.VaultUtils;
 
 import com.tools.devimagevault.R;
@@ -125,7 +126,9 @@ public class Activity_Settings_Passcode_Change extends BaseActivity {
                     if (pinInput.getText().toString().equals(confirmPinInput.getText().toString())) {
                         // The new PIN must differ from the decoy PIN
                         if (!VaultUtils.readStringPrefOrDefault(Activity_Settings_Passcode_Change.this, "pref_fake_pin", "").equals(pinInput.getText().toString())) {
+                            String oldPin = VaultUtils.readStringPrefOrDefault(Activity_Settings_Passcode_Change.this, "pref_password", "");
                             VaultUtils.writeStringPref(Activity_Settings_Passcode_Change.this, "pref_password", pinInput.getText().toString());
+                            new ImageVaultDatabase(Activity_Settings_Passcode_Change.this).updateVaultPin(oldPin, pinInput.getText().toString());
 
                             if (fromPasscodeReset) {
                                 startActivity(new Intent(Activity_Settings_Passcode_Change.this, Activity_Login.class));
