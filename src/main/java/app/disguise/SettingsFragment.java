@@ -299,8 +299,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             patternVisibilityLayout.setVisibility(View.VISIBLE);
             patternVisibilityView.setVisibility(View.VISIBLE);
 
-            fingerprintLayout.setVisibility(View.VISIBLE);
-            fingerprintView.setVisibility(View.VISIBLE);
+            // The fingerprint row stays hidden where onCreateView found no fingerprint support.
+            int fingerprintRow = VaultUtils.readStringPrefOrDefault(requireActivity(), "pref_fingerprint_supported", "true").equals("false") ? View.GONE : View.VISIBLE;
+            fingerprintLayout.setVisibility(fingerprintRow);
+            fingerprintView.setVisibility(fingerprintRow);
 
             changeSecurityQuestionLayout.setVisibility(View.VISIBLE);
             changeSecurityQuestionView.setVisibility(View.VISIBLE);
