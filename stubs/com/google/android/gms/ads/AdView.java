@@ -10,8 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    private AdListener adListener;
-
     public AdView(Context context) {
         super(context);
     }
@@ -21,7 +19,6 @@ public class AdView extends View {
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void loadAd(AdRequest adRequest) {
@@ -34,6 +31,5 @@ public class AdView extends View {
     }
 
     public void destroy() {
-        adListener = null;
     }
 }
