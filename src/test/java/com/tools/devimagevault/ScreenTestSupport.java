@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Base64;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Helpers shared by the screen tests: hosting a fragment, letting background tasks finish, writing pictures. */
 public final class ScreenTestSupport {
@@ -43,10 +45,14 @@ public final class ScreenTestSupport {
 
     /** Lets AsyncTasks finish on their background threads and delivers what they post to the main thread. */
     public static void settle() {
-        for (int i = 0; i < 40; i++) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
             try {
-                Thread.sleep(15);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
