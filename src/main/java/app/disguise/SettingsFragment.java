@@ -1413,8 +1413,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 if (uninstallPreventionSwitch.isChecked()) {
                     uninstallPreventionSwitch.setChecked(false);
+                    VaultUtils.writeStringPref(requireActivity(), "pref_device_admin", "false");
                 } else {
                     uninstallPreventionSwitch.setChecked(true);
+                    VaultUtils.writeStringPref(requireActivity(), "pref_device_admin", "true");
                 }
             }
         });
@@ -1495,7 +1497,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         changeSecurityQuestionLayout.setOnClickListener(this);
         fakePinSetupLayout.setOnClickListener(this);
         fakePinRemoveLayout.setOnClickListener(this);
-        uninstallPreventionLayout.setOnClickListener(this);
         uninstallAppLayout.setOnClickListener(this);
         unhideAllLayout.setOnClickListener(this);
         restoreDataLayout.setOnClickListener(this);

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,6 +139,43 @@ public class GalleryAndVaultScreensTest {
     }
 
     @Test
+    public void aSameNamedPictureFromASecondFolderIsRefusedAndTheFirstKept() throws Exception {
+        hidden(new File(storage, "Holiday"), "a.jpg", "1234");
+        byte[] first = Files.toByteArray(new File(context.getCacheDir(), "a.jpg"));
+        File second = writeJpeg(picture(trip, "a.jpg"), 60, 20);
+        Fragment_Home_Images images = openGalleryFolder();
+        GridView grid = images.findViewById(R.id.gridView1);
+        grid.setItemChecked(0, true);
+        tapSelectionAction(grid, R.id.hide);
+        assertEquals("File name already exists", ShadowToast.getTextOfLatestToast());
+        grid.performItemClick(null, 0, 0);
+        Fragment_Home_Images_Single viewer = Robolectric.buildActivity(Fragment_Home_Images_Single.class, shadowOf(images).getNextStartedActivity()).setup().get();
+        ShadowToast.reset();
+        viewer.Hide_Image(null);
+        settle();
+        assertEquals("File name already exists", ShadowToast.getTextOfLatestToast());
+        assertTrue(second.exists());
+        Cursor rows = db.getVaultImages();
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        byte[] key = Base64.decode(rows.getString(4), Base64.DEFAULT);
+        rows.close();
+        assertArrayEquals(first, VaultUtils.decrypt(key, Files.toByteArray(new File(vault, "a"))));
+    }
+
+    /** Taps the viewer's share button and reads the stream of the picture it hands on. */
+    private byte[] shared(Activity viewer) throws Exception {
+        viewer.findViewById(R.id.ImageView03).performClick();
+        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        android.net.Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(stream)) {
+            return com.google.common.io.ByteStreams.toByteArray(in);
+        }
+    }
+
+    @Test
     public void galleryViewerRenamesDeletesAndHides() throws Exception {
         File a = picture(trip, "a.jpg");
         File b = picture(trip, "b.jpg");
@@ -149,9 +187,13 @@ public class GalleryAndVaultScreensTest {
         Fragment_Home_Images_Single viewer = Robolectric.buildActivity(Fragment_Home_Images_Single.class, open).setup().visible().get();
         ViewPager pager = viewer.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
+        assertArrayEquals(Files.toByteArray(a), shared(viewer));
 
         viewer.Rename_Image(null);
         Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.editText1)).setText("");
+        rename.findViewById(R.id.button2).performClick();
+        assertEquals("Name cannot be blank", ShadowToast.getTextOfLatestToast());
         ((EditText) rename.findViewById(R.id.editText1)).setText("renamed.jpg");
         rename.findViewById(R.id.button2).performClick();
         assertFalse(a.exists());
@@ -197,6 +239,9 @@ public class GalleryAndVaultScreensTest {
         Fragment_Vault_Images images = openVaultFolder();
         GridView grid = images.findViewById(R.id.gridView1);
         assertEquals(2, grid.getAdapter().getCount());
+        images.onOptionsItemSelected(new RoboMenuItem(R.id.sortActionNameNF));
+        settle();
+        assertEquals(List.of(a.getPath(), new File(trip, "b.jpg").getPath()), Fragment_Vault_Images.fullPaths);
         grid.setItemChecked(Fragment_Vault_Images.fullPaths.indexOf(a.getPath()), true);
         tapSelectionAction(grid, R.id.unhide);
         assertArrayEquals(original, Files.toByteArray(a));
@@ -222,6 +267,7 @@ public class GalleryAndVaultScreensTest {
         assertNotNull(((BitmapDrawable) page.getDrawable()).getBitmap());
 
         pager.setCurrentItem(a);
+        assertArrayEquals(Files.toByteArray(new File(context.getCacheDir(), "a.jpg")), shared(viewer));
         viewer.Rename_Image(null);
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.editText1)).setText("trip1");

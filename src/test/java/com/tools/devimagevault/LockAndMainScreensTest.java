@@ -96,6 +96,12 @@ public class LockAndMainScreensTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** How many folders the vault screen lists for the session's PIN. */
+    private static int vaultFolders() {
+        VaultFolderFragment vault = ScreenTestSupport.host(new VaultFolderFragment());
+        return ((GridView) vault.requireView().findViewById(R.id.gridView1)).getAdapter().getCount();
+    }
+
     private static void enterPin(Activity login, String pin) {
         int[] keys = {R.id.layZero, R.id.layOne, R.id.layTwo, R.id.layThree, R.id.layFour, R.id.layFive, R.id.laySix,
                 R.id.laySeven, R.id.layEight, R.id.layNine};
@@ -104,7 +110,7 @@ public class LockAndMainScreensTest {
     }
 
     @Test
-    public void firstRunSetsUpAPinAndAQuestionThenOpensTheMainScreen() throws Exception {
+    public void firstRunSetsUpAPinAQuestionAndAnEmailThenOpensTheMainScreen() throws Exception {
         Activity setup = StartApp.launch();
         type(setup, R.id.editText1, "2468");
         type(setup, R.id.EditText01, "2468");
@@ -115,9 +121,21 @@ public class LockAndMainScreensTest {
         type(question, R.id.editTextAnswer, "Beetle");
         question.findViewById(R.id.btnSubmit).performClick();
         assertEquals("What was your first car?", VaultUtils.readStringPref(context, "question", ""));
-        MainActivity main = (MainActivity) next(question);
+        Activity email = next(question);
+        Intent picker = shadowOf(email).getNextStartedActivityForResult().intent;
+        shadowOf(email).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        type(email, R.id.EditText01, "Alex");
+        type(email, R.id.editText1, "alex@example");
+        email.findViewById(R.id.textView1).performClick();
+        assertFalse(email.isFinishing());
+        type(email, R.id.editText1, "alex@example.com");
+        email.findViewById(R.id.textView1).performClick();
+        assertEquals("alex@example.com", VaultUtils.readStringPref(context, "pref_email_address", ""));
+        MainActivity main = (MainActivity) next(email);
         settle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainframe) instanceof FolderListFragment);
+        assertEquals("Alex", ((TextView) main.findViewById(R.id.textViewName)).getText().toString());
+        assertEquals("alex@example.com", ((TextView) main.findViewById(R.id.textViewEmail)).getText().toString());
     }
 
     @Test
@@ -152,6 +170,7 @@ public class LockAndMainScreensTest {
         ShadowCamera.addCameraInfo(0, front);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity login = StartApp.launch();
+        assertTrue(login.findViewById(R.id.linearLayout1).getTop() >= login.findViewById(R.id.layCircleDot).getBottom());
         SurfaceView surface = login.findViewById(R.id.surfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(surface.getHolder());
@@ -187,6 +206,12 @@ public class LockAndMainScreensTest {
     @Test
     public void aPatternIsSetAndThenUnlocks() throws Exception {
         owner("1234");
+        hidden(new File(Environment.getExternalStorageDirectory(), "Real"), "r.jpg", "1234");
+        VaultUtils.writeStringPref(context, "pref_login_pass", "4826");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         VaultUtils.writeStringPref(context, "pref_unlock_type", "pattern");
         Set_Pattern_Activity set = (Set_Pattern_Activity) StartApp.launch();
         set.onPatternDetected(PATTERN);
@@ -196,10 +221,19 @@ public class LockAndMainScreensTest {
         assertFalse(VaultUtils.readStringPref(context, "pref_pattern", "").isEmpty());
 
         Confirm_Pattern_Activity confirm = (Confirm_Pattern_Activity) StartApp.launch();
-        confirm.onPatternDetected(List.of(PatternView.Cell.of(2, 2), PatternView.Cell.of(2, 1), PatternView.Cell.of(2, 0)));
+        SurfaceView surface = confirm.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
+        confirm.onPatternDetected(List.of(PatternView.Cell.of(2, 2), PatternView.Cell.of(1, 0), PatternView.Cell.of(0, 1)));
+        settle();
         assertFalse(confirm.isFinishing());
+        Cursor alerts = new ImageVaultDatabase(context).getAlerts();
+        assertTrue(alerts.moveToFirst());
+        assertEquals("942", alerts.getString(3));
+        alerts.close();
         confirm.onPatternDetected(PATTERN);
         assertEquals(MainActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, vaultFolders());
     }
 
     @Test
@@ -240,6 +274,7 @@ public class LockAndMainScreensTest {
     @Test
     public void changingThePinChecksTheOldOneAndTheVaultFollows() throws Exception {
         owner("1234");
+        VaultUtils.writeStringPref(context, "pref_login_pass", "1234");
         hidden(new File(Environment.getExternalStorageDirectory(), "Real"), "r.jpg", "1234");
         Activity confirm = Robolectric.buildActivity(Activity_Settings_Passcode_Confirm.class).setup().get();
         type(confirm, R.id.editText1, "1111");
@@ -259,6 +294,7 @@ public class LockAndMainScreensTest {
         row.moveToFirst();
         assertEquals("4321", row.getString(3));
         row.close();
+        assertEquals(1, vaultFolders());
     }
 
     private MainActivity mainScreen() {

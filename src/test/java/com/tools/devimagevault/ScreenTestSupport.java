@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.common.io.Files;
@@ -62,11 +63,19 @@ public final class ScreenTestSupport {
 
     /**
      * What the device gives the app when it starts: the manifest's content providers, which
-     * Robolectric starts on demand, and a mounted shared storage volume.
+     * Robolectric starts on demand, a mounted shared storage volume, and a fresh process, in which
+     * the file provider has not yet resolved its roots (each test has its own storage folder).
      */
     public static void startHost() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.tools.devimagevault.com.squareup.picasso");
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static <T extends Fragment> T host(T fragment) {

@@ -197,6 +197,14 @@ public class SettingsAndDrawerJobsTest {
         assertEquals(0, rows.getCount());
         rows.close();
 
+        tap(screen, R.id.layUninstallPrevention);
+        assertEquals("true", pref("pref_device_admin"));
+        tap(screen, R.id.layUninstallApp);
+        assertEquals("To uninstall Image Vault you need to first disable uninstall prevention.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(started());
+        tap(screen, R.id.layUninstallPrevention);
+        assertEquals("false", pref("pref_device_admin"));
         tap(screen, R.id.layUninstallApp);
         Intent uninstall = started();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());

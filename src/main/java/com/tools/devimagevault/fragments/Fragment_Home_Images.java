@@ -693,7 +693,7 @@ public class Fragment_Home_Images extends BaseActivity {
 				if ((selectedPaths.get(i)).contains(resourcePath)) {
 					resourceFile = new File(selectedPaths.get(i));
 					destinationFile = new File(internalVaultPath + "/" + filename);
-					if (destinationFile.exists()) {
+					if (new File(internalVaultPath + "/" + filename.replaceFirst("\\.[^.]*$", "")).exists()) {
 						showToastOnUiThread(getString(R.string.file_name_already_exists));
 						continue;
 					}
@@ -732,7 +732,7 @@ public class Fragment_Home_Images extends BaseActivity {
 				} else {
 					resourceFile = new File(selectedPaths.get(i));
 					destinationFile = new File(sdCardVaultPath + "/" + filename);
-					if (destinationFile.exists()) {
+					if (new File(sdCardVaultPath + "/" + filename.replaceFirst("\\.[^.]*$", "")).exists()) {
 						showToastOnUiThread(getString(R.string.file_name_already_exists));
 						continue;
 					}

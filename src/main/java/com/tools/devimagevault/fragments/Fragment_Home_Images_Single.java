@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -27,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -381,7 +381,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                 File finalFile = new File(folderPath + fileNametoBeSaved);
                 // The new name is checked against existing files in the same folder before
                 // anything is renamed.
-                if (finalFile.exists()) {
+                if (!fileNametoBeSaved.equals("") && finalFile.exists()) {
                     VaultUtils.showToast(Fragment_Home_Images_Single.this, getString(R.string.name_already_exists_in_the_folder_please_rename_file));
                 } else {
                     if (editText.getText().toString().equals("")) {
@@ -487,7 +487,8 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                 String filePath = Fragment_Home_Images.filteredImagePaths.get(viewPager.getCurrentItem());
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Fragment_Home_Images_Single.this, "com.tools.devimagevault.provider", new File(filePath)));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("image/jpeg");
                 startActivity(Intent.createChooser(shareIntent, ""));
             }
@@ -694,7 +695,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                 File destinationFile = new File(privateDirectory + "/" + fileNametoEncrypt);
                 // An existing vault file with the same name stops the task before any file is read
                 // or written.
-                if (destinationFile.exists()) {
+                if (new File(privateDirectory + "/" + fileNametoEncrypt.replaceFirst("\\.[^.]*$", "")).exists()) {
                     showToastOnUiThread(getString(R.string.file_name_already_exists));
                     return null;
                 }
@@ -756,7 +757,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
             } else { // other storage
 
                 File destinationFile = new File(publicDirectory + "/" + fileNametoEncrypt);
-                if (destinationFile.exists()) {
+                if (new File(publicDirectory + "/" + fileNametoEncrypt.replaceFirst("\\.[^.]*$", "")).exists()) {
                     showToastOnUiThread(getString(R.string.file_name_already_exists));
                     return null;
                 }

@@ -248,17 +248,17 @@ public class Fragment_Vault_Images extends BaseActivity {
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			// sortMode 1 uses getVaultImages, 2 uses path descending and 3 uses path ascending. A
-			// value of 0, or any other value, keeps getVaultImagesByIdDesc.
+			// sortMode 1 uses getVaultImages, 2 uses path ascending (A to Z) and 3 uses path
+			// descending. A value of 0, or any other value, keeps getVaultImagesByIdDesc.
 			Cursor c = db.getVaultImagesByIdDesc();
 			if(sortMode == 1)
 				c = db.getVaultImages();
 
 			if(sortMode == 2)
-				c = db.getVaultImagesByPathDesc();
+				c = db.getVaultImagesByPathAsc();
 
 			if(sortMode == 3)
-				c = db.getVaultImagesByPathAsc();
+				c = db.getVaultImagesByPathDesc();
 
 			if(c != null) {
 				if(c.moveToFirst()) {
@@ -853,6 +853,27 @@ public class Fragment_Vault_Images extends BaseActivity {
 					reduceColumnMenuItem.setVisible(false);
 				if(column_count == 19)
 					increaseColumnMenuItem.setVisible(true);
+				break;
+
+			// Values 0 to 3 are the sortMode read by LoadImagesTask, as on the vault folder screen.
+			case R.id.sortActionDateNF:
+				VaultUtils.writeIntPref(this, "pref_folder_sort_by_vault", 0);
+				new LoadImagesTask().execute();
+				break;
+
+			case R.id.sortActionDateOF:
+				VaultUtils.writeIntPref(this, "pref_folder_sort_by_vault", 1);
+				new LoadImagesTask().execute();
+				break;
+
+			case R.id.sortActionNameNF:
+				VaultUtils.writeIntPref(this, "pref_folder_sort_by_vault", 2);
+				new LoadImagesTask().execute();
+				break;
+
+			case R.id.sortActionNameOF:
+				VaultUtils.writeIntPref(this, "pref_folder_sort_by_vault", 3);
+				new LoadImagesTask().execute();
 				break;
 		}
 

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -425,11 +426,20 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 				@Override
 				public void onClick(View view) {
 					String path = Fragment_Vault_Images.displayPaths.get(viewPager.getCurrentItem());
+					// The picture is decrypted under its own name into the external cache, which
+					// the file provider serves.
+					File plain = new File(getExternalCacheDir(), path.substring(path.lastIndexOf("/") + 1));
+					try {
+						byte[] key = Base64.decode(Fragment_Vault_Images.thumbnails.get(viewPager.getCurrentItem()), Base64.DEFAULT);
+						VaultUtils.writeFile(plain, VaultUtils.decrypt(key, Files.toByteArray(new File(path.substring(0, path.lastIndexOf("."))))));
+					} catch (Exception e) {
+						e.printStackTrace();
+						return;
+					}
 					Intent share = new Intent();
 					share.setAction(Intent.ACTION_SEND);
-					// The shared stream is the vault path, including its extension, parsed as a
-					// Uri.
-					share.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
+					share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Fragment_Vault_Images_Single.this, "com.tools.devimagevault.provider", plain));
+					share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					share.setType("image/jpeg");
 					Fragment_Vault_Images_Single.this.startActivity(Intent.createChooser(share, ""));
 				}

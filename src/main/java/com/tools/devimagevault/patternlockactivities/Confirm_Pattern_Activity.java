@@ -59,6 +59,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
     private FingerprintManager fingerprintManager;
 
+    private String drawnPattern = "";
+
     private void setupCamera() {
         try {
             Camera.Parameters parameters = camera.getParameters();
@@ -153,7 +155,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         // The leading dot plus the ".Alerts" directory keep the file hidden. The name has no
         // extension, but the content is JPEG.
         String path = saveBitmap(this.capturedPhoto, "." + format);
-        new ImageVaultDatabase(this).addAlertLog(format, path, "12345");
+        new ImageVaultDatabase(this).addAlertLog(format, path, drawnPattern);
     }
 
     private String saveBitmap(Bitmap bitmap, String str) {
@@ -199,6 +201,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void openMainScreen() {
+        VaultUtils.writeStringPref(this, "pref_login_pass", VaultUtils.readStringPrefOrDefault(this, "pref_password", ""));
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
@@ -288,7 +291,14 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         // pref_pattern.
         String readStringPrefOrDefault = VaultUtils.readStringPrefOrDefault(this, "pref_pattern", null);
         boolean equals = TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.patternToString(list), readStringPrefOrDefault);
+        // A wrong attempt is logged as its dots 1 to 9 (row * 3 + column + 1) in drawing order.
+        StringBuilder drawn = new StringBuilder();
+        for (PatternView.Cell cell : list) {
+            drawn.append(cell.getRow() * 3 + cell.getColumn() + 1);
+        }
+        drawnPattern = drawn.toString();
         if (equals) {
+            VaultUtils.writeStringPref(this, "pref_login_pass", VaultUtils.readStringPrefOrDefault(this, "pref_password", ""));
             // On a match, the user goes to security question setup while no question is saved,
             // otherwise to the main screen.
             startActivity(VaultUtils.readStringPrefOrDefault(this, "question", "").equals("") ? new Intent(this, Activity_Settings_Security_Question_Setup.class) : new Intent(this, MainActivity.class));

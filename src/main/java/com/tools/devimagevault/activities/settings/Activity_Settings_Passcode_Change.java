@@ -129,6 +129,9 @@ public class Activity_Settings_Passcode_Change extends BaseActivity {
                             String oldPin = VaultUtils.readStringPrefOrDefault(Activity_Settings_Passcode_Change.this, "pref_password", "");
                             VaultUtils.writeStringPref(Activity_Settings_Passcode_Change.this, "pref_password", pinInput.getText().toString());
                             new ImageVaultDatabase(Activity_Settings_Passcode_Change.this).updateVaultPin(oldPin, pinInput.getText().toString());
+                            if (VaultUtils.readStringPrefOrDefault(Activity_Settings_Passcode_Change.this, "pref_login_pass", "").equals(oldPin)) {
+                                VaultUtils.writeStringPref(Activity_Settings_Passcode_Change.this, "pref_login_pass", pinInput.getText().toString());
+                            }
 
                             if (fromPasscodeReset) {
                                 startActivity(new Intent(Activity_Settings_Passcode_Change.this, Activity_Login.class));

@@ -14,7 +14,6 @@ import androidx.cardview.widget.CardView;
 
 import app.vault.VaultUtils;
 
-import com.tools.devimagevault.MainActivity;
 import com.tools.devimagevault.R;
 
 import base.BaseActivity;
@@ -82,7 +81,7 @@ public class Activity_Settings_Security_Question_Setup extends BaseActivity {
                 } else {
                     VaultUtils.writeStringPref(Activity_Settings_Security_Question_Setup.this, "question", question);
                     VaultUtils.writeStringPref(Activity_Settings_Security_Question_Setup.this, "answer", answer);
-                    Intent intent = new Intent(Activity_Settings_Security_Question_Setup.this, MainActivity.class);
+                    Intent intent = new Intent(Activity_Settings_Security_Question_Setup.this, Activity_Settings_Email_Address_Setup.class);
                     Activity_Settings_Security_Question_Setup.this.startActivity(intent);
                     Activity_Settings_Security_Question_Setup.this.finish();
                 }
