@@ -126,6 +126,7 @@ public class FalseAttemptFragment extends Fragment {
                 if (path.contains("Image Vault/.Alerts") && new File(path).exists())
                     falseAttempts.add(new AlertItem(id, path, pin, dt));
             } while (cursor.moveToNext());
+        cursor.close();
         return falseAttempts;
     }
 
@@ -187,15 +188,16 @@ public class FalseAttemptFragment extends Fragment {
         startActivity(intent);
     }
 
-    private class LoadFalseAttemptsTask extends AsyncTask<String, Void, String> {
+    private class LoadFalseAttemptsTask extends AsyncTask<String, Void, ArrayList<AlertItem>> {
         @Override
-        protected String doInBackground(String... params) {
-            falseAttempts = loadFalseAttempts();
-            return "Executed";
+        protected ArrayList<AlertItem> doInBackground(String... params) {
+            return loadFalseAttempts();
         }
 
+        // The list the adapter reads is replaced here, on the UI thread, as the adapter is set.
         @Override
-        protected void onPostExecute(String result) {
+        protected void onPostExecute(ArrayList<AlertItem> result) {
+            falseAttempts = result;
             listView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
             if (falseAttempts.size() == 0)

@@ -225,10 +225,15 @@ public class FolderListFragment extends Fragment {
     private class LoadFoldersTask extends AsyncTask<String, String, String> {
 
         int sortBy = 0;
+        // The background only reads the image paths. onPostExecute groups them into the lists
+        // that the adapter and the search read, on the UI thread, while the fragment is attached.
+        ArrayList<String> localPaths = new ArrayList<>();
+        ContentResolver cr;
 
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
+            cr = requireActivity().getContentResolver();
 
             allImagePaths = new ArrayList<String>();
 
@@ -241,21 +246,6 @@ public class FolderListFragment extends Fragment {
         @Override
         protected String doInBackground(String... args) {
 
-            // Fresh lists on each load, so reloading from onResume does not add counts twice.
-            allImagePaths = new ArrayList<String>();
-            folderNames = new ArrayList<>();
-            folderPaths = new ArrayList<>();
-            firstImagePaths = new ArrayList<>();
-            modifiedTimes = new ArrayList<>();
-            imageCounts = new ArrayList<>();
-
-            savedFolderNames = new ArrayList<>();
-            savedFolderPaths = new ArrayList<>();
-            savedFirstImagePaths = new ArrayList<>();
-            savedModifiedTimes = new ArrayList<>();
-            savedImageCounts = new ArrayList<>();
-
-            final ContentResolver cr = requireActivity().getContentResolver();
             String[] IMAGE_PROJECTION = {
                     MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.TITLE,
@@ -270,6 +260,10 @@ public class FolderListFragment extends Fragment {
                     IMAGE_PROJECTION,
                     null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 
+            // Sorts 1 to 3 close the first cursor and query again in their order.
+            if (cursorImg != null && sortBy >= 1 && sortBy <= 3) {
+                cursorImg.close();
+            }
             if (sortBy == 1) {
                 cursorImg = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         IMAGE_PROJECTION,
@@ -295,24 +289,46 @@ public class FolderListFragment extends Fragment {
                         String localPath = cursorImg.getString(cursorImg.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 
                         // Strips the vault folder segment, leaving its parent directory. Only
-                        // images whose path contains one of these two roots are listed.
+                        // images whose path contains one of these two roots are listed; without an
+                        // SD card the external root is empty and lists nothing.
                         String internalPath = storageDir.replace(VaultUtils.pathSeparator + VaultUtils.internalFolderName, "");
                         String externalPath = extSdDir.replace(VaultUtils.pathSeparator + VaultUtils.externalFolderName, "");
 
                         if(localPath.contains(internalPath)) {
 
-                            addImagePath(localPath);
+                            localPaths.add(localPath);
 
                         }
-                        else if(localPath.contains(externalPath)) {
+                        else if(!externalPath.isEmpty() && localPath.contains(externalPath)) {
 
-                            addImagePath(localPath);
+                            localPaths.add(localPath);
 
                         }
                     }while(cursorImg.moveToNext());
                 }
 
                 cursorImg.close();
+            }
+
+            return null;
+        }
+
+
+        @Override
+        protected void onPostExecute(String args) {
+            if (!isAdded()) {
+                return;
+            }
+
+            // Fresh lists on each load, so reloading from onResume does not add counts twice.
+            allImagePaths = new ArrayList<String>();
+            folderNames = new ArrayList<>();
+            folderPaths = new ArrayList<>();
+            firstImagePaths = new ArrayList<>();
+            modifiedTimes = new ArrayList<>();
+            imageCounts = new ArrayList<>();
+            for (String localPath : localPaths) {
+                addImagePath(localPath);
             }
 
             // Date sorts need no second pass because folders are added in the order their first
@@ -330,13 +346,6 @@ public class FolderListFragment extends Fragment {
             savedFirstImagePaths = new ArrayList<>(firstImagePaths);
             savedModifiedTimes = new ArrayList<>(modifiedTimes);
             savedImageCounts = new ArrayList<>(imageCounts);
-
-            return null;
-        }
-
-
-        @Override
-        protected void onPostExecute(String args) {
 
             // Counts images across both roots. A folder list built from them is empty exactly when
             // this is empty.

@@ -706,6 +706,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             VaultUtils.writeFile(new File(vaultFolder.getAbsolutePath() + "/" + fileName), decryptedFileBytes);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Not restored: the encrypted source and its thumbnail stay.
+                            showToastOnUiThread(getString(R.string.something_happened));
+                            i += 1;
+                            continue;
                         }
 
                         String fileNameNoExt = fileName.substring(0, fileName.lastIndexOf("."));
@@ -868,6 +872,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             encryptedDataBytes = VaultUtils.decrypt(encryptedData, encryptedDataBytes);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Not decrypted: nothing is written and the encrypted source and its
+                            // row stay.
+                            showToastOnUiThread(getString(R.string.something_happened));
+                            i += 1;
+                            continue;
                         }
 
                         // Parent directory of the target; for example,
@@ -1042,6 +1051,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             encryptedDataBytes = VaultUtils.decrypt(encryptedData, encryptedDataBytes);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Not decrypted: nothing is written and the encrypted source and its
+                            // row stay.
+                            showToastOnUiThread(getString(R.string.something_happened));
+                            i += 1;
+                            continue;
                         }
 
                         String finalPathParent = hiddenNames.get(i);

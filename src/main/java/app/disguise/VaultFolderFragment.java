@@ -203,19 +203,24 @@ public class VaultFolderFragment extends Fragment {
 
     /**
      * Loads the rows, keeps those matching the password whose files exist, groups them into
-     * folders and fills the folder lists. onPreExecute resets the per-image lists on the UI thread
-     * first.
+     * folders and fills the folder lists. The background fills the task's own lists, which
+     * onPostExecute hands to the screen on the UI thread, where the adapter and the search read
+     * them.
      */
     private class LoadFoldersTask extends AsyncTask<String, String, String> {
 
         int sortMode = 0;
+        ArrayList<String> filePaths, originalPaths, imageThumbs, imageRotations, folderNames, folderPaths, folderSamplePaths, folderThumbs, folderRotations;
 
         @Override
         protected String doInBackground(String... voids) {
 
-            // Mode 0 keeps this cursor; modes 1 to 3 replace it. The mode was read on the UI
-            // thread in onPreExecute.
+            // Mode 0 keeps this cursor; modes 1 to 3 close it and replace it. The mode was read on
+            // the UI thread in onPreExecute.
             Cursor cursor = database.getVaultImagesByIdDesc();
+            if (sortMode >= 1 && sortMode <= 3) {
+                cursor.close();
+            }
 
             if (sortMode == 1) {
                 cursor = database.getVaultImages();
@@ -267,11 +272,6 @@ public class VaultFolderFragment extends Fragment {
             folderSamplePaths = new ArrayList<String>();
             folderThumbs = new ArrayList<String>();
             folderRotations = new ArrayList<String>();
-            allFolderPaths = new ArrayList<String>();
-            allFolderNames = new ArrayList<String>();
-            allSamplePaths = new ArrayList<String>();
-            allThumbs = new ArrayList<String>();
-            allRotations = new ArrayList<String>();
 
             // One entry per folder, using its first image as the sample
             for (int i = 0; i < filePaths.size(); i++) {
@@ -299,18 +299,6 @@ public class VaultFolderFragment extends Fragment {
                 }
             }
 
-            // Modes 0 and 1 keep folders in cursor order; modes 2 and 3 re-sort by name here,
-            // before the all* snapshot, so filtering keeps that order.
-            if (sortMode == 2 || sortMode == 3) {
-                sortFolders(sortMode);
-            }
-
-            // Copies, so filterFolders can replace the folder* lists and rebuild them from these.
-            allFolderNames = new ArrayList<String>(folderNames);
-            allFolderPaths = new ArrayList<String>(folderPaths);
-            allSamplePaths = new ArrayList<String>(folderSamplePaths);
-            allThumbs = new ArrayList<String>(folderThumbs);
-            allRotations = new ArrayList<String>(folderRotations);
             return null;
         }
 
@@ -326,6 +314,29 @@ public class VaultFolderFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            VaultFolderFragment.this.filePaths = filePaths;
+            VaultFolderFragment.this.originalPaths = originalPaths;
+            VaultFolderFragment.this.imageThumbs = imageThumbs;
+            VaultFolderFragment.this.imageRotations = imageRotations;
+            VaultFolderFragment.this.folderNames = folderNames;
+            VaultFolderFragment.this.folderPaths = folderPaths;
+            VaultFolderFragment.this.folderSamplePaths = folderSamplePaths;
+            VaultFolderFragment.this.folderThumbs = folderThumbs;
+            VaultFolderFragment.this.folderRotations = folderRotations;
+
+            // Modes 0 and 1 keep folders in cursor order; modes 2 and 3 re-sort by name here,
+            // before the all* snapshot, so filtering keeps that order.
+            if (sortMode == 2 || sortMode == 3) {
+                sortFolders(sortMode);
+            }
+
+            // Copies, so filterFolders can replace the folder* lists and rebuild them from these.
+            allFolderNames = new ArrayList<String>(VaultFolderFragment.this.folderNames);
+            allFolderPaths = new ArrayList<String>(VaultFolderFragment.this.folderPaths);
+            allSamplePaths = new ArrayList<String>(VaultFolderFragment.this.folderSamplePaths);
+            allThumbs = new ArrayList<String>(VaultFolderFragment.this.folderThumbs);
+            allRotations = new ArrayList<String>(VaultFolderFragment.this.folderRotations);
+
             // Empty means no row for this password passed the file check; the adapter is detached
             // and the empty state shown.
             if (originalPaths.size() == 0) {
@@ -581,12 +592,20 @@ public class VaultFolderFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (capturedFile != null) {
+            outState.putString("capturedFile", capturedFile.getPath());
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == cameraRequestCode) {
             try {
-                // capturedFile is set only by startCameraCapture; if it is null here the exception
-                // is caught and the failure toast shows.
+                // capturedFile is set by startCameraCapture, or from the saved state; if it is null
+                // here the exception is caught and the failure toast shows.
                 Uri capturedImageURI = FileProvider.getUriForFile(requireActivity(), "com.tools.devimagevault.provider", capturedFile);
                 requireActivity().getContentResolver().notifyChange(capturedImageURI, null);
 
@@ -706,6 +725,10 @@ public class VaultFolderFragment extends Fragment {
         }
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         setHasOptionsMenu(true);
+        // A capture still open in the camera app when the process was killed comes back here.
+        if (savedInstanceState != null && savedInstanceState.getString("capturedFile") != null) {
+            capturedFile = new File(savedInstanceState.getString("capturedFile"));
+        }
 
         database = new ImageVaultDatabase(requireActivity());
 

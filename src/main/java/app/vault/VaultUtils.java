@@ -163,15 +163,15 @@ public class VaultUtils {
     }
 
     public static void writeFile(File file, byte[] data) throws IOException {
-        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-        bufferedOutputStream.write(data);
-        bufferedOutputStream.flush();
-        bufferedOutputStream.close();
+        try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file))) {
+            bufferedOutputStream.write(data);
+            bufferedOutputStream.flush();
+        }
     }
 
     public static byte[] compressImage(String path) {
-        try {
-            Bitmap decodeStream = BitmapFactory.decodeStream(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            Bitmap decodeStream = BitmapFactory.decodeStream(in);
             Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeStream, (int) ((((float) decodeStream.getWidth()) / ((float) decodeStream.getHeight())) * ((float) targetHeight)), targetHeight, false);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
@@ -274,13 +274,13 @@ public class VaultUtils {
     }
 
     public static boolean scanFileAndDelete(final ContentResolver contentResolver, Context context, String path, final boolean delete) {
-        final Uri parse = Uri.parse(path);
         try {
             MediaScannerConnection.scanFile(context, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 public void onScanCompleted(String scannedPath, Uri uri) {
-                    if (delete && parse != null) {
+                    // The scan's content Uri is the one the media store deletes by.
+                    if (delete && uri != null) {
                         try {
-                            contentResolver.delete(parse, null, null);
+                            contentResolver.delete(uri, null, null);
                             wasDeleted = true;
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -817,9 +817,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (cursor == null) {
             picturePath = uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-            picturePath = cursor.getString(idx);
+            // An empty cursor or one without the data column falls back to the Uri's own path.
+            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            picturePath = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : uri.getPath();
             cursor.close();
         }
         return picturePath;

@@ -80,6 +80,8 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
     private TextView textView2;
 
     private String pin = "";
+    // The entry of the latest failed attempt, kept for its alert after pin is cleared.
+    private String attemptedPin = "";
     private String sPass = "";
     private String sFakePin = "";
     private int iSelectedTheme = 3;
@@ -91,8 +93,6 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
 
     private FingerprintManager mFingerprintManager;
 
-
-    private Bitmap myImage;
 
     private Camera frontFacingCamera;
 
@@ -144,13 +144,15 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
     }
 
     private void onIntruderPhotoTaken(byte[] data, Camera camera) {
-        myImage = BitmapFactory.decodeByteArray(data, 0, data.length);
-        new SaveIntruderPhotoTask().execute();
+        Bitmap myImage = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (myImage != null)
+            new SaveIntruderPhotoTask().execute(myImage);
     }
 
     private void onPreviewPhotoTaken(byte[] bytes, Camera camera) {
-        myImage = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        new SaveIntruderPhotoTask().execute();
+        Bitmap myImage = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        if (myImage != null)
+            new SaveIntruderPhotoTask().execute(myImage);
     }
 
     private boolean onForgotMenuItemClick(MenuItem item) {
@@ -401,14 +403,14 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
         // because each request asks for a single permission.
         switch (requestCode) {
             case 100:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else {
                     Toast.makeText(this, "CAMERA " + getString(R.string.strPermissionIsNecessaryForBreakInAlerts), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 101:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ensureAlertsDirectory();
                     requestCameraPermission();
 
@@ -478,6 +480,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
             launchMainActivity();
         } else {
             if (pin.length() == sPass.length()) {
+                attemptedPin = pin;
                 shakePinDots();
 
                 // The keypad stays disabled for the 500 ms shake so no digits are appended before
@@ -641,7 +644,9 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
         try {
             int frontFacingCameraId = findFrontCameraId();
             if (frontFacingCameraId != -1) {
-                frontFacingCamera = Camera.open(findFrontCameraId());
+                // A camera opened before the surface existed is kept and given the surface now.
+                if (frontFacingCamera == null)
+                    frontFacingCamera = Camera.open(findFrontCameraId());
                 frontFacingCamera.setPreviewDisplay(surfaceHolder);
             }
         } catch (IOException ioException) {
@@ -710,7 +715,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
         return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
     }
 
-    private void saveIntruderPhoto() {
+    private void saveIntruderPhoto(Bitmap myImage) {
         int iHeight = myImage.getHeight();
         int iWidth = myImage.getWidth();
 
@@ -728,8 +733,9 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
         String sImagePath = saveBitmapToAlerts(myImage, sFileName);
         ImageVaultDatabase vaultDatabase = new ImageVaultDatabase(this);
 
-        // Logs the contents of pin at the moment the background save runs.
-        vaultDatabase.addAlertLog(sDate, sImagePath, pin);
+        // Logs the PIN of the failed attempt; a photo that could not be written is not logged.
+        if (sImagePath != null)
+            vaultDatabase.addAlertLog(sDate, sImagePath, attemptedPin);
     }
 
     /**
@@ -819,10 +825,10 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
         surfaceView.setVisibility(View.VISIBLE);
     }
 
-    private class SaveIntruderPhotoTask extends AsyncTask<String, Void, String> {
+    private class SaveIntruderPhotoTask extends AsyncTask<Bitmap, Void, String> {
         @Override
-        protected String doInBackground(final String... params) {
-            saveIntruderPhoto();
+        protected String doInBackground(final Bitmap... params) {
+            saveIntruderPhoto(params[0]);
             return "";
         }
 
@@ -899,17 +905,16 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
             imageFile.delete();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(imageFile);
+        try (FileOutputStream out = new FileOutputStream(imageFile)) {
             int quality = 60;
             // JPEG at quality 60.
             bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // No path when writing failed.
+            return null;
         }
-        // The path is returned even when compressing or writing failed.
         return imageFile.getAbsolutePath();
     }
 

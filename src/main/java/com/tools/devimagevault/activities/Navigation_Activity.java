@@ -106,12 +106,14 @@ public class Navigation_Activity extends AppCompatActivity implements CallbackFi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fingerprintManager.onDestroy();
+        if (fingerprintManager != null)
+            fingerprintManager.onDestroy();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        fingerprintManager.stopListening();
+        if (fingerprintManager != null)
+            fingerprintManager.stopListening();
     }
 }

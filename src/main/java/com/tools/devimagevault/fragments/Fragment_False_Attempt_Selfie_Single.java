@@ -57,10 +57,13 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
                 // still names that alert's id.
                 database.deleteAlert(alerts.get(i).getId());
                 alerts.remove(i);
-                // Removing the last alert closes the screen rather than leaving an empty pager.
-                if (alerts.size() > 0)
+                // Removing the last alert closes the screen rather than leaving an empty pager. The
+                // page now shown may not fire onPageSelected, so position and title follow it here.
+                if (alerts.size() > 0) {
                     adapter.notifyDataSetChanged();
-                else
+                    position = pager.getCurrentItem();
+                    title.setText(getString(R.string.this_person_snopped_on_your) + " " + getResources().getString(R.string.app_name) + " " + alerts.get(position).getDateTime().replace("_", ":"));
+                } else
                     finish();
             }
         }).setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -87,6 +90,8 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
                     this.alerts.add(new AlertItem(id, path, time, pin));
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         this.adapter = new AlertPagerAdapter(this, this.alerts);
         this.pager.setAdapter(this.adapter);
         // position must already hold the value from the launching intent, which onCreate reads

@@ -146,8 +146,7 @@ public class Fragment_Home_Images extends BaseActivity {
 	};
 	private byte[] toJpegBytes(String path) {
 		byte[] out = null;
-		try {
-			FileInputStream fis = new FileInputStream(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
 			Bitmap bm = BitmapFactory.decodeStream(fis);
 			float aspectRatio = bm.getWidth() / (float)bm.getHeight();
 			int width = VaultUtils.targetHeight;
@@ -569,6 +568,9 @@ public class Fragment_Home_Images extends BaseActivity {
 	private class LoadImagesTask extends AsyncTask<String, String, String> {
 		int firstVisiblePosition = 0;
 		int sortBy = 0;
+		// The task's own lists, filled in the background and handed to the screen in
+		// onPostExecute, on the UI thread where the adapter reads them.
+		ArrayList<String> allImagePaths, filteredImagePaths;
 
 
 		@Override
@@ -633,6 +635,8 @@ public class Fragment_Home_Images extends BaseActivity {
 		@Override
 		protected void onPostExecute(final String s) // on Main thread
 		{
+			Fragment_Home_Images.this.allImagePaths = allImagePaths;
+			Fragment_Home_Images.filteredImagePaths = filteredImagePaths;
 			if (filteredImagePaths.size() == 0) {
 				onBackPressed();
 			}
@@ -749,6 +753,9 @@ public class Fragment_Home_Images extends BaseActivity {
 						thumbbits = VaultUtils.encrypt(key, thumbbits);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Not encrypted: nothing is written and the picture stays where it is.
+						showToastOnUiThread(getString(R.string.something_happened));
+						continue;
 					}
 					if (folderDocument == null) {
 						try {
@@ -814,9 +821,9 @@ public class Fragment_Home_Images extends BaseActivity {
 						Log.d("DESTINATION FILE COPY: ", String.valueOf(deleted2));
 						Log.d("SOURCE FILE DELETE: ", String.valueOf(deleted));
 						if (deleted2) {
-							if (resultDocument != null) {
-								database.addVaultImage(resourceFile.toString(), destinationFile.toString(), loginPass, enko, resultDocument.getUri().toString(),exifOrientation);
-							}
+							// The row is kept for the saved copy even when the source document
+							// was not found, which leaves the original for a manual delete.
+							database.addVaultImage(resourceFile.toString(), destinationFile.toString(), loginPass, enko, resultDocument != null ? resultDocument.getUri().toString() : "", exifOrientation);
 							VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images.this, resourceFile.toString(), true);
 							filteredImagePaths.remove(selectedPaths.get(i));
 						} else {

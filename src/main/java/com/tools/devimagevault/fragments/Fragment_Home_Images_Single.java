@@ -80,8 +80,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
      */
     private byte[] decodeScaledJpeg(String path) {
         byte[] decodedBytes = null;
-        try {
-            FileInputStream fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             Bitmap image = BitmapFactory.decodeStream(fis);
 
             // Calculate the aspect ratio of the original image
@@ -341,7 +340,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
         final String fileNametoRename = currentPath.substring(currentPath.lastIndexOf("/") + 1);
         // The folder is the path with the file name removed. For example, "/a/b/photo.jpg" gives
         // "/a/b/".
-        final String folderPath = currentPath.replace(fileNametoRename, "");
+        final String folderPath = currentPath.substring(0, currentPath.lastIndexOf("/") + 1);
 
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -742,14 +741,15 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                 if (operationSucceeded) {
                     encryptedRecords.addVaultImage(sourceFile.toString(), destinationFile.toString(), password, keyBase64, "", exifOrientation);
                     VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images_Single.this, sourceFile.toString(), true);
-                    Fragment_Home_Images.filteredImagePaths.remove(position);
+                    // The list the pager reads changes on the UI thread, together with its notification.
+                    runOnUiThread(() -> { Fragment_Home_Images.filteredImagePaths.remove(position); adapter.notifyDataSetChanged(); });
                 } else {
                     showToastOnUiThread(getString(R.string.something_happened));
                 }
 
                 // Returning here skips the manual-delete prompt, which is only wanted while the
-                // source file still exists.
-                if (deleted) {
+                // source file still exists beside its encrypted copy.
+                if (deleted || !operationSucceeded) {
                     return null;
                 }
 
@@ -776,6 +776,9 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                     thumbBytesEncrypted = VaultUtils.encrypt(secretKeyBytes, thumbBytesEncrypted);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Not encrypted: nothing is written and the picture stays where it is.
+                    showToastOnUiThread(getString(R.string.something_happened));
+                    return null;
                 }
 
                 if (Fragment_Home_Images.folderDocument != null) {
@@ -783,6 +786,11 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                     File destinationFileForIntent = new File(publicDirectory + "/" + fileNametoEncrypt);
                     DocumentFile sourceDocumentFile = Fragment_Home_Images.folderDocument.findFile(fileNametoEncrypt);
 
+                    // A name with no dot fails the hide, as it does on primary storage.
+                    if (fileNametoEncrypt.lastIndexOf(".") < 0) {
+                        showToastOnUiThread(getString(R.string.something_happened));
+                        return null;
+                    }
                     String nameWithoutExtension = fileNametoEncrypt.substring(0, fileNametoEncrypt.lastIndexOf("."));
                     // The full image is saved only if the thumbnail was saved. The source document
                     // is deleted only if both were saved.
@@ -798,18 +806,17 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                     Log.d("SOURCE FILE DELETE: ", String.valueOf(deleted));
 
                     if (operationSucceeded) {
-                        // The database record is added only when the source document was found in
-                        // the picked folder, and its URI is stored with it.
-                        if (sourceDocumentFile != null) {
-                            encryptedRecords.addVaultImage(fileForIntent.toString(), destinationFileForIntent.toString(), password, keyBase64, sourceDocumentFile.getUri().toString(), exifOrientation);
-                        }
+                        // The database record is kept for the saved copy; the source document's URI
+                        // is stored with it when the document was found in the picked folder.
+                        encryptedRecords.addVaultImage(fileForIntent.toString(), destinationFileForIntent.toString(), password, keyBase64, sourceDocumentFile != null ? sourceDocumentFile.getUri().toString() : "", exifOrientation);
                         VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images_Single.this, fileForIntent.toString(), true);
-                        Fragment_Home_Images.filteredImagePaths.remove(position);
+                        // The list the pager reads changes on the UI thread, together with its notification.
+                        runOnUiThread(() -> { Fragment_Home_Images.filteredImagePaths.remove(position); adapter.notifyDataSetChanged(); });
                     } else {
                         showToastOnUiThread(getString(R.string.something_happened));
                     }
 
-                    if (deleted) {
+                    if (deleted || !operationSucceeded) {
                         return null;
                     }
 
@@ -831,14 +838,15 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                         e.printStackTrace();
                     }
 
-                    if (!deleted) {
+                    if (operationSucceeded && !deleted) {
                         needsManualDelete = true;
                     }
 
                     if (operationSucceeded) {
                         encryptedRecords.addVaultImage(sourceFile.toString(), destinationFile.toString(), password, keyBase64, "", exifOrientation);
                         VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images_Single.this, sourceFile.toString(), true);
-                        Fragment_Home_Images.filteredImagePaths.remove(position);
+                        // The list the pager reads changes on the UI thread, together with its notification.
+                        runOnUiThread(() -> { Fragment_Home_Images.filteredImagePaths.remove(position); adapter.notifyDataSetChanged(); });
                     } else {
                         // fall back to the private directory
                         try {
@@ -862,12 +870,13 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                             // on primary storage, not the file's original location.
                             encryptedRecords.addVaultImage(Environment.getExternalStorageDirectory() + "/Image Vault/" + fileNametoEncrypt, destinationFile.toString(), password, keyBase64, "", exifOrientation);
                             VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images_Single.this, sourceFile.toString(), true);
-                            Fragment_Home_Images.filteredImagePaths.remove(position);
+                            // The list the pager reads changes on the UI thread, together with its notification.
+                            runOnUiThread(() -> { Fragment_Home_Images.filteredImagePaths.remove(position); adapter.notifyDataSetChanged(); });
                         } else {
                             showToastOnUiThread(getString(R.string.something_happened));
                         }
 
-                        if (deleted) {
+                        if (deleted || !operationSucceeded) {
                             return null;
                         }
 

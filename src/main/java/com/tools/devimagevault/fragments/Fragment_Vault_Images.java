@@ -140,6 +140,9 @@ public class Fragment_Vault_Images extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A capture still open in the camera app when the process was killed comes back here.
+		if (savedInstanceState != null && savedInstanceState.getString("tempImage") != null)
+			tempImage = new File(savedInstanceState.getString("tempImage"));
 		// The theme must be set before setContentView so the inflated views use it. Values outside
 		// 0..23 keep the theme already applied.
 		setApplicationTheme();
@@ -230,19 +233,11 @@ public class Fragment_Vault_Images extends BaseActivity {
 
 	private class LoadImagesTask extends AsyncTask<String, String, String> {
 		int sortMode = 0;
+		// The background fills the task's own lists. onPostExecute hands them to the screen on
+		// the UI thread, where the adapter and the search read them.
+		ArrayList<String> fullPathList = new ArrayList<>(), displayPathList = new ArrayList<>(), thumbnailList = new ArrayList<>(), encryptionDataList = new ArrayList<>(), rotationList = new ArrayList<>();
 		@Override
 		protected void onPreExecute() {
-			fullPathList = new ArrayList<>();
-			displayPathList = new ArrayList<>();
-			thumbnailList = new ArrayList<>();
-			encryptionDataList = new ArrayList<>();
-			rotationList = new ArrayList<>();
-
-			fullPaths = new ArrayList<>();
-			displayPaths = new ArrayList<>();
-			thumbnails = new ArrayList<>();
-			encryptionData = new ArrayList<>();
-			rotations = new ArrayList<>();
 			sortMode = VaultUtils.readIntPref(Fragment_Vault_Images.this, "pref_folder_sort_by_vault", 0);
 			progressBar.setVisibility(View.VISIBLE);
 		}
@@ -251,6 +246,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 			// sortMode 1 uses getVaultImages, 2 uses path ascending (A to Z) and 3 uses path
 			// descending. A value of 0, or any other value, keeps getVaultImagesByIdDesc.
 			Cursor c = db.getVaultImagesByIdDesc();
+			if(sortMode >= 1 && sortMode <= 3)
+				c.close();
 			if(sortMode == 1)
 				c = db.getVaultImages();
 
@@ -279,14 +276,9 @@ public class Fragment_Vault_Images extends BaseActivity {
 								File originalFile = new File(originalFilename);
 								File originalThumbFile = new File(originalThumbFilename);
 								if(originalFile.exists() && originalThumbFile.exists()) {
-									// All ten lists grow together so that one index points to the
-									// same image in each. The private copies keep the unfiltered
-									// load that filterImages rebuilds from.
-									fullPaths.add(fullPath);
-									displayPaths.add(displayPath);
-									thumbnails.add(c.getString(4));
-									encryptionData.add(c.getString(5));
-									rotations.add(c.getString(6));
+									// The five lists grow together so that one index points to the
+									// same image in each. They keep the unfiltered load that
+									// filterImages builds the shown lists from.
 									fullPathList.add(fullPath);
 									displayPathList.add(displayPath);
 									thumbnailList.add(c.getString(4));
@@ -304,17 +296,21 @@ public class Fragment_Vault_Images extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String file_url) {
+			Fragment_Vault_Images.this.fullPathList = fullPathList;
+			Fragment_Vault_Images.this.displayPathList = displayPathList;
+			Fragment_Vault_Images.this.thumbnailList = thumbnailList;
+			Fragment_Vault_Images.this.encryptionDataList = encryptionDataList;
+			Fragment_Vault_Images.this.rotationList = rotationList;
 			if(gv.getAdapter() == null) {
 				gv.setAdapter(imageAdapter);
-			} else {
-				imageAdapter.notifyDataSetChanged();
 			}
-			// The reload rebuilds unfiltered lists, so an active search is applied again.
-			if(!searchQuery.equals(""))
-				filterImages(searchQuery);
+			// The shown lists are built from the reload here; an empty query keeps every image,
+			// and an active search is applied again.
+			filterImages(searchQuery);
 			progressBar.setVisibility(View.GONE);
-			// An empty folder shows a toast and closes the screen.
-			if(displayPaths.size() == 0) {
+			// A folder with no images at all, not one whose search matches none, shows a toast
+			// and closes the screen.
+			if(displayPathList.size() == 0) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -563,6 +559,9 @@ public class Fragment_Vault_Images extends BaseActivity {
 							data = VaultUtils.decrypt(key, data);
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							// Not decrypted: nothing is written and the image stays in the vault.
+							showToast(getString(R.string.something_happened));
+							continue;
 						}
 
 						if (storageRoot != null) {
@@ -613,13 +612,14 @@ public class Fragment_Vault_Images extends BaseActivity {
 					VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Vault_Images.this, destFile.toString(), false);
 
 					db.deleteVaultImage(displayPathFile.toString());
-					// Removal is by value, so the first equal entry in each static list is
-					// dropped.
-					displayPaths.remove(selectedDisplayPaths.get(i));
-					fullPaths.remove(selectedFullPaths.get(i));
-					thumbnails.remove(selectedThumbnails.get(i));
-					encryptionData.remove(selectedEncryptionData.get(i));
-					rotations.remove(selectedRotations.get(i));
+					// The image's index in the static lists is found by its display path, and that
+					// index is dropped from each list.
+					int index = displayPaths.indexOf(selectedDisplayPaths.get(i));
+					displayPaths.remove(index);
+					fullPaths.remove(index);
+					thumbnails.remove(index);
+					encryptionData.remove(index);
+					rotations.remove(index);
 				} else {
 					showToast(getString(R.string.something_happened));
 				}
@@ -669,6 +669,13 @@ public class Fragment_Vault_Images extends BaseActivity {
 			progDialog.show();
 			super.onPreExecute();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempImage != null)
+			outState.putString("tempImage", tempImage.getPath());
 	}
 
 	@Override
@@ -733,12 +740,14 @@ public class Fragment_Vault_Images extends BaseActivity {
 				} else {
 					VaultUtils.writeFile(new File(basePath + "/" + originalFileName + "_thumb"), encryptedThumbnail);
 					VaultUtils.writeFile(new File(basePath + "/" + originalFileName), encryptedData);
+					saveFlag = true;
 				}
 
-				boolean status = tempImage.delete();
-				Log.d("TEMP IMAGE DELETED: ", String.valueOf(status));
-
-				saveFlag = true;
+				// The photo is kept when the document tree refused either file.
+				if (saveFlag) {
+					boolean status = tempImage.delete();
+					Log.d("TEMP IMAGE DELETED: ", String.valueOf(status));
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -206,14 +206,13 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 					// "." gives the stored file, e.g. ".../IMG_01.jpg" gives ".../IMG_01" and
 					// ".../IMG_01_thumb". A path with no "." throws here.
 					lastOpSucceeded = (new File(currentFilePath.substring(0, currentFilePath.lastIndexOf("."))).delete());
-					// lastOpSucceeded keeps only the result of the last delete that ran, here the
-					// thumbnail's.
-					lastOpSucceeded = (new File(currentFilePath.substring(0, currentFilePath.lastIndexOf("."))+"_thumb").delete());
+					// lastOpSucceeded is the image file's result; the thumbnail's is not kept.
+					new File(currentFilePath.substring(0, currentFilePath.lastIndexOf("."))+"_thumb").delete();
 				} else {
 					Uri vault = VaultUtils.getVaultUri(Fragment_Vault_Images_Single.this);
 					if (vault.toString().equals("")) {
 						lastOpSucceeded = (new File(currentFilePath.substring(0, currentFilePath.lastIndexOf("."))).delete());
-						lastOpSucceeded = (new File(currentFilePath.substring(0, currentFilePath.lastIndexOf("."))+"_thumb").delete());
+						new File(currentFilePath.substring(0, currentFilePath.lastIndexOf("."))+"_thumb").delete();
 					} else {							
 						DocumentFile dir = DocumentFile.fromTreeUri(Fragment_Vault_Images_Single.this, vault);
 						if (dir != null) {
@@ -221,14 +220,13 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 							if (dir != null) {
 								DocumentFile file = dir.findFile(fileBaseName);
 								DocumentFile thumb = dir.findFile(fileBaseName + "_thumb");
-								// On this tree path each result overwrites the one before, so the
-								// flag reflects the thumbnail when it exists. If neither document
-								// is found, the flag stays false.
+								// The flag is the image document's result. If it is not found,
+								// the flag stays false.
 								if (file != null) {									
 									lastOpSucceeded = file.delete();
 								}
 								if (thumb != null) {									
-									lastOpSucceeded = thumb.delete();
+									thumb.delete();
 								}	
 							}
 						}
@@ -544,6 +542,9 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 						decryptedImage = VaultUtils.decrypt(key, decryptedImage);
 					}catch(Exception e){
 						e.printStackTrace();
+						// Not decrypted: nothing is written and the image stays in the vault.
+						showMessageOnUiThread(getString(R.string.something_happened_while_decrypt));
+						return null;
 					}
 					
 					if(Fragment_Vault_Images.storageRoot!=null){
@@ -588,13 +589,15 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 				
 				imageDatabase.deleteVaultImage(encrypted.toString());
 
-				// These removals run on the background thread. The pager is told about them only
-				// in onPostExecute.
-				Fragment_Vault_Images.displayPaths.remove(position);
-				Fragment_Vault_Images.fullPaths.remove(position);
-				Fragment_Vault_Images.thumbnails.remove(position);
-				Fragment_Vault_Images.encryptionData.remove(position);
-				Fragment_Vault_Images.rotations.remove(position);
+				// The lists the pager reads change on the UI thread, together with its notification.
+				runOnUiThread(() -> {
+					Fragment_Vault_Images.displayPaths.remove(position);
+					Fragment_Vault_Images.fullPaths.remove(position);
+					Fragment_Vault_Images.thumbnails.remove(position);
+					Fragment_Vault_Images.encryptionData.remove(position);
+					Fragment_Vault_Images.rotations.remove(position);
+					pagerAdapter.notifyDataSetChanged();
+				});
 			}else{
 				showMessageOnUiThread(getString(R.string.something_happened_while_decrypt));
 			}
@@ -626,8 +629,8 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 	class ImagePagerAdapter extends PagerAdapter {
 		private Context context;
 		/**
-		 * One bitmap field is shared by every loader task of the adapter. onPostExecute clears it,
-		 * and destroyItem recycles whatever it still holds.
+		 * Cleared by onPostExecute and recycled by destroyItem when set. Loader tasks decode into
+		 * their own bitmap, not this one, so no page's bitmap is cleared or recycled by another.
 		 */
 		private Bitmap imageBmap = null;
 		
@@ -658,6 +661,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 			@Override
 			protected Bitmap doInBackground(Object... params) {
 				File file = new File(url);
+				Bitmap imageBmap = null;
 				if(file.exists()){
 					byte[] plainData = null;
 					Bitmap original;
@@ -682,6 +686,9 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 								original = BitmapFactory.decodeByteArray(plainData, 0, plainData.length, options);
 								imageBmap = original;
 							}
+							// Nothing decrypted, or bytes that are no image: no retry helps.
+							if (imageBmap == null)
+								break;
 							
 							// Rotation by the stored orientation happens after decoding, so the
 							// rotated copy is built from the already sampled bitmap.

@@ -50,7 +50,6 @@ import me.zhanghai.android.patternlock.PatternView;
  * front-camera photo and log it as an alert.
  */
 public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements SurfaceHolder.Callback, CallbackFingerprint {
-    private Bitmap capturedPhoto;
     private Camera camera;
 
     private Camera.PictureCallback pictureCallback;
@@ -142,20 +141,21 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     /**
-     * Runs on the SavePhotoTask background thread and reads the bitmap that onPictureTaken stored.
+     * Runs on the SavePhotoTask background thread with the bitmap that onPictureTaken handed to it.
      */
-    private void saveCapturedPhoto() {
+    private void saveCapturedPhoto(Bitmap capturedPhoto) {
         // Landscape captures are turned upright before saving
-        if (this.capturedPhoto.getHeight() < this.capturedPhoto.getWidth()) {
-            this.capturedPhoto = rotateBitmap(this.capturedPhoto, 270.0f);
+        if (capturedPhoto.getHeight() < capturedPhoto.getWidth()) {
+            capturedPhoto = rotateBitmap(capturedPhoto, 270.0f);
         }
         // The timestamp has second resolution. Two captures in the same second share a file name,
         // and the later one replaces the earlier one.
         String format = new SimpleDateFormat("dd-MM-yyyy HH_mm_ss", Locale.ENGLISH).format(new Date());
         // The leading dot plus the ".Alerts" directory keep the file hidden. The name has no
         // extension, but the content is JPEG.
-        String path = saveBitmap(this.capturedPhoto, "." + format);
-        new ImageVaultDatabase(this).addAlertLog(format, path, drawnPattern);
+        String path = saveBitmap(capturedPhoto, "." + format);
+        if (path != null)
+            new ImageVaultDatabase(this).addAlertLog(format, path, drawnPattern);
     }
 
     private String saveBitmap(Bitmap bitmap, String str) {
@@ -166,15 +166,13 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            // JPEG quality 60. A failed write is only logged, and the path is returned and logged
-            // in the database anyway.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            // JPEG quality 60. A failed write returns null, and no alert is logged for it.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file.getAbsolutePath();
     }
@@ -209,7 +207,9 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     private void openCamera() {
         try {
             if (findFrontCamera() != -1) {
-                this.camera = Camera.open(findFrontCamera());
+                // A camera opened before the surface existed is kept and given the surface now.
+                if (this.camera == null)
+                    this.camera = Camera.open(findFrontCamera());
                 this.camera.setPreviewDisplay(this.surfaceHolder);
             }
         } catch (IOException e) {
@@ -236,10 +236,12 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void onPictureTaken(byte[] bArr, Camera camera) {
-        this.capturedPhoto = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+        Bitmap capturedPhoto = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
         // Decoding happens on the callback thread; compressing and writing the file happen on a
-        // background task.
-        new SavePhotoTask().execute(new String[0]);
+        // background task, which gets this capture's own bitmap. Bytes that decode to nothing are
+        // not saved.
+        if (capturedPhoto != null)
+            new SavePhotoTask().execute(capturedPhoto);
     }
 
     private void showFingerprintHint() {
@@ -402,7 +404,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         if (i == 100) {
             // A result of 0 means the permission was granted. A denial only shows a toast and does
             // not ask again.
-            if (iArr[0] == 0) {
+            if (iArr.length > 0 && iArr[0] == 0) {
                 openCamera();
                 return;
             }
@@ -413,7 +415,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         } else if (i != 101) {
         } else {
             // A granted storage permission continues the chain to the camera request.
-            if (iArr[0] == 0) {
+            if (iArr.length > 0 && iArr[0] == 0) {
                 createAlertsFolder();
                 requestCameraPermission();
                 return;
@@ -491,13 +493,13 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         }
     }
 
-    private class SavePhotoTask extends AsyncTask<String, Void, Boolean> {
+    private class SavePhotoTask extends AsyncTask<Bitmap, Void, Boolean> {
         private SavePhotoTask() {
         }
 
         @Override
-        protected Boolean doInBackground(String... strArr) {
-            saveCapturedPhoto();
+        protected Boolean doInBackground(Bitmap... bitmaps) {
+            saveCapturedPhoto(bitmaps[0]);
             return Boolean.valueOf(true);
         }
 
