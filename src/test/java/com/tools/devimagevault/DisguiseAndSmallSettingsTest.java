@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -114,6 +115,18 @@ public class DisguiseAndSmallSettingsTest {
         Cursor left = db.getAlerts();
         assertEquals(1, left.getCount());
         left.close();
+
+        // Back on the list: the reload's result reaches the list only with its notification,
+        // even when the list lays out before the result is delivered.
+        fragment.onResume();
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+            Thread.sleep(5);
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        settle();
+        assertEquals(1, list.getAdapter().getCount());
 
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.deleteAll));
         confirm();

@@ -289,6 +289,19 @@ public class GalleryAndVaultScreensTest {
     }
 
     @Test
+    public void aVaultPictureThatDoesNotDecryptEndsItsLoad() throws Exception {
+        hidden(trip, "a.jpg", "1234");
+        Files.write(new byte[5], new File(vault, "a"));
+        Fragment_Vault_Images images = openVaultFolder();
+        ((GridView) images.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
+        Fragment_Vault_Images_Single viewer = Robolectric.buildActivity(Fragment_Vault_Images_Single.class,
+                shadowOf(images).getNextStartedActivity()).setup().visible().get();
+        settle();
+        ViewPager pager = viewer.findViewById(R.id.viewpager);
+        assertEquals(android.view.View.GONE, pager.getChildAt(0).findViewById(R.id.progressBar1).getVisibility());
+    }
+
+    @Test
     public void aPhotoTakenWithTheCameraGoesIntoTheVault() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         new File(storage, "Image Vault").mkdirs();

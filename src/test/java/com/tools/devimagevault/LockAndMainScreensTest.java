@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Environment;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.List;
 
 import app.disguise.FakeIconFragment;
@@ -175,9 +177,18 @@ public class LockAndMainScreensTest {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(surface.getHolder());
 
+        // The photo is taken and saved only after the entry was cleared, 500 ms on.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         enterPin(login, "9999");
-        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        busy.countDown();
         settle();
         assertEquals("Wrong PIN, try again", ((TextView) login.findViewById(R.id.textView2)).getText().toString());
         assertFalse(login.isFinishing());
@@ -185,6 +196,7 @@ public class LockAndMainScreensTest {
         assertTrue(alerts.moveToFirst());
         assertTrue(new File(alerts.getString(2)).exists());
         assertTrue(alerts.getString(2).contains("Image Vault/.Alerts"));
+        assertEquals("9999", alerts.getString(3));
         alerts.close();
     }
 
@@ -335,7 +347,7 @@ public class LockAndMainScreensTest {
     }
 
     @Test
-    public void theProfileNameRefusesBlankAndSavesAName() {
+    public void theProfileRefusesABlankNameAndSavesANameAndAPicture() throws Exception {
         MainActivity main = mainScreen();
         main.findViewById(R.id.textViewName).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -346,6 +358,12 @@ public class LockAndMainScreensTest {
         dialog.findViewById(R.id.Button01).performClick();
         assertEquals("Alex", VaultUtils.readStringPref(context, "pref_user_name", ""));
         assertEquals("Alex", ((TextView) main.findViewById(R.id.textViewName)).getText().toString());
+
+        // A picture picked through a provider that has no file path column
+        File picked = ScreenTestSupport.writeJpeg(new File(Environment.getExternalStorageDirectory(), "me.jpg"), 40, 30);
+        main.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(
+                androidx.core.content.FileProvider.getUriForFile(context, "com.tools.devimagevault.provider", picked)));
+        assertFalse(VaultUtils.readStringPref(context, "pref_user_pic", "").isEmpty());
     }
 
     @Test

@@ -64,11 +64,13 @@ public final class ScreenTestSupport {
     /**
      * What the device gives the app when it starts: the manifest's content providers, which
      * Robolectric starts on demand, a mounted shared storage volume, and a fresh process, in which
-     * the file provider has not yet resolved its roots (each test has its own storage folder).
+     * the file provider has not yet resolved its roots (each test has its own storage folder) and
+     * no camera is held.
      */
     public static void startHost() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.tools.devimagevault.com.squareup.picasso");
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        FrontCameraShadow.reset();
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
