@@ -119,9 +119,7 @@ public class DisguiseAndSmallSettingsTest {
         // Back on the list: the reload's result reaches the list only with its notification,
         // even when the list lays out before the result is delivered.
         fragment.onResume();
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
-            Thread.sleep(5);
+        ScreenTestSupport.finishInBackground();
         list.requestLayout();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

@@ -139,6 +139,16 @@ public class GalleryAndVaultScreensTest {
     }
 
     @Test
+    public void leavingTheGalleryWhileItLoadsEndsTheLoadQuietly() throws Exception {
+        FolderListFragment folders = host(new FolderListFragment());
+        folders.onResume();
+        ScreenTestSupport.finishInBackground();
+        folders.getParentFragmentManager().beginTransaction().remove(folders).commitNow();
+        settle();
+        assertFalse(folders.isAdded());
+    }
+
+    @Test
     public void aSameNamedPictureFromASecondFolderIsRefusedAndTheFirstKept() throws Exception {
         hidden(new File(storage, "Holiday"), "a.jpg", "1234");
         byte[] first = Files.toByteArray(new File(context.getCacheDir(), "a.jpg"));
@@ -215,6 +225,25 @@ public class GalleryAndVaultScreensTest {
         assertTrue(row.moveToFirst());
         assertEquals("1234", row.getString(3));
         row.close();
+    }
+
+    @Test
+    public void aPictureThatFailsToHideStaysAndIsNotLeftForAManualDelete() throws Exception {
+        File bad = new File(trip, "bad.jpg");
+        trip.mkdirs();
+        Files.write(new byte[]{1, 2, 3}, bad);
+        GalleryMediaProvider.PATHS.add(bad.getPath());
+        Fragment_Home_Images images = openGalleryFolder();
+        ((GridView) images.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
+        Fragment_Home_Images_Single viewer = Robolectric.buildActivity(Fragment_Home_Images_Single.class,
+                shadowOf(images).getNextStartedActivity()).setup().visible().get();
+        viewer.Hide_Image(null);
+        settle();
+        assertTrue(bad.exists());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof android.app.AlertDialog && shown.isShowing())
+                assertFalse("Delete files manually".equals(String.valueOf(shadowOf((android.app.AlertDialog) shown).getTitle())));
     }
 
     private Fragment_Vault_Images openVaultFolder() {
@@ -322,5 +351,27 @@ public class GalleryAndVaultScreensTest {
         assertTrue(row.moveToFirst());
         assertEquals("1234", row.getString(3));
         row.close();
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRebuiltStillGoesIntoTheVault() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        new File(storage, "Image Vault").mkdirs();
+        ScreenTestSupport.startHost();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.layVault).performClick();
+        settle();
+        main.get().getSupportFragmentManager().findFragmentById(R.id.mainframe).onOptionsItemSelected(new RoboMenuItem(R.id.actionCamera));
+        Intent capture = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        String name = ((android.net.Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+
+        main.recreate();
+        File shot = writeJpeg(new File(storage, "Image Vault/" + name), 40, 30);
+        for (androidx.fragment.app.Fragment restored : main.get().getSupportFragmentManager().getFragments())
+            if (restored instanceof VaultFolderFragment)
+                restored.onActivityResult(114, Activity.RESULT_OK, null);
+        settle();
+        assertFalse(shot.exists());
+        assertTrue(new File(vault, name.substring(0, name.lastIndexOf("."))).exists());
     }
 }

@@ -61,6 +61,13 @@ public final class ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets AsyncTasks finish on their background threads, holding back what they post to the main thread. */
+    public static void finishInBackground() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+            Thread.sleep(5);
+    }
+
     /**
      * What the device gives the app when it starts: the manifest's content providers, which
      * Robolectric starts on demand, a mounted shared storage volume, and a fresh process, in which
