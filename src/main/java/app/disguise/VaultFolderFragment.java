@@ -314,6 +314,10 @@ public class VaultFolderFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // A screen left while the load ran shows nothing.
+            if (!isAdded()) {
+                return;
+            }
             VaultFolderFragment.this.filePaths = filePaths;
             VaultFolderFragment.this.originalPaths = originalPaths;
             VaultFolderFragment.this.imageThumbs = imageThumbs;
