@@ -391,7 +391,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mFingerprintManager.onDestroy();
+        if (mFingerprintManager != null) mFingerprintManager.onDestroy();
     }
 
     @Override
@@ -424,7 +424,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mFingerprintManager.onRestoreInstanceState(savedInstanceState);
+        if (mFingerprintManager != null) mFingerprintManager.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -441,20 +441,20 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
 
         if (sFingerPrintSupport.equals("true") && sFingerPrintUnlock.equals("true")) {
             // Start listener
-            mFingerprintManager.startListening();
+            if (mFingerprintManager != null) mFingerprintManager.startListening();
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mFingerprintManager.onSaveInstanceState(outState);
+        if (mFingerprintManager != null) mFingerprintManager.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mFingerprintManager.stopListening();
+        if (mFingerprintManager != null) mFingerprintManager.stopListening();
     }
 
     private void showFingerprintHint() {

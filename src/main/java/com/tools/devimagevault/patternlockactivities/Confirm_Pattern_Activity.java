@@ -394,7 +394,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.fingerprintManager.onDestroy();
+        if (this.fingerprintManager != null) this.fingerprintManager.onDestroy();
     }
 
     @Override
@@ -430,7 +430,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        this.fingerprintManager.onRestoreInstanceState(bundle);
+        if (this.fingerprintManager != null) this.fingerprintManager.onRestoreInstanceState(bundle);
     }
 
     @Override
@@ -443,20 +443,20 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         // Listening starts only when both fingerprint prefs read "true". onStop stops it on every
         // pass.
         if (readStringPrefOrDefault.equals("true") && VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_unlock", "true").equals("true")) {
-            this.fingerprintManager.startListening();
+            if (this.fingerprintManager != null) this.fingerprintManager.startListening();
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        this.fingerprintManager.onSaveInstanceState(bundle);
+        if (this.fingerprintManager != null) this.fingerprintManager.onSaveInstanceState(bundle);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        this.fingerprintManager.stopListening();
+        if (this.fingerprintManager != null) this.fingerprintManager.stopListening();
     }
 
     /**
