@@ -52,7 +52,7 @@ public class VaultUtils {
     public static int targetHeight = 256;
 
     public static void showAlert(Context context, String message) {
-        new AlertDialog.Builder(context).setMessage((CharSequence) message).setNegativeButton(17039370, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setMessage(message).setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
             }
         }).show();
@@ -63,22 +63,22 @@ public class VaultUtils {
         DocumentFile file = folder.createFile("image/jpg", fileName);
         try {
             outputStream = contentResolver.openOutputStream(file.getUri());
-            boolean z = true;
+            boolean written = true;
             try {
                 outputStream.write(data);
             } catch (IOException e) {
                 e.printStackTrace();
-                z = false;
+                written = false;
             }
             try {
                 outputStream.close();
-                return z;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+                return written;
+            } catch (IOException e) {
+                e.printStackTrace();
                 return false;
             }
-        } catch (FileNotFoundException e3) {
-            e3.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -89,33 +89,33 @@ public class VaultUtils {
 
     // Climbs up from the secondary external files dir to the first folder outside "Android".
     public static String getSdCardRoot(Context context) {
-        String str;
+        String root;
         File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
         if (dirs.length > 1) {
             File file = dirs[1];
             int i = 0;
             while (true) {
                 if (i >= 10) {
-                    str = "";
+                    root = "";
                     break;
                 }
                 file = file.getParentFile();
                 if (file != null) {
                     if (!file.getPath().contains("Android")) {
-                        str = file.getPath();
+                        root = file.getPath();
                         break;
                     }
                     i++;
                 } else {
-                    str = "";
+                    root = "";
                     break;
                 }
             }
         } else {
-            str = "";
+            root = "";
         }
-        if (!str.equals("")) {
-            return str + pathSeparator + externalFolderName;
+        if (!root.equals("")) {
+            return root + pathSeparator + externalFolderName;
         }
         return "";
     }
@@ -132,24 +132,21 @@ public class VaultUtils {
             if (found == null) {
                 String relativePath = path.replace(getSdCardRoot(context).replace(pathSeparator + externalFolderName, ""), "");
                 int depth = relativePath.length() - relativePath.replaceAll("/", "").length();
-                ArrayList segments = new ArrayList();
+                ArrayList<String> segments = new ArrayList<>();
                 for (int i = 0; i < depth; i++) {
                     segments.add(relativePath.substring(relativePath.lastIndexOf("/") + 1));
                     relativePath = relativePath.substring(0, relativePath.lastIndexOf("/"));
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("PARENT ");
-                    sb.append(i);
-                    Log.d(sb.toString(), relativePath);
+                    Log.d("PARENT " + i, relativePath);
                 }
                 Collections.reverse(segments);
-                int i2 = 0;
+                int index = 0;
                 DocumentFile current = null;
-                while (i2 < segments.size()) {
-                    current = folder.findFile((String) segments.get(i2));
+                while (index < segments.size()) {
+                    current = folder.findFile(segments.get(index));
                     if (current == null) {
-                        current = folder.createDirectory((String) segments.get(i2));
+                        current = folder.createDirectory(segments.get(index));
                     }
-                    i2++;
+                    index++;
                     folder = current;
                 }
                 result = current;
@@ -171,10 +168,10 @@ public class VaultUtils {
 
     public static byte[] compressImage(String path) {
         try (FileInputStream in = new FileInputStream(path)) {
-            Bitmap decodeStream = BitmapFactory.decodeStream(in);
-            Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeStream, (int) ((((float) decodeStream.getWidth()) / ((float) decodeStream.getHeight())) * ((float) targetHeight)), targetHeight, false);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) ((float) bitmap.getWidth() / bitmap.getHeight() * targetHeight), targetHeight, false);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
             return byteArrayOutputStream.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,28 +181,28 @@ public class VaultUtils {
 
     public static byte[] decrypt(byte[] key, byte[] data) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES/GCM/NoPadding");
-        Cipher instance = Cipher.getInstance("AES");
-        instance.init(2, secretKeySpec);
-        return instance.doFinal(data);
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+        return cipher.doFinal(data);
     }
 
     @SuppressLint({"TrulyRandom"})
     public static byte[] encrypt(byte[] key, byte[] data) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES/GCM/NoPadding");
-        Cipher instance = Cipher.getInstance("AES");
-        instance.init(1, secretKeySpec);
-        return instance.doFinal(data);
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+        return cipher.doFinal(data);
     }
 
     private static int exifToDegrees(int orientation) {
-        if (orientation == 0 || orientation == 1) {
+        if (orientation == ExifInterface.ORIENTATION_UNDEFINED || orientation == ExifInterface.ORIENTATION_NORMAL) {
             return 0;
         }
-        if (orientation == 3) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             return 180;
         }
-        if (orientation != 6) {
-            return orientation != 8 ? 0 : 270;
+        if (orientation != ExifInterface.ORIENTATION_ROTATE_90) {
+            return orientation != ExifInterface.ORIENTATION_ROTATE_270 ? 0 : 270;
         }
         return 90;
     }
@@ -227,11 +224,11 @@ public class VaultUtils {
     }
 
     public static String getExifOrientation(String path) throws IOException {
-        return exifToDegrees(new ExifInterface(path).getAttributeInt("Orientation", 1)) + "";
+        return exifToDegrees(new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) + "";
     }
 
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -240,35 +237,35 @@ public class VaultUtils {
     }
 
     public static String readStringPref(Context context, String key, String defaultValue) {
-        return context.getSharedPreferences("sharedpreferences", 0).getString(key, defaultValue);
+        return context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     public static boolean readBooleanPref(Context context, String key, boolean defaultValue) {
-        return context.getSharedPreferences("sharedpreferences", 0).getBoolean(key, defaultValue);
+        return context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
     public static String readStringPrefOrDefault(Context context, String key, String defaultValue) {
-        return context.getSharedPreferences("sharedpreferences", 0).getString(key, defaultValue);
+        return context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     public static int readIntPref(Context context, String key, int defaultValue) {
-        return context.getSharedPreferences("sharedpreferences", 0).getInt(key, defaultValue);
+        return context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
     public static void writeStringPref(Context context, String key, String value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("sharedpreferences", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).edit();
         edit.putString(key, value);
         edit.apply();
     }
 
     public static void writeBooleanPref(Context context, String key, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("sharedpreferences", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).edit();
         edit.putBoolean(key, value);
         edit.apply();
     }
 
     public static void writeIntPref(Context context, String key, int value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("sharedpreferences", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).edit();
         edit.putInt(key, value);
         edit.apply();
     }
@@ -295,6 +292,6 @@ public class VaultUtils {
     }
 
     public static void showToast(Context context, String message) {
-        Toast.makeText(context, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 }
