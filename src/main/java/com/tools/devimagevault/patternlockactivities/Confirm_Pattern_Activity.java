@@ -5,6 +5,7 @@ import fingerprint.FingerprintManager;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -19,6 +20,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -43,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 
 import me.zhanghai.android.patternlock.ConfirmPatternActivity;
+import me.zhanghai.android.patternlock.PatternUtils;
 import me.zhanghai.android.patternlock.PatternView;
 
 /**
@@ -69,10 +72,10 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             int width = 320;
             int height = 240;
             // Prefer the last preview size whose width lies between 1200 and 1400
-            for (int i2 = 0; i2 < supportedPreviewSizes.size(); i2++) {
-                if (supportedPreviewSizes.get(i2).width > 1200 && supportedPreviewSizes.get(i2).width < 1400) {
-                    width = supportedPreviewSizes.get(i2).width;
-                    height = supportedPreviewSizes.get(i2).height;
+            for (int i = 0; i < supportedPreviewSizes.size(); i++) {
+                if (supportedPreviewSizes.get(i).width > 1200 && supportedPreviewSizes.get(i).width < 1400) {
+                    width = supportedPreviewSizes.get(i).width;
+                    height = supportedPreviewSizes.get(i).height;
                 }
             }
             if (!(width == 0 || height == 0)) {
@@ -93,7 +96,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         // Below API 23 the permission is granted at install time, so the camera opens straight
         // away. Request code 100 is matched in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, CAMERA) != 0) {
+            if (ContextCompat.checkSelfPermission(this, CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{CAMERA}, 100);
                 return;
             }
@@ -109,7 +112,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             requestAllFileAccess();
             return;
         } else if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != 0) {
+            if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 101);
                 return;
             }
@@ -129,14 +132,14 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
                 this.camera.startPreview();
                 this.camera.takePicture(null, null, this.pictureCallback);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    private Bitmap rotateBitmap(Bitmap bitmap, float f) {
+    private Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(f);
+        matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
@@ -150,19 +153,19 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         }
         // The timestamp has second resolution. Two captures in the same second share a file name,
         // and the later one replaces the earlier one.
-        String format = new SimpleDateFormat("dd-MM-yyyy HH_mm_ss", Locale.ENGLISH).format(new Date());
+        String timestamp = new SimpleDateFormat("dd-MM-yyyy HH_mm_ss", Locale.ENGLISH).format(new Date());
         // The leading dot plus the ".Alerts" directory keep the file hidden. The name has no
         // extension, but the content is JPEG.
-        String path = saveBitmap(capturedPhoto, "." + format);
+        String path = saveBitmap(capturedPhoto, "." + timestamp);
         if (path != null)
-            new ImageVaultDatabase(this).addAlertLog(format, path, drawnPattern);
+            new ImageVaultDatabase(this).addAlertLog(timestamp, path, drawnPattern);
     }
 
-    private String saveBitmap(Bitmap bitmap, String str) {
+    private String saveBitmap(Bitmap bitmap, String fileName) {
         if (!new File(Environment.getExternalStorageDirectory() + "/Image Vault/.Alerts").exists()) {
             new File(Environment.getExternalStorageDirectory() + "/Image Vault/.Alerts").mkdirs();
         }
-        File file = new File(new File(Environment.getExternalStorageDirectory() + "/Image Vault/.Alerts"), str);
+        File file = new File(new File(Environment.getExternalStorageDirectory() + "/Image Vault/.Alerts"), fileName);
         if (file.exists()) {
             file.delete();
         }
@@ -217,8 +220,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             // open.
             this.camera.release();
             this.camera = null;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Called even when no front camera was found. setupCamera's own catch absorbs the
         // resulting failure.
@@ -235,8 +238,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     private static void dismissDialog(DialogInterface dialog, int i) {
     }
 
-    private void onPictureTaken(byte[] bArr, Camera camera) {
-        Bitmap capturedPhoto = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+    private void onPictureTaken(byte[] data, Camera camera) {
+        Bitmap capturedPhoto = BitmapFactory.decodeByteArray(data, 0, data.length);
         // Decoding happens on the callback thread; compressing and writing the file happen on a
         // background task, which gets this capture's own bitmap. Bytes that decode to nothing are
         // not saved.
@@ -261,12 +264,12 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             } else {
                 Log.d("TAG", "Fingerprint not supported");
             }
-            String readStringPrefOrDefault = VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_supported", "false");
+            String fingerprintSupported = VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_supported", "false");
 
             // Fingerprint stays off unless pref_fingerprint_supported is "false"'s opposite,
             // "true" (it defaults to "false"), and pref_fingerprint_unlock has not been set to
             // "false".
-            if (readStringPrefOrDefault.equals("false") || VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_unlock", "true").equals("false")) {
+            if (fingerprintSupported.equals("false") || VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_unlock", "true").equals("false")) {
                 this.fingerprintManager.stopListening();
                 mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
             }
@@ -291,22 +294,22 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     protected boolean isPatternCorrect(List<PatternView.Cell> list) {
         // Compares the encoded drawn pattern with the one Set_Pattern_Activity stored under
         // pref_pattern.
-        String readStringPrefOrDefault = VaultUtils.readStringPrefOrDefault(this, "pref_pattern", null);
-        boolean equals = TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.patternToString(list), readStringPrefOrDefault);
+        String storedPattern = VaultUtils.readStringPrefOrDefault(this, "pref_pattern", null);
+        boolean matches = TextUtils.equals(PatternUtils.patternToString(list), storedPattern);
         // A wrong attempt is logged as its dots 1 to 9 (row * 3 + column + 1) in drawing order.
         StringBuilder drawn = new StringBuilder();
         for (PatternView.Cell cell : list) {
             drawn.append(cell.getRow() * 3 + cell.getColumn() + 1);
         }
         drawnPattern = drawn.toString();
-        if (equals) {
+        if (matches) {
             VaultUtils.writeStringPref(this, "pref_login_pass", VaultUtils.readStringPrefOrDefault(this, "pref_password", ""));
             // On a match, the user goes to security question setup while no question is saved,
             // otherwise to the main screen.
             startActivity(VaultUtils.readStringPrefOrDefault(this, "question", "").equals("") ? new Intent(this, Activity_Settings_Security_Question_Setup.class) : new Intent(this, MainActivity.class));
             finish();
         }
-        return TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.patternToString(list), readStringPrefOrDefault);
+        return TextUtils.equals(PatternUtils.patternToString(list), storedPattern);
     }
 
     @Override
@@ -316,7 +319,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         }
         requestStoragePermission();
         setupFingerprint();
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The ad loads only when the device is online and pref_pro_app_purchased is empty.
         if (VaultUtils.isNetworkConnected(this) && VaultUtils.readStringPref(this, "pref_pro_app_purchased", "").equals("")) {
             loadAd();
@@ -339,42 +342,42 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     protected void onWrongPattern() {
         // Capture is on by default; only a stored value other than "enable" turns it off.
         if (VaultUtils.readStringPrefOrDefault(this, "pref_false_attempt_selfie", "enable").equals("enable")) {
-            new CapturePhotoTask().execute(new String[0]);
+            new CapturePhotoTask().execute();
         }
     }
 
     @Override
-    public void onAuthenticationResult(boolean z, int i, CharSequence charSequence) {
-        if (z) {
+    public void onAuthenticationResult(boolean withFingerprint, int errMsgId, CharSequence message) {
+        if (withFingerprint) {
             openMainScreen();
         } else if (this.fingerprintManager != null) {
-            if (i == -104 || i == -102) {
+            if (errMsgId == -104 || errMsgId == FingerprintManager.ERROR_TIMEOUT) {
                 mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
-            } else if (i == 208) {
-                mMessageText.setText(charSequence);
+            } else if (errMsgId == FingerprintManager.ERROR_MESSAGE) {
+                mMessageText.setText(message);
             }
         }
     }
 
     @Override
-    public void onFingerprintScanned(boolean z, long j) {
-        if (z) {
+    public void onFingerprintScanned(boolean fingerprintFound, long cooldownTimeRemaining) {
+        if (fingerprintFound) {
             showFingerprintHint();
         } else {
             showNoMatch();
         }
-        // A positive j overrides the hint chosen above with the no-match text.
-        if (j > 0) {
+        // A positive cooldown overrides the hint chosen above with the no-match text.
+        if (cooldownTimeRemaining > 0) {
             mMessageText.setText(getString(R.string.no_match));
         }
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The result code is not checked. Folder creation and the camera request run whatever the
         // user chose in settings.
-        if (i == 102) {
+        if (requestCode == 102) {
             createAlertsFolder();
             requestCameraPermission();
         }
@@ -384,9 +387,9 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     public void onBackPressed() {
         // Back sends the user to the home screen instead of returning to whatever screen lay
         // beneath this one.
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
-        intent.setFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         super.onBackPressed();
     }
@@ -398,39 +401,30 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        StringBuilder append;
-        if (i == 100) {
-            // A result of 0 means the permission was granted. A denial only shows a toast and does
-            // not ask again.
-            if (iArr.length > 0 && iArr[0] == 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100) {
+            // A denial only shows a toast and does not ask again.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
                 return;
             }
-            append = new StringBuilder();
-            append.append("CAMERA ");
-            append.append(getString(R.string.strPermissionIsNecessaryForBreakInAlerts));
-            Toast.makeText(this, append.toString(), 0).show();
-        } else if (i != 101) {
-        } else {
+            Toast.makeText(this, "CAMERA " + getString(R.string.strPermissionIsNecessaryForBreakInAlerts), Toast.LENGTH_SHORT).show();
+        } else if (requestCode == 101) {
             // A granted storage permission continues the chain to the camera request.
-            if (iArr.length > 0 && iArr[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 createAlertsFolder();
                 requestCameraPermission();
                 return;
             }
-            append = new StringBuilder();
-            append.append("WRITE_EXTERNAL_STORAGE ");
-            append.append(getString(R.string.strPermissionIsNecessaryForBreakInAlerts));
-            Toast.makeText(this, append.toString(), 0).show();
+            Toast.makeText(this, "WRITE_EXTERNAL_STORAGE " + getString(R.string.strPermissionIsNecessaryForBreakInAlerts), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
-        if (this.fingerprintManager != null) this.fingerprintManager.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (this.fingerprintManager != null) this.fingerprintManager.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -439,18 +433,18 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         SurfaceHolder holder = ((SurfaceView) findViewById(R.id.surfaceView)).getHolder();
         holder.addCallback(this);
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        String readStringPrefOrDefault = VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_supported", "false");
+        String fingerprintSupported = VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_supported", "false");
         // Listening starts only when both fingerprint prefs read "true". onStop stops it on every
         // pass.
-        if (readStringPrefOrDefault.equals("true") && VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_unlock", "true").equals("true")) {
+        if (fingerprintSupported.equals("true") && VaultUtils.readStringPrefOrDefault(this, "pref_fingerprint_unlock", "true").equals("true")) {
             if (this.fingerprintManager != null) this.fingerprintManager.startListening();
         }
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        if (this.fingerprintManager != null) this.fingerprintManager.onSaveInstanceState(bundle);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.fingerprintManager != null) this.fingerprintManager.onSaveInstanceState(outState);
     }
 
     @Override
@@ -474,7 +468,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
@@ -500,11 +494,11 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         @Override
         protected Boolean doInBackground(Bitmap... bitmaps) {
             saveCapturedPhoto(bitmaps[0]);
-            return Boolean.valueOf(true);
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean result) {
         }
     }
 
@@ -513,13 +507,13 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         }
 
         @Override
-        protected Boolean doInBackground(String... strArr) {
+        protected Boolean doInBackground(String... params) {
             takePicture();
-            return Boolean.valueOf(true);
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean result) {
         }
     }
 }
