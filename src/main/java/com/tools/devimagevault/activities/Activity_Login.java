@@ -263,11 +263,11 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
             unlockSuccess();
         } else if (mFingerprintManager != null) {
             switch (errMsgId) {
-                case 208:
+                case FingerprintManager.ERROR_MESSAGE:
                     textView2.setText(message);
                     break;
                 case -104:
-                case -102:
+                case FingerprintManager.ERROR_TIMEOUT:
                     textView2.setText(getString(R.string.enter_pin_to_unlock));
                     break;
             }

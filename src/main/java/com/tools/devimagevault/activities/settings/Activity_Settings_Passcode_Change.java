@@ -35,31 +35,31 @@ public class Activity_Settings_Passcode_Change extends BaseActivity {
 
 
     private void applyPasscodeTheme() {
-        int intent2 = VaultUtils.readIntPref(Activity_Settings_Passcode_Change.this, "pref_selected_app_color_number", 0);
-        if (intent2 == 0) setTheme(R.style.AppThemeForAll);
-        if (intent2 == 1) setTheme(R.style.AppThemeForAll1);
-        if (intent2 == 2) setTheme(R.style.AppThemeForAll2);
-        if (intent2 == 3) setTheme(R.style.AppThemeForAll3);
-        if (intent2 == 4) setTheme(R.style.AppThemeForAll4);
-        if (intent2 == 5) setTheme(R.style.AppThemeForAll5);
-        if (intent2 == 6) setTheme(R.style.AppThemeForAll6);
-        if (intent2 == 7) setTheme(R.style.AppThemeForAll7);
-        if (intent2 == 8) setTheme(R.style.AppThemeForAll8);
-        if (intent2 == 9) setTheme(R.style.AppThemeForAll9);
-        if (intent2 == 10) setTheme(R.style.AppThemeForAll10);
-        if (intent2 == 11) setTheme(R.style.AppThemeForAll11);
-        if (intent2 == 12) setTheme(R.style.AppThemeForAll12);
-        if (intent2 == 13) setTheme(R.style.AppThemeForAll13);
-        if (intent2 == 14) setTheme(R.style.AppThemeForAll14);
-        if (intent2 == 15) setTheme(R.style.AppThemeForAll15);
-        if (intent2 == 16) setTheme(R.style.AppThemeForAll16);
-        if (intent2 == 17) setTheme(R.style.AppThemeForAll17);
-        if (intent2 == 18) setTheme(R.style.AppThemeForAll18);
-        if (intent2 == 19) setTheme(R.style.AppThemeForAll19);
-        if (intent2 == 20) setTheme(R.style.AppThemeForAll20);
-        if (intent2 == 21) setTheme(R.style.AppThemeForAll21);
-        if (intent2 == 22) setTheme(R.style.AppThemeForAll22);
-        if (intent2 == 23) setTheme(R.style.AppThemeForAll23);
+        int colorNumber = VaultUtils.readIntPref(Activity_Settings_Passcode_Change.this, "pref_selected_app_color_number", 0);
+        if (colorNumber == 0) setTheme(R.style.AppThemeForAll);
+        if (colorNumber == 1) setTheme(R.style.AppThemeForAll1);
+        if (colorNumber == 2) setTheme(R.style.AppThemeForAll2);
+        if (colorNumber == 3) setTheme(R.style.AppThemeForAll3);
+        if (colorNumber == 4) setTheme(R.style.AppThemeForAll4);
+        if (colorNumber == 5) setTheme(R.style.AppThemeForAll5);
+        if (colorNumber == 6) setTheme(R.style.AppThemeForAll6);
+        if (colorNumber == 7) setTheme(R.style.AppThemeForAll7);
+        if (colorNumber == 8) setTheme(R.style.AppThemeForAll8);
+        if (colorNumber == 9) setTheme(R.style.AppThemeForAll9);
+        if (colorNumber == 10) setTheme(R.style.AppThemeForAll10);
+        if (colorNumber == 11) setTheme(R.style.AppThemeForAll11);
+        if (colorNumber == 12) setTheme(R.style.AppThemeForAll12);
+        if (colorNumber == 13) setTheme(R.style.AppThemeForAll13);
+        if (colorNumber == 14) setTheme(R.style.AppThemeForAll14);
+        if (colorNumber == 15) setTheme(R.style.AppThemeForAll15);
+        if (colorNumber == 16) setTheme(R.style.AppThemeForAll16);
+        if (colorNumber == 17) setTheme(R.style.AppThemeForAll17);
+        if (colorNumber == 18) setTheme(R.style.AppThemeForAll18);
+        if (colorNumber == 19) setTheme(R.style.AppThemeForAll19);
+        if (colorNumber == 20) setTheme(R.style.AppThemeForAll20);
+        if (colorNumber == 21) setTheme(R.style.AppThemeForAll21);
+        if (colorNumber == 22) setTheme(R.style.AppThemeForAll22);
+        if (colorNumber == 23) setTheme(R.style.AppThemeForAll23);
     }
 
     @Override
