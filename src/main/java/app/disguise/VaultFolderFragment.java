@@ -424,8 +424,8 @@ public class VaultFolderFragment extends Fragment {
                 // ImageView as it was.
                 try {
 
-                    byte[] encbase64 = Files.toByteArray(thumbDataFile);
-                    byte[] decencThumbData = VaultUtils.decrypt(ivb, encbase64);
+                    byte[] encryptedThumbData = Files.toByteArray(thumbDataFile);
+                    byte[] decencThumbData = VaultUtils.decrypt(ivb, encryptedThumbData);
 
                     Bitmap thumbnail = BitmapFactory.decodeByteArray(decencThumbData, 0, decencThumbData.length);
 
@@ -553,16 +553,16 @@ public class VaultFolderFragment extends Fragment {
             try {
                 rotationDegree = VaultUtils.getExifOrientation(capturedFile.getPath());
 
-                byte[] result1 = VaultUtils.encrypt(key, Files.toByteArray(capturedFile));
-                byte[] result2 = VaultUtils.encrypt(key, thumbData);
+                byte[] encryptedImage = VaultUtils.encrypt(key, Files.toByteArray(capturedFile));
+                byte[] encryptedThumb = VaultUtils.encrypt(key, thumbData);
 
                 // The written files drop the extension: IMG_x.jpg becomes IMG_x and IMG_x_thumb in
                 // the vault folder.
                 encryptedFileName = encryptedFileName.substring(0, encryptedFileName.lastIndexOf("."));
                 String encryptedThumbDataPath = encryptedFileName + "_thumb";
 
-                VaultUtils.writeFile(new File(vaultPath + "/" + encryptedThumbDataPath), result2);
-                VaultUtils.writeFile(new File(vaultPath + "/" + encryptedFileName), result1);
+                VaultUtils.writeFile(new File(vaultPath + "/" + encryptedThumbDataPath), encryptedThumb);
+                VaultUtils.writeFile(new File(vaultPath + "/" + encryptedFileName), encryptedImage);
 
                 boolean deleted = capturedFile.delete();
                 Log.d("DELETED", String.valueOf(deleted));

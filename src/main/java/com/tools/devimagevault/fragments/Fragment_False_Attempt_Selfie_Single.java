@@ -97,8 +97,7 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
         // position must already hold the value from the launching intent, which onCreate reads
         // before calling this method.
         this.pager.setCurrentItem(this.position);
-        path = getString(R.string.this_person_snopped_on_your) + " " + getResources().getString(R.string.app_name) + " " + this.alerts.get(this.position).getDateTime().replace("_", ":");
-        this.title.setText(path);
+        this.title.setText(getString(R.string.this_person_snopped_on_your) + " " + getResources().getString(R.string.app_name) + " " + this.alerts.get(this.position).getDateTime().replace("_", ":"));
     }
 
     /**
@@ -182,8 +181,8 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The colour is read before the theme and layout are applied, and is used only to tint the
         // top bar.
         final int color = VaultUtils.readIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
@@ -202,13 +201,13 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
             public void onClick(View view) {
                 // Uses the page index tracked by onPageSelected, so the photo deleted is the one
                 // shown.
-                Fragment_False_Attempt_Selfie_Single.this.deleteAlert(Fragment_False_Attempt_Selfie_Single.this.position);
+                deleteAlert(position);
             }
         });
         ((LinearLayout) findViewById(R.id.layBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment_False_Attempt_Selfie_Single.this.finish();
+                finish();
             }
         });
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layShareImage);
@@ -220,12 +219,12 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
                 // content URI can be handed to the chooser.
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Uri parse = Uri.parse(MediaStore.Images.Media.insertImage(Fragment_False_Attempt_Selfie_Single.this.getContentResolver(), BitmapFactory.decodeFile(Fragment_False_Attempt_Selfie_Single.this.alerts.get(Fragment_False_Attempt_Selfie_Single.this.position).getPath(), options), "title", null));
-                Intent intent = new Intent("android.intent.action.SEND");
-                intent.setFlags(268435456);
-                intent.putExtra("android.intent.extra.STREAM", parse);
+                Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), BitmapFactory.decodeFile(alerts.get(position).getPath(), options), "title", null));
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra(Intent.EXTRA_STREAM, imageUri);
                 intent.setType("image/*");
-                Fragment_False_Attempt_Selfie_Single.this.startActivity(Intent.createChooser(intent, "Share using?"));
+                startActivity(Intent.createChooser(intent, "Share using?"));
             }
         });
         Bundle extras = getIntent().getExtras();
@@ -247,8 +246,7 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
                 // Keeps position matched to the visible page, because delete, share and the title
                 // all read it.
                 Fragment_False_Attempt_Selfie_Single.this.position = position;
-                String str = Fragment_False_Attempt_Selfie_Single.this.getString(R.string.this_person_snopped_on_your) + " " + Fragment_False_Attempt_Selfie_Single.this.getResources().getString(R.string.app_name) + " " + Fragment_False_Attempt_Selfie_Single.this.alerts.get(position).getDateTime().replace("_", ":");
-                Fragment_False_Attempt_Selfie_Single.this.title.setText(str);
+                title.setText(getString(R.string.this_person_snopped_on_your) + " " + getResources().getString(R.string.app_name) + " " + alerts.get(position).getDateTime().replace("_", ":"));
             }
         });
     }

@@ -810,17 +810,17 @@ public class Fragment_Home_Images extends BaseActivity {
 						destinationFile = new File(sdCardVaultPath + "/" + filename);
 						DocumentFile resultDocument = folderDocument.findFile(filename);
 						String nam = filename.substring(0, filename.lastIndexOf("."));
-						boolean deleted1 = VaultUtils.saveImage(Fragment_Home_Images.this, getContentResolver(), thumbbits, nam + "_thumb");
-						boolean deleted2 = false;
-						if (deleted1) {
-							deleted2 = VaultUtils.saveImage(Fragment_Home_Images.this, getContentResolver(), filebits, nam);
+						boolean thumbSaved = VaultUtils.saveImage(Fragment_Home_Images.this, getContentResolver(), thumbbits, nam + "_thumb");
+						boolean imageSaved = false;
+						if (thumbSaved) {
+							imageSaved = VaultUtils.saveImage(Fragment_Home_Images.this, getContentResolver(), filebits, nam);
 						}
-						if (deleted2 && resultDocument != null) {
+						if (imageSaved && resultDocument != null) {
 							deleted = resultDocument.delete();
 						}
-						Log.d("DESTINATION FILE COPY: ", String.valueOf(deleted2));
+						Log.d("DESTINATION FILE COPY: ", String.valueOf(imageSaved));
 						Log.d("SOURCE FILE DELETE: ", String.valueOf(deleted));
-						if (deleted2) {
+						if (imageSaved) {
 							// The row is kept for the saved copy even when the source document
 							// was not found, which leaves the original for a manual delete.
 							database.addVaultImage(resourceFile.toString(), destinationFile.toString(), loginPass, enko, resultDocument != null ? resultDocument.getUri().toString() : "", exifOrientation);

@@ -640,9 +640,9 @@ public class Fragment_Vault_Images extends BaseActivity {
 			// If restoring emptied the folder, the screen closes.
 			if(displayPaths.size() == 0) {
 				onBackPressed();
-				String str = getString(R.string.no_images_found_in_hidden_folder);
-				str += " "+folderPath.substring(folderPath.lastIndexOf("/")+1);
-				VaultUtils.showToast(Fragment_Vault_Images.this, str);
+				String message = getString(R.string.no_images_found_in_hidden_folder);
+				message += " "+folderPath.substring(folderPath.lastIndexOf("/")+1);
+				VaultUtils.showToast(Fragment_Vault_Images.this, message);
 			}
 			super.onPostExecute(aVoid);
 		}
@@ -650,9 +650,9 @@ public class Fragment_Vault_Images extends BaseActivity {
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
-			String str = getString(R.string.decrypting);
-			str += " " + progress[0] + " " +getString(R.string.of)+" "+ selectedFullPaths.size() +" images";
-			progDialog.setMessage(str);
+			String message = getString(R.string.decrypting);
+			message += " " + progress[0] + " " +getString(R.string.of)+" "+ selectedFullPaths.size() +" images";
+			progDialog.setMessage(message);
 		}
 
 		@Override
@@ -663,8 +663,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			progDialog = new ProgressDialog(Fragment_Vault_Images.this);
-			String str = getString(R.string.decrypting)+" 0 "+getString(R.string.of)+" "+ selectedFullPaths.size() +" images";
-			progDialog.setMessage(str);
+			String message = getString(R.string.decrypting)+" 0 "+getString(R.string.of)+" "+ selectedFullPaths.size() +" images";
+			progDialog.setMessage(message);
 			progDialog.setCancelable(false);
 			progDialog.show();
 			super.onPreExecute();

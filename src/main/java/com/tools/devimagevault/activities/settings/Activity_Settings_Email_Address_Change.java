@@ -85,19 +85,19 @@ public class Activity_Settings_Email_Address_Change extends BaseActivity {
         }
 
         this.emailInput = findViewById(R.id.editText1);
-        TextView txt1 =  findViewById(R.id.textView1);
-        TextView txt2 =  findViewById(R.id.textView2);
+        TextView cancelButton =  findViewById(R.id.textView1);
+        TextView saveButton =  findViewById(R.id.textView2);
 
         // Tints the save button background with the saved app color, or colorPrimary if none is
         // saved. SRC_ATOP keeps the background's own shape and transparency.
-        txt2.getBackground().setColorFilter(VaultUtils.readIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
+        saveButton.getBackground().setColorFilter(VaultUtils.readIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
         // Prefills the current address and selects it all so typing replaces it. The field is
         // empty when no address is saved.
         this.emailInput.setText(VaultUtils.readStringPrefOrDefault(this, "pref_email_address", ""));
         emailInput.selectAll();
 
-        // txt1 closes without saving.
-        txt1.setOnClickListener(new View.OnClickListener() {
+        // cancelButton closes without saving.
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class Activity_Settings_Email_Address_Change extends BaseActivity {
             }
         });
 
-        txt2.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

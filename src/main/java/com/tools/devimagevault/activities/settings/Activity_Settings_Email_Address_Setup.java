@@ -70,10 +70,10 @@ public class Activity_Settings_Email_Address_Setup extends BaseActivity {
         this.emailInput =  findViewById(R.id.editText1);
         this.emailInput.requestFocus();
 
-        Button txt2 =  findViewById(R.id.textView1);
+        Button saveButton =  findViewById(R.id.textView1);
 
-        txt2.getBackground().setColorFilter(VaultUtils.readIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
-        txt2.setOnClickListener(new View.OnClickListener() {
+        saveButton.getBackground().setColorFilter(VaultUtils.readIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary)), PorterDuff.Mode.SRC_ATOP);
+        saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
