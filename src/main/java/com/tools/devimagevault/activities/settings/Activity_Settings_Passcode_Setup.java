@@ -1,6 +1,5 @@
 package com.tools.devimagevault.activities.settings;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -29,8 +28,8 @@ public class Activity_Settings_Passcode_Setup extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passcode_setup);
         setTitle(getResources().getString(R.string.setup));
         this.pinField = findViewById(R.id.editText1);
@@ -43,51 +42,48 @@ public class Activity_Settings_Passcode_Setup extends BaseActivity {
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Activity_Settings_Passcode_Setup.this.pinField.hasFocus() && Activity_Settings_Passcode_Setup.this.confirmPinField.getText().toString().length() == 0) {
-                    Activity_Settings_Passcode_Setup.this.confirmPinField.requestFocus();
-                    Activity_Settings_Passcode_Setup.this.submitButton.setTextColor(Activity_Settings_Passcode_Setup.this.getResources().getColor(R.color.textColorGreyLight));
-                    Activity_Settings_Passcode_Setup.this.submitButton.setEnabled(false);
+                if (pinField.hasFocus() && confirmPinField.getText().toString().length() == 0) {
+                    confirmPinField.requestFocus();
+                    submitButton.setTextColor(getResources().getColor(R.color.textColorGreyLight));
+                    submitButton.setEnabled(false);
                     return;
                 }
-                if (Activity_Settings_Passcode_Setup.this.pinField.getText().toString().equals("")) {
+                if (pinField.getText().toString().equals("")) {
                     shakeView(pinField);
                     return;
                 }
                 if (confirmPinField.getText().toString().equals("")) {
                     shakeView(confirmPinField);
                 } else if (pinField.getText().toString().equals(confirmPinField.getText().toString())) {
-                    VaultUtils.writeStringPref(Activity_Settings_Passcode_Setup.this, "pref_password", Activity_Settings_Passcode_Setup.this.pinField.getText().toString());
-                    Context context;
+                    VaultUtils.writeStringPref(Activity_Settings_Passcode_Setup.this, "pref_password", pinField.getText().toString());
                     Intent intent;
                     if (VaultUtils.readStringPrefOrDefault(Activity_Settings_Passcode_Setup.this, "question", "").equals("")) {
-                        VaultUtils.writeStringPref(Activity_Settings_Passcode_Setup.this, "pref_login_pass", Activity_Settings_Passcode_Setup.this.pinField.getText().toString());
-                        context = Activity_Settings_Passcode_Setup.this;
+                        VaultUtils.writeStringPref(Activity_Settings_Passcode_Setup.this, "pref_login_pass", pinField.getText().toString());
                         intent = new Intent(Activity_Settings_Passcode_Setup.this, Activity_Settings_Security_Question_Setup.class);
                     } else {
-                        context = Activity_Settings_Passcode_Setup.this;
                         intent = new Intent(Activity_Settings_Passcode_Setup.this, MainActivity.class);
                     }
-                    context.startActivity(intent);
-                    Activity_Settings_Passcode_Setup.this.finish();
+                    startActivity(intent);
+                    finish();
                 } else {
                     shakeView(confirmPinField);
-                    Activity_Settings_Passcode_Setup.this.statusText.setText(Activity_Settings_Passcode_Setup.this.getResources().getString(R.string.pins_not_match));
+                    statusText.setText(getResources().getString(R.string.pins_not_match));
                 }
             }
         });
         this.pinField.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                if (Activity_Settings_Passcode_Setup.this.pinField.getText().toString().length() >= 4) {
-                    Activity_Settings_Passcode_Setup.this.submitButton.setEnabled(true);
-                    Activity_Settings_Passcode_Setup.this.submitButton.setTextColor(Activity_Settings_Passcode_Setup.this.getResources().getColor(R.color.colorWhite));
-                    Activity_Settings_Passcode_Setup.this.submitButton.setText(Activity_Settings_Passcode_Setup.this.getResources().getString(R.string.submit));
-                    Activity_Settings_Passcode_Setup.this.statusText.setText(Activity_Settings_Passcode_Setup.this.getResources().getString(R.string.pin_mustbe_4_characters));
+                if (pinField.getText().toString().length() >= 4) {
+                    submitButton.setEnabled(true);
+                    submitButton.setTextColor(getResources().getColor(R.color.colorWhite));
+                    submitButton.setText(getResources().getString(R.string.submit));
+                    statusText.setText(getResources().getString(R.string.pin_mustbe_4_characters));
                     return;
                 }
-                Activity_Settings_Passcode_Setup.this.statusText.setText(Activity_Settings_Passcode_Setup.this.getResources().getString(R.string.pin_mustbe_4_characters));
-                Activity_Settings_Passcode_Setup.this.submitButton.setTextColor(Activity_Settings_Passcode_Setup.this.getResources().getColor(R.color.textColorGreyLight));
-                Activity_Settings_Passcode_Setup.this.submitButton.setEnabled(false);
+                statusText.setText(getResources().getString(R.string.pin_mustbe_4_characters));
+                submitButton.setTextColor(getResources().getColor(R.color.textColorGreyLight));
+                submitButton.setEnabled(false);
             }
 
             @Override
@@ -101,15 +97,15 @@ public class Activity_Settings_Passcode_Setup extends BaseActivity {
         this.confirmPinField.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                if (Activity_Settings_Passcode_Setup.this.confirmPinField.getText().toString().length() < 4 || Activity_Settings_Passcode_Setup.this.pinField.getText().toString().length() < 4) {
-                    Activity_Settings_Passcode_Setup.this.submitButton.setTextColor(Activity_Settings_Passcode_Setup.this.getResources().getColor(R.color.textColorGreyLight));
-                    Activity_Settings_Passcode_Setup.this.submitButton.setEnabled(false);
-                    Activity_Settings_Passcode_Setup.this.statusText.setText(Activity_Settings_Passcode_Setup.this.getResources().getString(R.string.pin_mustbe_4_characters));
+                if (confirmPinField.getText().toString().length() < 4 || pinField.getText().toString().length() < 4) {
+                    submitButton.setTextColor(getResources().getColor(R.color.textColorGreyLight));
+                    submitButton.setEnabled(false);
+                    statusText.setText(getResources().getString(R.string.pin_mustbe_4_characters));
                     return;
                 }
-                Activity_Settings_Passcode_Setup.this.submitButton.setEnabled(true);
-                Activity_Settings_Passcode_Setup.this.submitButton.setTextColor(Activity_Settings_Passcode_Setup.this.getResources().getColor(R.color.colorWhite));
-                Activity_Settings_Passcode_Setup.this.statusText.setText(Activity_Settings_Passcode_Setup.this.getResources().getString(R.string.submit_to_continue));
+                submitButton.setEnabled(true);
+                submitButton.setTextColor(getResources().getColor(R.color.colorWhite));
+                statusText.setText(getResources().getString(R.string.submit_to_continue));
             }
 
             @Override

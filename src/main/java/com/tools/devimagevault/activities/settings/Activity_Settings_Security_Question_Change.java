@@ -1,6 +1,5 @@
 package com.tools.devimagevault.activities.settings;
 
-import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -110,8 +109,8 @@ public class Activity_Settings_Security_Question_Change extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         applyTheme();
         setContentView(R.layout.activity_security_question_setup);
         if (getSupportActionBar() != null) {
@@ -144,17 +143,16 @@ public class Activity_Settings_Security_Question_Change extends BaseActivity {
             this.questionLabel.setVisibility(View.VISIBLE);
         }
         this.answerField.setText(VaultUtils.readStringPrefOrDefault(this, "answer", ""));
-        EditText editText = this.answerField;
-        editText.setSelection(editText.getText().toString().length());
+        this.answerField.setSelection(this.answerField.getText().toString().length());
         this.questionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                int visibility = 8;
+                int visibility = View.GONE;
                 if (position == 6) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
-                Activity_Settings_Security_Question_Change.this.questionLabel.setVisibility(visibility);
-                Activity_Settings_Security_Question_Change.this.questionCard.setVisibility(visibility);
+                questionLabel.setVisibility(visibility);
+                questionCard.setVisibility(visibility);
             }
 
             @Override
@@ -166,21 +164,19 @@ public class Activity_Settings_Security_Question_Change extends BaseActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String question = Activity_Settings_Security_Question_Change.this.questionSpinner.getSelectedItem().toString();
-                String answer = Activity_Settings_Security_Question_Change.this.answerField.getText().toString();
-                if (Activity_Settings_Security_Question_Change.this.questionSpinner.getSelectedItemPosition() == 6) {
-                    question = Activity_Settings_Security_Question_Change.this.customQuestionField.getText().toString();
+                String question = questionSpinner.getSelectedItem().toString();
+                String answer = answerField.getText().toString();
+                if (questionSpinner.getSelectedItemPosition() == 6) {
+                    question = customQuestionField.getText().toString();
                 }
                 if (question.equals("")) {
-                    Context context = Activity_Settings_Security_Question_Change.this;
-                    Toast.makeText(context, context.getString(R.string.strQuestionMustNotBeBlank), 0).show();
+                    Toast.makeText(Activity_Settings_Security_Question_Change.this, getString(R.string.strQuestionMustNotBeBlank), Toast.LENGTH_SHORT).show();
                 } else if (answer.equals("")) {
-                    Context context = Activity_Settings_Security_Question_Change.this;
-                    Toast.makeText(context, context.getString(R.string.strAnswerMustNotBeBlank), 0).show();
+                    Toast.makeText(Activity_Settings_Security_Question_Change.this, getString(R.string.strAnswerMustNotBeBlank), Toast.LENGTH_SHORT).show();
                 } else {
                     VaultUtils.writeStringPref(Activity_Settings_Security_Question_Change.this, "question", question);
                     VaultUtils.writeStringPref(Activity_Settings_Security_Question_Change.this, "answer", answer);
-                    Activity_Settings_Security_Question_Change.this.finish();
+                    finish();
                 }
             }
         });

@@ -149,8 +149,8 @@ public class Activity_Settings_Security_Question_Forget extends BaseActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String answer = Activity_Settings_Security_Question_Forget.this.answerField.getText().toString();
-                Activity_Settings_Security_Question_Forget.this.checkAnswer(answer);
+                String answer = answerField.getText().toString();
+                checkAnswer(answer);
             }
         });
         Bundle extras = getIntent().getExtras();

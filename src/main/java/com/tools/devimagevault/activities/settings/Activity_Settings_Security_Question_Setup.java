@@ -29,13 +29,12 @@ public class Activity_Settings_Security_Question_Setup extends BaseActivity {
     private Spinner questionSpinner;
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_question_setup);
         setTitle(getString(R.string.security_question_setup));
-        EditText editText = findViewById(R.id.editTextAnswer);
-        this.answerField = editText;
-        editText.requestFocus();
+        this.answerField = findViewById(R.id.editTextAnswer);
+        this.answerField.requestFocus();
         this.questionSpinner = findViewById(R.id.spChooseQuestion);
         this.questionLabel = findViewById(R.id.textViewQuestion);
         this.questionCard = findViewById(R.id.cardViewQuestion);
@@ -54,12 +53,12 @@ public class Activity_Settings_Security_Question_Setup extends BaseActivity {
         this.questionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                int visibility = 8;
+                int visibility = View.GONE;
                 if (position == 6) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
-                Activity_Settings_Security_Question_Setup.this.questionLabel.setVisibility(visibility);
-                Activity_Settings_Security_Question_Setup.this.questionCard.setVisibility(visibility);
+                questionLabel.setVisibility(visibility);
+                questionCard.setVisibility(visibility);
             }
 
             @Override
@@ -69,10 +68,10 @@ public class Activity_Settings_Security_Question_Setup extends BaseActivity {
         ((Button) findViewById(R.id.btnSubmit)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String question = Activity_Settings_Security_Question_Setup.this.questionSpinner.getSelectedItem().toString();
-                String answer = Activity_Settings_Security_Question_Setup.this.answerField.getText().toString();
-                if (Activity_Settings_Security_Question_Setup.this.questionSpinner.getSelectedItemPosition() == 6) {
-                    question = Activity_Settings_Security_Question_Setup.this.customQuestionField.getText().toString();
+                String question = questionSpinner.getSelectedItem().toString();
+                String answer = answerField.getText().toString();
+                if (questionSpinner.getSelectedItemPosition() == 6) {
+                    question = customQuestionField.getText().toString();
                 }
                 if (question.equals("")) {
                     VaultUtils.showToast(Activity_Settings_Security_Question_Setup.this, getString(R.string.security_can_not_be_blank));
@@ -82,8 +81,8 @@ public class Activity_Settings_Security_Question_Setup extends BaseActivity {
                     VaultUtils.writeStringPref(Activity_Settings_Security_Question_Setup.this, "question", question);
                     VaultUtils.writeStringPref(Activity_Settings_Security_Question_Setup.this, "answer", answer);
                     Intent intent = new Intent(Activity_Settings_Security_Question_Setup.this, Activity_Settings_Email_Address_Setup.class);
-                    Activity_Settings_Security_Question_Setup.this.startActivity(intent);
-                    Activity_Settings_Security_Question_Setup.this.finish();
+                    startActivity(intent);
+                    finish();
                 }
             }
         });
