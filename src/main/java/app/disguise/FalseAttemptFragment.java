@@ -102,8 +102,8 @@ public class FalseAttemptFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int ResourceId = item.getItemId();
-        if (ResourceId == R.id.deleteAll) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.deleteAll) {
             File alertsDir = new File(Environment.getExternalStorageDirectory() + "/Image Vault/.Alerts");
             if (alertsDir.exists() && alertsDir.listFiles().length > 0)
                 confirmClearAll();
@@ -120,11 +120,11 @@ public class FalseAttemptFragment extends Fragment {
         if (cursor.moveToFirst())
             do {
                 String id = cursor.getString(0);
-                String pin = cursor.getString(1);
+                String time = cursor.getString(1);
                 String path = cursor.getString(2);
-                String dt = cursor.getString(3);
+                String pin = cursor.getString(3);
                 if (path.contains("Image Vault/.Alerts") && new File(path).exists())
-                    falseAttempts.add(new AlertItem(id, path, pin, dt));
+                    falseAttempts.add(new AlertItem(id, path, time, pin));
             } while (cursor.moveToNext());
         cursor.close();
         return falseAttempts;

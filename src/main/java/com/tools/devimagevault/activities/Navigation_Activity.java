@@ -49,11 +49,11 @@ public class Navigation_Activity extends AppCompatActivity implements CallbackFi
      * starts an authentication itself.
      */
     @Override
-    public void onAuthenticationResult(boolean result, int errorCode, CharSequence errorMessage) {
+    public void onAuthenticationResult(boolean withFingerprint, int errMsgId, CharSequence message) {
     }
 
     @Override
-    public void onFingerprintScanned(boolean matched, long userId) {
+    public void onFingerprintScanned(boolean fingerprintFound, long cooldownTimeRemaining) {
     }
 
     @Override
@@ -66,7 +66,7 @@ public class Navigation_Activity extends AppCompatActivity implements CallbackFi
         // Check if password has been stored and initialized
         String password = VaultUtils.readStringPrefOrDefault(this,
                 "pref_password", "");
-        // Check order matters. No password goes to passcode setup. Next, a missing security answer
+        // Check order matters. No password goes to passcode setup. Next, a missing security question
         // wins over the unlock type, so a saved pattern is not used until the question is set up.
         if (!password.equals("")) {
             // The unlock type defaults to "pin" when it was never saved, so such installs go to
@@ -75,9 +75,9 @@ public class Navigation_Activity extends AppCompatActivity implements CallbackFi
                     "pref_unlock_type", "pin");
             String patternModelString = VaultUtils.readStringPrefOrDefault(this,
                     "pref_pattern", "");
-            String securityAnswer = VaultUtils.readStringPrefOrDefault(this, "question", "");
+            String securityQuestion = VaultUtils.readStringPrefOrDefault(this, "question", "");
 
-            if (securityAnswer.equals("")){
+            if (securityQuestion.equals("")){
                 intent = new Intent(this, Activity_Settings_Security_Question_Setup.class);
             }else if (authenticationType.equals("pattern")) {
                 // A "pattern" unlock type with no saved pattern sends the user to draw one;

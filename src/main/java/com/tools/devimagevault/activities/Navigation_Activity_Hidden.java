@@ -32,11 +32,11 @@ public class Navigation_Activity_Hidden extends AppCompatActivity {
         if (!password.equals("")) {
             String authenticationType = VaultUtils.readStringPrefOrDefault(this, "pref_unlock_type", "pin");
            String patternModelString = VaultUtils.readStringPrefOrDefault(this, "pref_pattern", "");
-            String securityAnswer = VaultUtils.readStringPrefOrDefault(this, "question", "");
+            String securityQuestion = VaultUtils.readStringPrefOrDefault(this, "question", "");
 
-            // A missing security answer is checked before the unlock type, so it takes precedence
+            // A missing security question is checked before the unlock type, so it takes precedence
             // over an existing pattern or PIN.
-            if (securityAnswer.equals("")) {
+            if (securityQuestion.equals("")) {
                 intent = new Intent(this, Activity_Settings_Security_Question_Setup.class);
             } else if (authenticationType.equals("pattern")) {
                 if (patternModelString.equals("")) {

@@ -20,9 +20,9 @@ public class Set_Pattern_Activity extends SetPatternActivity {
         VaultUtils.writeStringPref(this, "pref_unlock_type", "pattern");
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String string = extras.getString("FROM_FORGET");
-            if (string != null) {
-                if (string.equals("true")) {
+            String fromForget = extras.getString("FROM_FORGET");
+            if (fromForget != null) {
+                if (fromForget.equals("true")) {
                     startActivity(new Intent(this, MainActivity.class));
                 }
             }

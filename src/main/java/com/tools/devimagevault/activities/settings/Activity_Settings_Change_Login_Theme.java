@@ -33,7 +33,7 @@ public class Activity_Settings_Change_Login_Theme extends BaseActivity {
         private List<Fragment> fragments;
 
         ThemePagerAdapter(FragmentManager fm, List<Fragment> fragments) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.fragments = fragments;
         }
 
@@ -50,7 +50,7 @@ public class Activity_Settings_Change_Login_Theme extends BaseActivity {
         // Always recreate pages when the data set changes
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -37,9 +37,9 @@ public class Activity_Settings_Security_Question_Forget extends BaseActivity {
                 finish();
             } else {
                 VaultUtils.showToast(this, getString(R.string.strPleaseSetupNewPIN));
-                Intent intent2 = new Intent(this, Activity_Settings_Passcode_Change.class);
-                intent2.putExtra("FROM_PASSCODE_RESET", true);
-                startActivity(intent2);
+                Intent intent = new Intent(this, Activity_Settings_Passcode_Change.class);
+                intent.putExtra("FROM_PASSCODE_RESET", true);
+                startActivity(intent);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
                     inputMethodManager.hideSoftInputFromWindow(this.answerField.getWindowToken(), 0);
@@ -155,8 +155,8 @@ public class Activity_Settings_Security_Question_Forget extends BaseActivity {
         });
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String string = extras.getString("FROM_PATTERN");
-            if (string != null && string.equals("true")) {
+            String fromPatternExtra = extras.getString("FROM_PATTERN");
+            if (fromPatternExtra != null && fromPatternExtra.equals("true")) {
                 this.fromPattern = true;
             }
         }
