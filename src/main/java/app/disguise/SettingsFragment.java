@@ -822,8 +822,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // stored name must contain a dot, because substring(0, -1) throws.
                 String fileName = allPath.substring(allPath.lastIndexOf("/") + 1, allPath.length());
 
-                String k = fakePaths.get(i);
-                sourceEncryptedFile = new File(k);
+                sourceEncryptedFile = new File(fakePaths.get(i));
 
                 String dest = fakeNames.get(i);
                 destinationFile = new File(dest);
@@ -1006,8 +1005,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 String allPath = hiddenNames.get(i);
                 String fileName = allPath.substring(allPath.lastIndexOf("/") + 1);
 
-                String k = hiddenPaths.get(i);
-                sourceEncryptedFile = new File(k);
+                sourceEncryptedFile = new File(hiddenPaths.get(i));
 
                 String dest = hiddenNames.get(i);
                 destinationFile = new File(dest);

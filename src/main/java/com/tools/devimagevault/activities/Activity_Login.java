@@ -546,8 +546,8 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
 
     private void startCameraPreview() {
         try {
-            Camera.Parameters parameters_1;
-            parameters_1 = frontFacingCamera.getParameters();
+            Camera.Parameters parameters;
+            parameters = frontFacingCamera.getParameters();
 
             int iHeight = 120 * 2;
             int iWidth = 160 * 2;
@@ -564,9 +564,9 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
             }
 
             if (iWidth != 0 && iHeight != 0) {
-                parameters_1.setPreviewSize(iWidth, iHeight);
+                parameters.setPreviewSize(iWidth, iHeight);
             }
-            frontFacingCamera.setParameters(parameters_1);
+            frontFacingCamera.setParameters(parameters);
 
             frontFacingCamera.startPreview();
             // From here on, photos go through onPreviewPhotoTaken, which decodes and saves exactly

@@ -77,7 +77,7 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
         String path;
         this.alerts = new ArrayList<>();
         Cursor cursor = this.database.getAlerts();
-        if (!(cursor == null || !cursor.moveToFirst())) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 String id = cursor.getString(cursor.getColumnIndexOrThrow("Alerts_ID"));
                 String pin = cursor.getString(cursor.getColumnIndexOrThrow("Alerts_PIN"));

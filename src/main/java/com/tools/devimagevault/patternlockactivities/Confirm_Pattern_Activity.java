@@ -78,7 +78,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
                     height = supportedPreviewSizes.get(i).height;
                 }
             }
-            if (!(width == 0 || height == 0)) {
+            if (width != 0 && height != 0) {
                 parameters.setPreviewSize(width, height);
             }
             camera.setParameters(parameters);
