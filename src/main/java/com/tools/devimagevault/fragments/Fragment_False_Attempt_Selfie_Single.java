@@ -105,77 +105,77 @@ public class Fragment_False_Attempt_Selfie_Single extends BaseActivity {
      * default is 0.
      */
     private void applyTheme() {
-        int i = VaultUtils.readIntPref(this, "pref_selected_app_color_number", 0);
-        if (i == 0) {
+        int colorNumber = VaultUtils.readIntPref(this, "pref_selected_app_color_number", 0);
+        if (colorNumber == 0) {
             setTheme(R.style.AppThemeForAll);
         }
-        if (i == 1) {
+        if (colorNumber == 1) {
             setTheme(R.style.AppThemeForAll1);
         }
-        if (i == 2) {
+        if (colorNumber == 2) {
             setTheme(R.style.AppThemeForAll2);
         }
-        if (i == 3) {
+        if (colorNumber == 3) {
             setTheme(R.style.AppThemeForAll3);
         }
-        if (i == 4) {
+        if (colorNumber == 4) {
             setTheme(R.style.AppThemeForAll4);
         }
-        if (i == 5) {
+        if (colorNumber == 5) {
             setTheme(R.style.AppThemeForAll5);
         }
-        if (i == 6) {
+        if (colorNumber == 6) {
             setTheme(R.style.AppThemeForAll6);
         }
-        if (i == 7) {
+        if (colorNumber == 7) {
             setTheme(R.style.AppThemeForAll7);
         }
-        if (i == 8) {
+        if (colorNumber == 8) {
             setTheme(R.style.AppThemeForAll8);
         }
-        if (i == 9) {
+        if (colorNumber == 9) {
             setTheme(R.style.AppThemeForAll9);
         }
-        if (i == 10) {
+        if (colorNumber == 10) {
             setTheme(R.style.AppThemeForAll10);
         }
-        if (i == 11) {
+        if (colorNumber == 11) {
             setTheme(R.style.AppThemeForAll11);
         }
-        if (i == 12) {
+        if (colorNumber == 12) {
             setTheme(R.style.AppThemeForAll12);
         }
-        if (i == 13) {
+        if (colorNumber == 13) {
             setTheme(R.style.AppThemeForAll13);
         }
-        if (i == 14) {
+        if (colorNumber == 14) {
             setTheme(R.style.AppThemeForAll14);
         }
-        if (i == 15) {
+        if (colorNumber == 15) {
             setTheme(R.style.AppThemeForAll15);
         }
-        if (i == 16) {
+        if (colorNumber == 16) {
             setTheme(R.style.AppThemeForAll16);
         }
-        if (i == 17) {
+        if (colorNumber == 17) {
             setTheme(R.style.AppThemeForAll17);
         }
-        if (i == 18) {
+        if (colorNumber == 18) {
             setTheme(R.style.AppThemeForAll18);
         }
-        if (i == 19) {
+        if (colorNumber == 19) {
             setTheme(R.style.AppThemeForAll19);
         }
-        if (i == 20) {
+        if (colorNumber == 20) {
             setTheme(R.style.AppThemeForAll20);
         }
-        if (i == 21) {
+        if (colorNumber == 21) {
             setTheme(R.style.AppThemeForAll21);
         }
-        if (i == 22) {
+        if (colorNumber == 22) {
             setTheme(R.style.AppThemeForAll22);
         }
-        if (i == 23) {
+        if (colorNumber == 23) {
             setTheme(R.style.AppThemeForAll23);
         }
     }
