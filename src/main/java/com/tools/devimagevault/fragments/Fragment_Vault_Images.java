@@ -788,9 +788,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 	private int cameraRequestCode = 114;
 
 	private void startCaptureWithPermission() {
-		// A result of -1 means PERMISSION_DENIED. The code 112 is the one matched in
-		// onRequestPermissionsResult.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
+		// The code 112 is the one matched in onRequestPermissionsResult.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 112);
 		} else {
 			launchCameraCapture();

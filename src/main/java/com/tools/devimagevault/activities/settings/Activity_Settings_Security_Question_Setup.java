@@ -39,7 +39,7 @@ public class Activity_Settings_Security_Question_Setup extends BaseActivity {
         this.questionLabel = findViewById(R.id.textViewQuestion);
         this.questionCard = findViewById(R.id.cardViewQuestion);
         this.customQuestionField = findViewById(R.id.editTextCustomQuestion);
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add(getString(R.string.strQuestionWhoIsYourBestFriend));
         arrayList.add(getString(R.string.strQuestionWhatIsYourBirthMonth));
         arrayList.add(getString(R.string.strQuestionWhatWasYourFirstCar));
@@ -47,7 +47,7 @@ public class Activity_Settings_Security_Question_Setup extends BaseActivity {
         arrayList.add(getString(R.string.strQuestionInWhatTownWasYourFirstJob));
         arrayList.add(getString(R.string.strQuestionWhatIsYourFavouriteBook));
         arrayList.add(getString(R.string.strCustom));
-        ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, arrayList);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, arrayList);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.questionSpinner.setAdapter(arrayAdapter);
         this.questionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
