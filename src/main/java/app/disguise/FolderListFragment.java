@@ -176,7 +176,7 @@ public class FolderListFragment extends Fragment {
 
     private void checkAllFilesAccess(){
         // For Android 11+ (API 30+), check All Files Access
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 new AlertDialog.Builder(requireActivity())
                         .setTitle(getString(R.string.strAllFileAccessPermission))
@@ -740,10 +740,10 @@ public class FolderListFragment extends Fragment {
 
     private void checkStoragePermission() {
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             checkAllFilesAccess();
             return;
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // API 23–29 use the runtime permission. Code 101 is answered in
             // onRequestPermissionsResult. Below 23 the manifest grant is enough.
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -796,7 +796,7 @@ public class FolderListFragment extends Fragment {
                 }
 
                 // On API 19 and below no tree picker is offered, so the setup alert is skipped.
-                if(Build.VERSION.SDK_INT <= 19){
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
                     return;
                 }
 
@@ -901,7 +901,7 @@ public class FolderListFragment extends Fragment {
     private void openDocumentTree(Dialog dialog, View v) {
         // ACTION_OPEN_DOCUMENT_TREE exists from API 21 on. The result arrives in onActivityResult
         // under request code 42.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(intent, 42);

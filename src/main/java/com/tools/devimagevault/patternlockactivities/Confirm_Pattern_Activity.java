@@ -3,6 +3,7 @@ package com.tools.devimagevault.patternlockactivities;
 import fingerprint.CallbackFingerprint;
 import fingerprint.FingerprintManager;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import app.vault.ImageVaultDatabase;
@@ -92,12 +95,11 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void requestCameraPermission() {
-        String CAMERA = "android.permission.CAMERA";
         // Below API 23 the permission is granted at install time, so the camera opens straight
         // away. Request code 100 is matched in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{CAMERA}, 100);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
                 return;
             }
         }
@@ -105,15 +107,14 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void requestStoragePermission() {
-        String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
         // API 30 and up go through all-files access instead of the runtime storage permission. API
         // 23 to 29 use request code 101. Lower levels skip straight to the folder and the camera.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             requestAllFileAccess();
             return;
-        } else if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 101);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                 return;
             }
         }
@@ -182,7 +183,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
     private void requestAllFileAccess() {
         boolean isExternalStorageManager;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             isExternalStorageManager = Environment.isExternalStorageManager();
             if (isExternalStorageManager) {
                 createAlertsFolder();
@@ -190,7 +191,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             } else {
                 // Declining leaves the dialog dismissed, and neither the folder nor the camera is
                 // set up.
-                new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(getString(R.string.strAllFileAccessPermission)).setMessage(getString(R.string.strAllFileAccessPermissionDescription)).setPositiveButton(getString(R.string.strProceed), (dialog, i) -> openAllFilesSettings(dialog, i)).setNegativeButton(getString(R.string.strNotNow), (dialog, i) -> dismissDialog(dialog, i)).show();
+                new AlertDialog.Builder(this).setTitle(getString(R.string.strAllFileAccessPermission)).setMessage(getString(R.string.strAllFileAccessPermissionDescription)).setPositiveButton(getString(R.string.strProceed), (dialog, i) -> openAllFilesSettings(dialog, i)).setNegativeButton(getString(R.string.strNotNow), (dialog, i) -> dismissDialog(dialog, i)).show();
             }
         }
     }
@@ -229,7 +230,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void openAllFilesSettings(DialogInterface dialog, int i) {
-        Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+        Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
         intent.setData(Uri.fromParts("package", getPackageName(), null));
         // Request code 102 brings the result back to onActivityResult.
         startActivityForResult(intent, 102);
