@@ -77,7 +77,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
 
     private LinearLayout linearLayout1;
 
-    private TextView textView2;
+    private TextView statusText;
 
     private String pin = "";
     // The entry of the latest failed attempt, kept for its alert after pin is cleared.
@@ -116,7 +116,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
         Button09 = (TextView) findViewById(R.id.Button09);
         Button10 = (TextView) findViewById(R.id.Button10);
         linearLayout1 = (LinearLayout) findViewById(R.id.linearLayout1);
-        textView2 = (TextView) findViewById(R.id.textView2);
+        statusText = (TextView) findViewById(R.id.textView2);
         layCircleDot = (LinearLayout) findViewById(R.id.layCircleDot);
         buttonCircle1 = (Button) findViewById(R.id.buttonCircle1);
         buttonCircle2 = (Button) findViewById(R.id.buttonCircle2);
@@ -135,7 +135,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
     private void resetPinEntry() {
         try {
             pin = "";
-            textView2.setText(getString(R.string.wrong_passcode_try_again));
+            statusText.setText(getString(R.string.wrong_passcode_try_again));
             setKeypadClickable(true);
             updatePinDots();
         } catch (Exception e) {
@@ -264,11 +264,11 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
         } else if (mFingerprintManager != null) {
             switch (errMsgId) {
                 case FingerprintManager.ERROR_MESSAGE:
-                    textView2.setText(message);
+                    statusText.setText(message);
                     break;
                 case -104:
                 case FingerprintManager.ERROR_TIMEOUT:
-                    textView2.setText(getString(R.string.enter_pin_to_unlock));
+                    statusText.setText(getString(R.string.enter_pin_to_unlock));
                     break;
             }
         }
@@ -293,7 +293,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
         }
         // An active cooldown overrides the hint or no-match text set just above.
         if (cooldownTimeRemaining > 0) {
-            textView2.setText(getString(R.string.no_match));
+            statusText.setText(getString(R.string.no_match));
         }
     }
 
@@ -458,11 +458,11 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
     }
 
     private void showFingerprintHint() {
-        textView2.setText(getString(R.string.use_fingerprint_or_enter_pin));
+        statusText.setText(getString(R.string.use_fingerprint_or_enter_pin));
     }
 
     private void showNoMatchStatus() {
-        textView2.setText(getString(R.string.no_match));
+        statusText.setText(getString(R.string.no_match));
     }
 
     /**
@@ -475,7 +475,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
 
         if ((pin.equals(sPass)) || (pin.equals(sFakePin))) {
             setKeypadClickable(true);
-            textView2.setText(getResources().getString(R.string.loading));
+            statusText.setText(getResources().getString(R.string.loading));
             VaultUtils.writeStringPref(Activity_Login.this, "pref_login_pass", pin);
             launchMainActivity();
         } else {
@@ -669,7 +669,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
                     .build();
 
             if (mFingerprintManager.isHardwareDetected() && mFingerprintManager.hasEnrolledFingerprints()) {
-                textView2.setText(getString(R.string.use_fingerprint_or_enter_pin));
+                statusText.setText(getString(R.string.use_fingerprint_or_enter_pin));
             } else {
                 Log.d("TAG", "Fingerprint not supported");
             }
@@ -682,7 +682,7 @@ public class Activity_Login extends BaseActivity implements SurfaceHolder.Callba
             if (sFingerPrintSupport.equals("false") || sFingerPrintUnlock.equals("false")) {
                 // Stop listener
                 mFingerprintManager.stopListening();
-                textView2.setText(getString(R.string.enter_pin_to_unlock));
+                statusText.setText(getString(R.string.enter_pin_to_unlock));
             }
 
         } catch (Exception e) {

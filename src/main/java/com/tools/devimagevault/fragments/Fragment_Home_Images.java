@@ -712,10 +712,10 @@ public class Fragment_Home_Images extends BaseActivity {
 						filebits = VaultUtils.encrypt(key, filebits);
 						thumbbits = VaultUtils.encrypt(key, thumbbits);
 						String nam = filename.substring(0, filename.lastIndexOf("."));
-						File fos = new File(internalVaultPath + "/" + nam + "_thumb");
-						VaultUtils.writeFile(fos, thumbbits);
-						fos = new File(internalVaultPath + "/" + nam);
-						VaultUtils.writeFile(fos, filebits);
+						File vaultFile = new File(internalVaultPath + "/" + nam + "_thumb");
+						VaultUtils.writeFile(vaultFile, thumbbits);
+						vaultFile = new File(internalVaultPath + "/" + nam);
+						VaultUtils.writeFile(vaultFile, filebits);
 						deleted = resourceFile.delete();
 						Log.d("SOURCE FILE DELETE: ", String.valueOf(deleted));
 						succ = true;
@@ -762,10 +762,10 @@ public class Fragment_Home_Images extends BaseActivity {
 							resourceFile = new File(selectedPaths.get(i));
 							destinationFile = new File(sdCardVaultPath + "/" + filename);
 							String nam = filename.substring(0, filename.lastIndexOf("."));
-							File fos = new File(sdCardVaultPath + "/" + nam + "_thumb");
-							VaultUtils.writeFile(fos, thumbbits);
-							fos = new File(sdCardVaultPath + "/" + nam);
-							VaultUtils.writeFile(fos, filebits);
+							File vaultFile = new File(sdCardVaultPath + "/" + nam + "_thumb");
+							VaultUtils.writeFile(vaultFile, thumbbits);
+							vaultFile = new File(sdCardVaultPath + "/" + nam);
+							VaultUtils.writeFile(vaultFile, filebits);
 							deleted = resourceFile.delete();
 							Log.d("SOURCE FILE DELETE: ", String.valueOf(deleted));
 							succ = true;
@@ -785,10 +785,10 @@ public class Fragment_Home_Images extends BaseActivity {
 								resourceFile = new File(selectedPaths.get(i));
 								destinationFile = new File(internalVaultPath + "/" + filename);
 								String nam = filename.substring(0, filename.lastIndexOf("."));
-								File fos = new File(internalVaultPath + "/" + nam + "_thumb");
-								VaultUtils.writeFile(fos, thumbbits);
-								fos = new File(internalVaultPath + "/" + nam);
-								VaultUtils.writeFile(fos, filebits);
+								File vaultFile = new File(internalVaultPath + "/" + nam + "_thumb");
+								VaultUtils.writeFile(vaultFile, thumbbits);
+								vaultFile = new File(internalVaultPath + "/" + nam);
+								VaultUtils.writeFile(vaultFile, filebits);
 								deleted = resourceFile.delete();
 								succ = true;
 							} catch (Exception e) {

@@ -65,7 +65,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
     private int startPosition = 0;
     private String currentPath = "";
     private String privateDirectory = "", publicDirectory = "";
-    private ImageVaultDatabase encryptedRecords;
+    private ImageVaultDatabase database;
     private String password = "";
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private boolean adShownOnHide = false, adShownOnDelete = false;
@@ -79,7 +79,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
      * cannot be opened or decoded, because any exception is only logged.
      */
     private byte[] decodeScaledJpeg(String path) {
-        byte[] decodedBytes = null;
+        byte[] jpegBytes = null;
         try (FileInputStream fis = new FileInputStream(path)) {
             Bitmap image = BitmapFactory.decodeStream(fis);
 
@@ -100,11 +100,11 @@ public class Fragment_Home_Images_Single extends BaseActivity {
             // Quality 100 keeps compression loss to a minimum. These bytes are later encrypted and
             // stored as the thumbnail.
             resizedImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            decodedBytes = baos.toByteArray();
+            jpegBytes = baos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return decodedBytes;
+        return jpegBytes;
     }
 
 
@@ -444,7 +444,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
         setContentView(R.layout.fragment_home_images_single);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        this.encryptedRecords = new ImageVaultDatabase(this);
+        this.database = new ImageVaultDatabase(this);
 
         DisplayImageOptions.Builder defaultOptionsBuilder = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.nophotos)
@@ -739,7 +739,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                 }
 
                 if (operationSucceeded) {
-                    encryptedRecords.addVaultImage(sourceFile.toString(), destinationFile.toString(), password, keyBase64, "", exifOrientation);
+                    database.addVaultImage(sourceFile.toString(), destinationFile.toString(), password, keyBase64, "", exifOrientation);
                     VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images_Single.this, sourceFile.toString(), true);
                     // The list the pager reads changes on the UI thread, together with its notification.
                     runOnUiThread(() -> { Fragment_Home_Images.filteredImagePaths.remove(position); adapter.notifyDataSetChanged(); });
@@ -808,7 +808,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                     if (operationSucceeded) {
                         // The database record is kept for the saved copy; the source document's URI
                         // is stored with it when the document was found in the picked folder.
-                        encryptedRecords.addVaultImage(fileForIntent.toString(), destinationFileForIntent.toString(), password, keyBase64, sourceDocumentFile != null ? sourceDocumentFile.getUri().toString() : "", exifOrientation);
+                        database.addVaultImage(fileForIntent.toString(), destinationFileForIntent.toString(), password, keyBase64, sourceDocumentFile != null ? sourceDocumentFile.getUri().toString() : "", exifOrientation);
                         VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images_Single.this, fileForIntent.toString(), true);
                         // The list the pager reads changes on the UI thread, together with its notification.
                         runOnUiThread(() -> { Fragment_Home_Images.filteredImagePaths.remove(position); adapter.notifyDataSetChanged(); });
@@ -843,7 +843,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                     }
 
                     if (operationSucceeded) {
-                        encryptedRecords.addVaultImage(sourceFile.toString(), destinationFile.toString(), password, keyBase64, "", exifOrientation);
+                        database.addVaultImage(sourceFile.toString(), destinationFile.toString(), password, keyBase64, "", exifOrientation);
                         VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images_Single.this, sourceFile.toString(), true);
                         // The list the pager reads changes on the UI thread, together with its notification.
                         runOnUiThread(() -> { Fragment_Home_Images.filteredImagePaths.remove(position); adapter.notifyDataSetChanged(); });
@@ -868,7 +868,7 @@ public class Fragment_Home_Images_Single extends BaseActivity {
                         if (operationSucceeded) {
                             // In this path the record's source location is the Image Vault folder
                             // on primary storage, not the file's original location.
-                            encryptedRecords.addVaultImage(Environment.getExternalStorageDirectory() + "/Image Vault/" + fileNametoEncrypt, destinationFile.toString(), password, keyBase64, "", exifOrientation);
+                            database.addVaultImage(Environment.getExternalStorageDirectory() + "/Image Vault/" + fileNametoEncrypt, destinationFile.toString(), password, keyBase64, "", exifOrientation);
                             VaultUtils.scanFileAndDelete(getContentResolver(), Fragment_Home_Images_Single.this, sourceFile.toString(), true);
                             // The list the pager reads changes on the UI thread, together with its notification.
                             runOnUiThread(() -> { Fragment_Home_Images.filteredImagePaths.remove(position); adapter.notifyDataSetChanged(); });
