@@ -59,18 +59,18 @@ public class VaultFolderFragment extends Fragment {
 
     private ImageVaultDatabase database;
 
-    private ArrayList<String> filePaths = new ArrayList<>();
+    private ArrayList<String> originalPaths = new ArrayList<>();
     private ArrayList<String> folderNames = new ArrayList<String>();
     private ArrayList<String> folderPaths = new ArrayList<String>();
     private ArrayList<String> folderSamplePaths = new ArrayList<String>();
-    private ArrayList<String> folderThumbs = new ArrayList<String>();
+    private ArrayList<String> folderKeys = new ArrayList<String>();
     private ArrayList<String> allFolderNames = new ArrayList<String>();
     private ArrayList<String> allFolderPaths = new ArrayList<String>();
     private ArrayList<String> allSamplePaths = new ArrayList<String>();
-    private ArrayList<String> allThumbs = new ArrayList<String>();
+    private ArrayList<String> allKeys = new ArrayList<String>();
     private ArrayList<String> allRotations = new ArrayList<String>();
-    private ArrayList<String> originalPaths = new ArrayList<>();
-    private ArrayList<String> imageThumbs = new ArrayList<>();
+    private ArrayList<String> vaultPaths = new ArrayList<>();
+    private ArrayList<String> imageKeys = new ArrayList<>();
     private ArrayList<String> imageRotations = new ArrayList<>();
     private ArrayList<String> folderRotations = new ArrayList<String>();
 
@@ -137,8 +137,8 @@ public class VaultFolderFragment extends Fragment {
      */
     private String countImagesIn(String folderPath) {
         int count = 0;
-        for (int i = 0; i < filePaths.size(); i++) {
-            String imagePath = filePaths.get(i);
+        for (int i = 0; i < originalPaths.size(); i++) {
+            String imagePath = originalPaths.get(i);
             String directoryPath = imagePath.substring(0, imagePath.lastIndexOf("/"));
             if (directoryPath.equals(folderPath)) {
                 count++;
@@ -177,7 +177,7 @@ public class VaultFolderFragment extends Fragment {
         folderPaths = new ArrayList<String>();
         folderNames = new ArrayList<String>();
         folderSamplePaths = new ArrayList<String>();
-        folderThumbs = new ArrayList<String>();
+        folderKeys = new ArrayList<String>();
         folderRotations = new ArrayList<String>();
 
         for (int i = 0; i < allFolderNames.size(); i++) {
@@ -185,7 +185,7 @@ public class VaultFolderFragment extends Fragment {
                 folderNames.add(allFolderNames.get(i));
                 folderPaths.add(allFolderPaths.get(i));
                 folderSamplePaths.add(allSamplePaths.get(i));
-                folderThumbs.add(allThumbs.get(i));
+                folderKeys.add(allKeys.get(i));
                 folderRotations.add(allRotations.get(i));
             }
         }
@@ -210,7 +210,7 @@ public class VaultFolderFragment extends Fragment {
     private class LoadFoldersTask extends AsyncTask<String, String, String> {
 
         int sortMode = 0;
-        ArrayList<String> filePaths, originalPaths, imageThumbs, imageRotations, folderNames, folderPaths, folderSamplePaths, folderThumbs, folderRotations;
+        ArrayList<String> originalPaths, vaultPaths, imageKeys, imageRotations, folderNames, folderPaths, folderSamplePaths, folderKeys, folderRotations;
 
         @Override
         protected String doInBackground(String... voids) {
@@ -240,13 +240,13 @@ public class VaultFolderFragment extends Fragment {
                         // under another password stay hidden.
                         if (cursor.getString(3).equals(vaultPassword)) {
 
-                            String encryptedFilePath = cursor.getString(1);
-                            String fileType = cursor.getString(2);
+                            String originalPath = cursor.getString(1);
+                            String vaultPath = cursor.getString(2);
 
                             // Column 2 must contain a '.', since substring with index -1 throws
                             // out of doInBackground. /v/IMG_1.jpg gives /v/IMG_1 and
                             // /v/IMG_1_thumb, the two names SaveImageTask writes.
-                            String encryptedImagePath = fileType.substring(0, fileType.lastIndexOf("."));
+                            String encryptedImagePath = vaultPath.substring(0, vaultPath.lastIndexOf("."));
                             String encryptedThumbDataPath = encryptedImagePath + "_thumb";
 
                             // Only list entries whose encrypted image and thumbnail are still on disk
@@ -255,9 +255,9 @@ public class VaultFolderFragment extends Fragment {
                             // The four per-image lists grow together, so index i names one image
                             // in all of them; the grouping below relies on this.
                             if (encryptedImageFile.exists() && encryptedThumbDataFile.exists()) {
-                                filePaths.add(encryptedFilePath);
-                                originalPaths.add(fileType);
-                                imageThumbs.add(cursor.getString(4));
+                                originalPaths.add(originalPath);
+                                vaultPaths.add(vaultPath);
+                                imageKeys.add(cursor.getString(4));
                                 imageRotations.add(cursor.getString(6));
                             }
                         }
@@ -270,16 +270,16 @@ public class VaultFolderFragment extends Fragment {
             folderNames = new ArrayList<String>();
             folderPaths = new ArrayList<String>();
             folderSamplePaths = new ArrayList<String>();
-            folderThumbs = new ArrayList<String>();
+            folderKeys = new ArrayList<String>();
             folderRotations = new ArrayList<String>();
 
             // One entry per folder, using its first image as the sample
-            for (int i = 0; i < filePaths.size(); i++) {
-                String filePath = filePaths.get(i);
+            for (int i = 0; i < originalPaths.size(); i++) {
+                String filePath = originalPaths.get(i);
                 String folderPath = filePath.substring(0, filePath.lastIndexOf("/"));
                 String folderName = folderPath.substring(folderPath.lastIndexOf("/") + 1);
 
-                // The first image met for a folder supplies its sample, thumbnail string and
+                // The first image met for a folder supplies its sample, encryption key and
                 // rotation, so the cursor order chosen by sortMode decides which image represents
                 // the folder.
                 if (!folderPaths.contains(folderPath)) {
@@ -288,13 +288,13 @@ public class VaultFolderFragment extends Fragment {
                     // 1. Example: column 1 /a/b/IMG_1.jpg and column 2 /v/IMG_1.jpg give folder
                     // /a/b named b and sample /v/IMG_1.jpg, from which getView reads
                     // /v/IMG_1_thumb.
-                    String originalFilePath = originalPaths.get(i).substring(0, originalPaths.get(i).lastIndexOf("/"));
+                    String vaultDirectory = vaultPaths.get(i).substring(0, vaultPaths.get(i).lastIndexOf("/"));
                     String imageName = filePath.substring(filePath.lastIndexOf("/") + 1);
 
                     folderNames.add(folderName);
                     folderPaths.add(folderPath);
-                    folderSamplePaths.add(originalFilePath + "/" + imageName);
-                    folderThumbs.add(imageThumbs.get(i));
+                    folderSamplePaths.add(vaultDirectory + "/" + imageName);
+                    folderKeys.add(imageKeys.get(i));
                     folderRotations.add(imageRotations.get(i));
                 }
             }
@@ -305,9 +305,9 @@ public class VaultFolderFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            filePaths = new ArrayList<>();
             originalPaths = new ArrayList<>();
-            imageThumbs = new ArrayList<>();
+            vaultPaths = new ArrayList<>();
+            imageKeys = new ArrayList<>();
             imageRotations = new ArrayList<>();
             sortMode = VaultUtils.readIntPref(requireActivity(), "pref_folder_sort_by_vault", 0);
         }
@@ -318,14 +318,14 @@ public class VaultFolderFragment extends Fragment {
             if (!isAdded()) {
                 return;
             }
-            VaultFolderFragment.this.filePaths = filePaths;
             VaultFolderFragment.this.originalPaths = originalPaths;
-            VaultFolderFragment.this.imageThumbs = imageThumbs;
+            VaultFolderFragment.this.vaultPaths = vaultPaths;
+            VaultFolderFragment.this.imageKeys = imageKeys;
             VaultFolderFragment.this.imageRotations = imageRotations;
             VaultFolderFragment.this.folderNames = folderNames;
             VaultFolderFragment.this.folderPaths = folderPaths;
             VaultFolderFragment.this.folderSamplePaths = folderSamplePaths;
-            VaultFolderFragment.this.folderThumbs = folderThumbs;
+            VaultFolderFragment.this.folderKeys = folderKeys;
             VaultFolderFragment.this.folderRotations = folderRotations;
 
             // Modes 0 and 1 keep folders in cursor order; modes 2 and 3 re-sort by name here,
@@ -338,12 +338,12 @@ public class VaultFolderFragment extends Fragment {
             allFolderNames = new ArrayList<String>(VaultFolderFragment.this.folderNames);
             allFolderPaths = new ArrayList<String>(VaultFolderFragment.this.folderPaths);
             allSamplePaths = new ArrayList<String>(VaultFolderFragment.this.folderSamplePaths);
-            allThumbs = new ArrayList<String>(VaultFolderFragment.this.folderThumbs);
+            allKeys = new ArrayList<String>(VaultFolderFragment.this.folderKeys);
             allRotations = new ArrayList<String>(VaultFolderFragment.this.folderRotations);
 
             // Empty means no row for this password passed the file check; the adapter is detached
             // and the empty state shown.
-            if (originalPaths.size() == 0) {
+            if (vaultPaths.size() == 0) {
                 gridView.setAdapter(null);
                 noImagesText.setText(getString(R.string.no_images_found_in_vault));
                 noImagesIcon.setImageResource(R.drawable.icn_vault);
@@ -415,9 +415,9 @@ public class VaultFolderFragment extends Fragment {
                 String path = folderSamplePaths.get(position);
                 String thumbDataPath = path.substring(0, path.lastIndexOf(".")) + "_thumb";
 
-                // The folder's thumbnail string is Base64-decoded and passed to decrypt as its
+                // The folder's encryption key is Base64-decoded and passed to decrypt as its
                 // first argument, with the _thumb file's bytes as the second.
-                byte[] ivb = Base64.decode(folderThumbs.get(position), Base64.DEFAULT);
+                byte[] key = Base64.decode(folderKeys.get(position), Base64.DEFAULT);
 
                 File thumbDataFile = new File(thumbDataPath);
                 // A failure here, including a non-numeric rotation string, leaves only the
@@ -425,7 +425,7 @@ public class VaultFolderFragment extends Fragment {
                 try {
 
                     byte[] encryptedThumbData = Files.toByteArray(thumbDataFile);
-                    byte[] decencThumbData = VaultUtils.decrypt(ivb, encryptedThumbData);
+                    byte[] decencThumbData = VaultUtils.decrypt(key, encryptedThumbData);
 
                     Bitmap thumbnail = BitmapFactory.decodeByteArray(decencThumbData, 0, decencThumbData.length);
 
@@ -474,7 +474,7 @@ public class VaultFolderFragment extends Fragment {
         List<String> tempList = new ArrayList<>(folderNames);
         List<String> tempPaths = new ArrayList<>();
         List<String> tempSamples = new ArrayList<>();
-        List<String> tempThumbs = new ArrayList<>();
+        List<String> tempKeys = new ArrayList<>();
         List<String> tempRotations = new ArrayList<>();
 
         Collections.sort(tempList);
@@ -490,21 +490,21 @@ public class VaultFolderFragment extends Fragment {
 
             tempPaths.add(folderPaths.get(index));
             tempSamples.add(folderSamplePaths.get(index));
-            tempThumbs.add(folderThumbs.get(index));
+            tempKeys.add(folderKeys.get(index));
             tempRotations.add(folderRotations.get(index));
 
             // Remove the match so folders sharing a name map to distinct entries
             folderNames.remove(index);
             folderPaths.remove(index);
             folderSamplePaths.remove(index);
-            folderThumbs.remove(index);
+            folderKeys.remove(index);
             folderRotations.remove(index);
         }
 
         folderNames = new ArrayList<>(tempList);
         folderPaths = new ArrayList<>(tempPaths);
         folderSamplePaths = new ArrayList<>(tempSamples);
-        folderThumbs = new ArrayList<>(tempThumbs);
+        folderKeys = new ArrayList<>(tempKeys);
         folderRotations = new ArrayList<>(tempRotations);
     }
 
