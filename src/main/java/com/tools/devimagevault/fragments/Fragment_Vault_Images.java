@@ -69,21 +69,21 @@ public class Fragment_Vault_Images extends BaseActivity {
 	 */
 	public static ArrayList<String> fullPaths = new ArrayList<>();
 	public static ArrayList<String> displayPaths = new ArrayList<>();
-	public static ArrayList<String> thumbnails = new ArrayList<>();
-	public static ArrayList<String> encryptionData = new ArrayList<>();
+	public static ArrayList<String> encryptionKeys = new ArrayList<>();
+	public static ArrayList<String> sourceUriTrees = new ArrayList<>();
 	public static ArrayList<String> rotations = new ArrayList<>();
 	private ArrayList<String> fullPathList = new ArrayList<>();
 	private ArrayList<String> displayPathList = new ArrayList<>();
-	private ArrayList<String> thumbnailList = new ArrayList<>();
-	private ArrayList<String> encryptionDataList = new ArrayList<>();
+	private ArrayList<String> encryptionKeyList = new ArrayList<>();
+	private ArrayList<String> sourceUriTreeList = new ArrayList<>();
 	private ArrayList<String> rotationList = new ArrayList<>();
 	private ImageVaultDatabase db;
 	private String encryptedDirectory = "";
 	private String sdCardRoot = "";
 	private ArrayList<String> selectedFullPaths = new ArrayList<>();
 	private ArrayList<String> selectedDisplayPaths = new ArrayList<>();
-	private ArrayList<String> selectedThumbnails = new ArrayList<>();
-	private ArrayList<String> selectedEncryptionData = new ArrayList<>();
+	private ArrayList<String> selectedEncryptionKeys = new ArrayList<>();
+	private ArrayList<String> selectedSourceUriTrees = new ArrayList<>();
 	private ArrayList<String> selectedRotations = new ArrayList<>();
 	private ActionMode mActionMode;
 	static DocumentFile storageRoot = null;
@@ -235,7 +235,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 		int sortMode = 0;
 		// The background fills the task's own lists. onPostExecute hands them to the screen on
 		// the UI thread, where the adapter and the search read them.
-		ArrayList<String> fullPathList = new ArrayList<>(), displayPathList = new ArrayList<>(), thumbnailList = new ArrayList<>(), encryptionDataList = new ArrayList<>(), rotationList = new ArrayList<>();
+		ArrayList<String> fullPathList = new ArrayList<>(), displayPathList = new ArrayList<>(), encryptionKeyList = new ArrayList<>(), sourceUriTreeList = new ArrayList<>(), rotationList = new ArrayList<>();
 		@Override
 		protected void onPreExecute() {
 			sortMode = VaultUtils.readIntPref(Fragment_Vault_Images.this, "pref_folder_sort_by_vault", 0);
@@ -281,8 +281,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 									// filterImages builds the shown lists from.
 									fullPathList.add(fullPath);
 									displayPathList.add(displayPath);
-									thumbnailList.add(c.getString(4));
-									encryptionDataList.add(c.getString(5));
+									encryptionKeyList.add(c.getString(4));
+									sourceUriTreeList.add(c.getString(5));
 									rotationList.add(c.getString(6));
 								}
 							}
@@ -298,8 +298,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 		protected void onPostExecute(String file_url) {
 			Fragment_Vault_Images.this.fullPathList = fullPathList;
 			Fragment_Vault_Images.this.displayPathList = displayPathList;
-			Fragment_Vault_Images.this.thumbnailList = thumbnailList;
-			Fragment_Vault_Images.this.encryptionDataList = encryptionDataList;
+			Fragment_Vault_Images.this.encryptionKeyList = encryptionKeyList;
+			Fragment_Vault_Images.this.sourceUriTreeList = sourceUriTreeList;
 			Fragment_Vault_Images.this.rotationList = rotationList;
 			if(gv.getAdapter() == null) {
 				gv.setAdapter(imageAdapter);
@@ -380,7 +380,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 
 				// The thumbnail key is stored as Base64. The thumbnail file is the display path
 				// without its extension, plus "_thumb".
-				byte[] key = Base64.decode(thumbnails.get(i), Base64.DEFAULT);
+				byte[] key = Base64.decode(encryptionKeys.get(i), Base64.DEFAULT);
 				try {
 					File originalFile = new File(fileName);
 					byte[] decryptedData = VaultUtils.decrypt(key, Files.toByteArray(originalFile));
@@ -445,8 +445,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 			// Clear the selection when the CAB is removed
 			selectedDisplayPaths.clear();
 			selectedFullPaths.clear();
-			selectedThumbnails.clear();
-			selectedEncryptionData.clear();
+			selectedEncryptionKeys.clear();
+			selectedSourceUriTrees.clear();
 			selectedRotations.clear();
 			imageAdapter.notifyDataSetChanged();
 		}
@@ -463,14 +463,14 @@ public class Fragment_Vault_Images extends BaseActivity {
 			if(checked){
 				selectedDisplayPaths.add(displayPaths.get(position));
 				selectedFullPaths.add(fullPaths.get(position));
-				selectedThumbnails.add(thumbnails.get(position));
-				selectedEncryptionData.add(encryptionData.get(position));
+				selectedEncryptionKeys.add(encryptionKeys.get(position));
+				selectedSourceUriTrees.add(sourceUriTrees.get(position));
 				selectedRotations.add(rotations.get(position));
 			} else {
 				selectedDisplayPaths.remove(displayPaths.get(position));
 				selectedFullPaths.remove(fullPaths.get(position));
-				selectedThumbnails.remove(thumbnails.get(position));
-				selectedEncryptionData.remove(encryptionData.get(position));
+				selectedEncryptionKeys.remove(encryptionKeys.get(position));
+				selectedSourceUriTrees.remove(sourceUriTrees.get(position));
 				selectedRotations.remove(rotations.get(position));
 			}
 			imageAdapter.notifyDataSetChanged();
@@ -522,7 +522,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 					// An existing file at the restore path is never overwritten, and the image
 					// stays in the vault.
 					if (!destFile.exists()) {
-						byte[] key = Base64.decode(selectedThumbnails.get(i), Base64.DEFAULT);
+						byte[] key = Base64.decode(selectedEncryptionKeys.get(i), Base64.DEFAULT);
 
 						try {
 							String originalFile = encryptedDirectory + "/" + fileName.substring(0, fileName.lastIndexOf("."));
@@ -550,7 +550,7 @@ public class Fragment_Vault_Images extends BaseActivity {
 					}
 				} else {
 					if(!destFile.exists()) {
-						byte[] key = Base64.decode(selectedThumbnails.get(i), Base64.DEFAULT);
+						byte[] key = Base64.decode(selectedEncryptionKeys.get(i), Base64.DEFAULT);
 						byte[] data = new byte[(int) displayPathFile.length()];
 						try {
 							File originalFile = new File(sdCardRoot + "/" + fileName.substring(0, fileName.lastIndexOf(".")));
@@ -617,8 +617,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 					int index = displayPaths.indexOf(selectedDisplayPaths.get(i));
 					displayPaths.remove(index);
 					fullPaths.remove(index);
-					thumbnails.remove(index);
-					encryptionData.remove(index);
+					encryptionKeys.remove(index);
+					sourceUriTrees.remove(index);
 					rotations.remove(index);
 				} else {
 					showToast(getString(R.string.something_happened));
@@ -626,8 +626,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 			}
 			selectedDisplayPaths.clear();
 			selectedFullPaths.clear();
-			selectedThumbnails.clear();
-			selectedEncryptionData.clear();
+			selectedEncryptionKeys.clear();
+			selectedSourceUriTrees.clear();
 			return null;
 		}
 
@@ -902,8 +902,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 		// this folder's data.
 		fullPaths = new ArrayList<>();
 		displayPaths = new ArrayList<>();
-		thumbnails = new ArrayList<>();
-		encryptionData = new ArrayList<>();
+		encryptionKeys = new ArrayList<>();
+		sourceUriTrees = new ArrayList<>();
 		rotations = new ArrayList<>();
 		storageRoot = null;
 		storageFolder = null;
@@ -1004,8 +1004,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 		// so it sees the new lists.
 		fullPaths = new ArrayList<>();
 		displayPaths = new ArrayList<>();
-		thumbnails = new ArrayList<>();
-		encryptionData = new ArrayList<>();
+		encryptionKeys = new ArrayList<>();
+		sourceUriTrees = new ArrayList<>();
 		rotations = new ArrayList<>();
 
 		for (int i = 0; i < fullPathList.size(); i++) {
@@ -1015,8 +1015,8 @@ public class Fragment_Vault_Images extends BaseActivity {
 			if (fileName.toLowerCase().contains(query.toLowerCase())) {
 				fullPaths.add(fullPathList.get(i));
 				displayPaths.add(displayPathList.get(i));
-				thumbnails.add(thumbnailList.get(i));
-				encryptionData.add(encryptionDataList.get(i));
+				encryptionKeys.add(encryptionKeyList.get(i));
+				sourceUriTrees.add(sourceUriTreeList.get(i));
 				rotations.add(rotationList.get(i));
 			}
 		}

@@ -242,8 +242,8 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 					imageDatabase.deleteVaultImage(Fragment_Vault_Images.displayPaths.get(position));
 					Fragment_Vault_Images.displayPaths.remove(position);
 					Fragment_Vault_Images.fullPaths.remove(position);
-					Fragment_Vault_Images.thumbnails.remove(position);
-					Fragment_Vault_Images.encryptionData.remove(position);
+					Fragment_Vault_Images.encryptionKeys.remove(position);
+					Fragment_Vault_Images.sourceUriTrees.remove(position);
 					Fragment_Vault_Images.rotations.remove(position);
 					pagerAdapter.notifyDataSetChanged();
 					VaultUtils.showToast(Fragment_Vault_Images_Single.this, getResources().getString(R.string.image_deleted));
@@ -428,7 +428,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 					// the file provider serves.
 					File plain = new File(getExternalCacheDir(), path.substring(path.lastIndexOf("/") + 1));
 					try {
-						byte[] key = Base64.decode(Fragment_Vault_Images.thumbnails.get(viewPager.getCurrentItem()), Base64.DEFAULT);
+						byte[] key = Base64.decode(Fragment_Vault_Images.encryptionKeys.get(viewPager.getCurrentItem()), Base64.DEFAULT);
 						VaultUtils.writeFile(plain, VaultUtils.decrypt(key, Files.toByteArray(new File(path.substring(0, path.lastIndexOf("."))))));
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -515,7 +515,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 			// is set.
 			if (Fragment_Vault_Images.displayPaths.get(position).contains(""+Environment.getExternalStorageDirectory())) {
 				if(!decrypted.exists()){
-					byte[] key = Base64.decode(Fragment_Vault_Images.thumbnails.get(position), Base64.DEFAULT);
+					byte[] key = Base64.decode(Fragment_Vault_Images.encryptionKeys.get(position), Base64.DEFAULT);
 					try {
 						VaultUtils.writeFile(decrypted, VaultUtils.decrypt(key, Files.toByteArray(new File(encryptedDir+"/"+fileName.substring(0, fileName.lastIndexOf("."))))));
 						Log.d("ENC FILE DELETE: ", String.valueOf(new File(encryptedDir+"/"+fileName.substring(0, fileName.lastIndexOf("."))).delete()));
@@ -535,7 +535,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 				if (!decrypted.exists()){
 					// This buffer is replaced by the bytes read below.
 					byte[] decryptedImage = new byte[(int) encrypted.length()];
-					byte[] key = Base64.decode(Fragment_Vault_Images.thumbnails.get(position), Base64.DEFAULT);
+					byte[] key = Base64.decode(Fragment_Vault_Images.encryptionKeys.get(position), Base64.DEFAULT);
 					
 					try{
 						decryptedImage = Files.toByteArray(new File(vaultDir+"/"+fileName.substring(0, fileName.lastIndexOf("."))));
@@ -593,8 +593,8 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 				runOnUiThread(() -> {
 					Fragment_Vault_Images.displayPaths.remove(position);
 					Fragment_Vault_Images.fullPaths.remove(position);
-					Fragment_Vault_Images.thumbnails.remove(position);
-					Fragment_Vault_Images.encryptionData.remove(position);
+					Fragment_Vault_Images.encryptionKeys.remove(position);
+					Fragment_Vault_Images.sourceUriTrees.remove(position);
 					Fragment_Vault_Images.rotations.remove(position);
 					pagerAdapter.notifyDataSetChanged();
 				});
@@ -785,7 +785,7 @@ public class Fragment_Vault_Images_Single extends BaseActivity{
 			// empty.
 			if(file.exists()){
 				imageView.setTag(url);
-				progressBar.setTag(Fragment_Vault_Images.thumbnails.get(position));
+				progressBar.setTag(Fragment_Vault_Images.encryptionKeys.get(position));
 				Log.d("TAG", "Loading image for position: " + position);
 				new ImageLoaderTask(imageView, progressBar, rotationText).execute();
 			}
