@@ -310,7 +310,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             startActivity(VaultUtils.readStringPrefOrDefault(this, "question", "").equals("") ? new Intent(this, Activity_Settings_Security_Question_Setup.class) : new Intent(this, MainActivity.class));
             finish();
         }
-        return TextUtils.equals(PatternUtils.patternToString(list), storedPattern);
+        return matches;
     }
 
     @Override
